@@ -874,7 +874,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 					startActivity(intent);
 				} else {
 					if(Modules.music.runsOutSoon())
-						new ModuleAlert(this, getString(R.string.musicTest), 7, ModuleAlert.Bookable.MODULE, launchMusicTest).show();
+						new ModuleAlert(this, getString(R.string.musicTest), 12, ModuleAlert.Bookable.MODULE, launchMusicTest).show();
 					else
 						launchMusicTest.run();
 				}
@@ -909,7 +909,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 						startActivity(intent);
 					} else {
 						if(Modules.music.runsOutSoon())
-							new ModuleAlert(this, getString(R.string.musicTest), 7, ModuleAlert.Bookable.MODULE, launchMusicManualSend).show();
+							new ModuleAlert(this, getString(R.string.musicTest), 12, ModuleAlert.Bookable.MODULE, launchMusicManualSend).show();
 						else
 							launchMusicManualSend.run();
 					}

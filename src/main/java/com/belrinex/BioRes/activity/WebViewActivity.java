@@ -271,7 +271,7 @@ public class WebViewActivity extends AbstractActivity implements DialogInterface
 				// images. Their result arrives under FILECHOOSER_RESULTCODE, kept apart from
 				// REQUEST_SELECT_FILE.
 				@Override
-				protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+				public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
 				{
 					mUploadMessage = uploadMsg;
 					

@@ -33,6 +33,7 @@ import com.belrinex.BioRes.activity.SelectEntriesActivity;
 import com.belrinex.BioRes.activity.SendActivity;
 import com.belrinex.BioRes.activity.SendConfigActivity;
 import com.belrinex.BioRes.activity.TestActivity;
+import com.belrinex.BioRes.interfaces.OnCheckListSelectedListener;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.ReSendSpecs;
@@ -156,14 +157,12 @@ public class FlowController
 
                 	// hook into the chosing of a checklist (only required if not already set):
                 	if(checkListIndex > -1) openCheckList(checkListIndex, ctx);
-                	else PopupController.showCheckListsDialog(ctx, new DialogInterface.OnClickListener()
+                	else PopupController.showCheckListsDialog(ctx, new OnCheckListSelectedListener()
                     {
 						@Override
-						public void onClick(DialogInterface arg0, int listID)
+						public void onListSelected(byte listID)
 						{
-							// The chosen position is narrowed to a byte, so checklist indices stay
-							// non-negative only up to 127.
-							FlowController.openCheckList((byte) listID, ctx);
+							FlowController.openCheckList(listID, ctx);
 						}
 					});
                 }

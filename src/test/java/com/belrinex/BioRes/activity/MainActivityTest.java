@@ -1,0 +1,57 @@
+package com.belrinex.BioRes.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.model.DataSingleton;
+import com.belrinex.BioRes.model.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Before
+	public void user() {
+		Config.offline = false;
+		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
+	}
+
+	@Test
+	public void unpaidModuleOpensItsPage() {
+		DataSingleton.get().SID = "session";
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+
+		// supported but not booked: the buttons are there, the batch test is not
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_musicTest).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.btn_grouptest).getVisibility());
+		assertTrue(main.findViewById(R.id.btn_orgonTest).isEnabled());
+
+		main.findViewById(R.id.btn_orgonTest).performClick();
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(R.id.btn_orgonTest, web.getIntExtra("task", 0));
+	}
+
+	@Test
+	public void withoutNetworkTheServerButtonsAreOff() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+		assertFalse(main.findViewById(R.id.btn_orgonTest).isEnabled());
+		assertFalse(main.findViewById(R.id.btn_musicTest).isEnabled());
+	}
+}
