@@ -3,6 +3,8 @@ package com.belrinex.BioRes;
 import android.app.Application;
 import android.content.Context;
 
+import com.belrinex.BioRes.utils.IO_Util;
+
 public class App extends Application {
 
 	public static byte APP_MODE = 20;
@@ -17,6 +19,9 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// The Receiver (boot, send alarm) and a scheduled SendActivity may run in a fresh process:
+		// they need the saved night times and module state.
+		IO_Util.loadConfig(this);
 	}
 
 	/**

@@ -126,6 +126,11 @@ public abstract class BaseActivity extends Activity
 		if (buyDBs != null && !Features.hasBuyDBs())
 			buyDBs.setVisible(false);
 
+		// Settings stay hidden until an account with a contact email exists (as in WebViewActivity).
+		MenuItem settings = menu.findItem(R.id.action_settings_menu);
+		if (settings != null)
+			settings.setVisible(!Config.contactEmail.isEmpty());
+
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -151,8 +156,12 @@ public abstract class BaseActivity extends Activity
 			startActivity(intent);
 			return true;
 		}
+		else if (id == R.id.action_settings_menu)
+		{
+			startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+			return true;
+		}
 
-		// action_settings_menu has no target yet.
 		return super.onOptionsItemSelected(item);
 	}
 }

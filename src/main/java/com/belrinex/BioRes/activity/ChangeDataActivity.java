@@ -2,12 +2,14 @@ package com.belrinex.BioRes.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.Features;
 import com.belrinex.BioRes.utils.IO_Util;
@@ -17,14 +19,15 @@ import java.io.IOException;
 import org.json.JSONException;
 
 /**
- * Edits the user with the int extra "ID" (currently its type) and returns RESULT_OK once the
- * users file has been saved.
+ * Edits the names and the type of the user with the int extra "ID" (request 102 of
+ * SelectUserActivity) and returns RESULT_OK once the users file has been saved.
  */
-public class ChangeDataActivity extends BaseActivity implements View.OnClickListener
+public class ChangeDataActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener
 {
 	private User[] users;
 	private User user;
 	private RadioGroup rgUserType;
+	private EditText et_first, et_last;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -52,31 +55,82 @@ public class ChangeDataActivity extends BaseActivity implements View.OnClickList
 		}
 		user = users[index];
 
-		((TextView) findViewById(R.id.tv_d2_userName)).setText(user.getFullName());
+		et_first = (EditText) findViewById(R.id.et_firstname);
+		et_last = (EditText) findViewById(R.id.et_lastname);
+		et_first.setText(user.getFirstname());
+		et_last.setText(user.getLastname());
+
 		rgUserType = (RadioGroup) findViewById(R.id.rg_userType);
 		if(!Features.supportsUserTypes())
 			rgUserType.setVisibility(View.GONE);
-		else if(user.getType() != null)
+		else
 		{
-			switch(user.getType())
+			// A user without a type must pick one here before saving.
+			if(user.getType() != null)
 			{
-				case HUMAN: rgUserType.check(R.id.rb_human); break;
-				case ANIMAL: rgUserType.check(R.id.rb_animal); break;
-				case PLANT: rgUserType.check(R.id.rb_plant); break;
-				case PLACE: rgUserType.check(R.id.rb_place); break;
-				case GROUP: rgUserType.check(R.id.rb_group); break;
-				default: break;
+				switch(user.getType())
+				{
+					case HUMAN: rgUserType.check(R.id.rb_human); break;
+					case ANIMAL: rgUserType.check(R.id.rb_animal); break;
+					case PLANT: rgUserType.check(R.id.rb_plant); break;
+					case PLACE: rgUserType.check(R.id.rb_place); break;
+					case GROUP: rgUserType.check(R.id.rb_group); break;
+					default: break;
+				}
 			}
+			rgUserType.setOnCheckedChangeListener(this);
 		}
+		adjustNameFields(SelectUserActivity.getUserTypeFromForm(rgUserType));
 		findViewById(R.id.btn_d2_save).setOnClickListener(this);
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId)
+	{
+		adjustNameFields(SelectUserActivity.getUserTypeFromForm(group));
+	}
+
+	/**
+	 * Like the user form: groups, places and plants have one name only.
+	 */
+	private void adjustNameFields(User.Type type)
+	{
+		((TextView) findViewById(R.id.tv_firstname)).setText(type == User.Type.HUMAN ? R.string.formFirstName : R.string.formName);
+		findViewById(R.id.tr_lastname).setVisibility(hasLastName(type) ? View.VISIBLE : View.GONE);
+	}
+
+	private static boolean hasLastName(User.Type type)
+	{
+		return type != User.Type.GROUP && type != User.Type.PLACE && type != User.Type.PLANT;
 	}
 
 	@Override
 	public void onClick(View v)
 	{
+		Runnable save = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				save();
+			}
+		};
+
+		// The form's rules; the fields this screen does not edit are passed empty, so only the
+		// type and name checks apply. An animal without last name is confirmed in a dialog that
+		// runs save itself.
+		EditText none = new EditText(this);
+		if(DataUtility.checkUserProperties(this, save, et_first, et_last, none, none, none, null, rgUserType))
+			save.run();
+	}
+
+	private void save()
+	{
 		User.Type type = SelectUserActivity.getUserTypeFromForm(rgUserType);
-		if(type != null)
-			user.setType(type);
+		user.setType(type);
+		user.setFirstname(et_first.getText().toString().trim());
+		user.setLastname(hasLastName(type) ? et_last.getText().toString().trim() : "");
+
 		if(IO_Util.saveUsers(users, this))
 		{
 			setResult(RESULT_OK);

@@ -2,10 +2,12 @@ package com.belrinex.BioRes.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -18,13 +20,18 @@ import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.FlowController;
 import com.belrinex.BioRes.utils.IO_Util;
 
+import java.util.ArrayList;
+
 /**
- * Shows the checklist "index" (byte) and sends it through SendConfigActivity.
+ * Shows the checklist "index" (byte) of the current user. Checked entries can be removed, a long
+ * click shows an entry's details, and next sends the list through SendConfigActivity with the
+ * list's saved send config.
  */
-public class CheckListActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener
+public class CheckListActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemLongClickListener
 {
 	private byte index;
 	private Result[] items = new Result[0];
+	private ListView list;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -36,10 +43,15 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
 		DataSingleton.get().setCurrentChecklist(index);
 		setTitle(String.format(getString(R.string.create_send_job), DataUtility.getCheckListAlias(index, this)));
 
-		((ListView) findViewById(R.id.lv_d2_items)).setOnItemClickListener(this);
-		Button send = (Button) findViewById(R.id.btn_d2_action);
-		send.setText(R.string.d2_send_checklist);
-		send.setOnClickListener(this);
+		list = (ListView) findViewById(R.id.lv_d2_items);
+		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		list.setEmptyView(findViewById(R.id.tv_d2_listHint));
+		list.setOnItemLongClickListener(this);
+
+		View footer = FlowController.inflateCancelDeleteNext(this, this,
+				getString(R.string.devC_credits, DataSingleton.get().userCredits));
+		((Button) footer.findViewById(R.id.btn_DBs_selected)).setText(R.string.d2_send_checklist);
+		((LinearLayout) findViewById(R.id.ll_devC_root)).addView(footer);
 	}
 
 	@Override
@@ -51,34 +63,62 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			return;
 		}
+		showItems();
+	}
+
+	private void showItems()
+	{
 		items = DataSingleton.get().getCheckListItems(index);
 		String[] titles = new String[items.length];
 		for(int i = 0; i < items.length; i++)
 			titles[i] = items[i].getTitle();
-		((ListView) findViewById(R.id.lv_d2_items)).setAdapter(
-				new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.clearChoices();
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, titles));
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		FlowController.showResultDetails(this, items[position]);
+		return true;
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		if(items.length == 0)
+		switch(v.getId())
 		{
-			Toast.makeText(getApplicationContext(), R.string.empty_list, Toast.LENGTH_SHORT).show();
-			return;
+			case R.id.btn_cancel:
+				finish();
+				break;
+			case R.id.btn_delete:
+				ArrayList<Result> checked = new ArrayList<Result>();
+				SparseBooleanArray positions = list.getCheckedItemPositions();
+				for(int i = 0; i < items.length; i++)
+					if(positions.get(i))
+						checked.add(items[i]);
+				if(checked.isEmpty())
+					Toast.makeText(getApplicationContext(), R.string.please_pick_one_item, Toast.LENGTH_SHORT).show();
+				else
+				{
+					DataSingleton.get().removeFromCheckList(index, checked.toArray(new Result[0]));
+					showItems();
+				}
+				break;
+			case R.id.btn_DBs_selected:
+				if(items.length == 0)
+				{
+					Toast.makeText(getApplicationContext(), R.string.empty_list, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				Intent intent = new Intent(getApplicationContext(), SendConfigActivity.class);
+				intent.putExtra(SendConfigActivity.EXTRA_RESULTS, items);
+				intent.putExtra("index", index);
+				SendConfig config = IO_Util.getCheckListConfig(index, this);
+				if(config != null)
+					intent.putExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS, config);
+				startActivity(intent);
+				break;
 		}
-		Intent intent = new Intent(getApplicationContext(), SendConfigActivity.class);
-		intent.putExtra(SendConfigActivity.EXTRA_RESULTS, items);
-		intent.putExtra("index", index);
-		SendConfig config = IO_Util.getCheckListConfig(index, this);
-		if(config != null)
-			intent.putExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS, config);
-		startActivity(intent);
 	}
 }

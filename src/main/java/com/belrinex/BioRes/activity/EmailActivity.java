@@ -2,12 +2,12 @@ package com.belrinex.BioRes.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.utils.DebugUtility;
+import com.belrinex.BioRes.utils.PDFProvider;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class EmailActivity extends AbstractActivity
 			}
 			send.setType("application/pdf");
 			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.d2_pdf_subject));
-			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			send.putExtra(Intent.EXTRA_STREAM, PDFProvider.getUri(file));
 			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			chooserTitle = R.string.d2_pdf_chooser;
 		}
@@ -60,14 +60,8 @@ public class EmailActivity extends AbstractActivity
 		{
 			startActivity(Intent.createChooser(send, getString(chooserTitle)));
 		}
-		catch(ActivityNotFoundException | SecurityException e)
+		catch(ActivityNotFoundException e)
 		{
-			DebugUtility.logException(e);
-			Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
-		}
-		catch(RuntimeException e)
-		{
-			// file:// URIs are refused from API 24 on (FileUriExposedException).
 			DebugUtility.logException(e);
 			Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
 		}

@@ -11,11 +11,17 @@ import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.HueBridge;
+import com.belrinex.BioRes.utils.DebugUtility;
+import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
+
+import java.io.IOException;
+
+import org.json.JSONException;
 
 /**
  * Lists the light bridges (Modules.hue.bridges) and adds one by IP; picking one makes it the
- * selected bridge, so Modules.hue.isHueReady() becomes true.
+ * selected bridge, so Modules.hue.isHueReady() becomes true. Both are saved with the config.
  */
 public class HueConfigActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener
 {
@@ -56,7 +62,8 @@ public class HueConfigActivity extends BaseActivity implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Modules.hue.selected_bridge = (byte) position;
-		Toast.makeText(getApplicationContext(), R.string.d2_hue_selected, Toast.LENGTH_SHORT).show();
+		if(save())
+			Toast.makeText(getApplicationContext(), R.string.d2_hue_selected, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -69,11 +76,27 @@ public class HueConfigActivity extends BaseActivity implements AdapterView.OnIte
 			if(!ip.isEmpty() && Modules.hue.getBridgeByIP(ip) == null)
 			{
 				Modules.hue.bridges.add(new HueBridge(ip));
+				save();
 				et.setText("");
 				showBridges();
 			}
 		}
 		else
 			finish();
+	}
+
+	private boolean save()
+	{
+		try
+		{
+			IO_Util.saveConfig(this);
+			return true;
+		}
+		catch(JSONException | IOException e)
+		{
+			DebugUtility.logException(e);
+			Toast.makeText(getApplicationContext(), R.string.error_saving_conf, Toast.LENGTH_SHORT).show();
+			return false;
+		}
 	}
 }

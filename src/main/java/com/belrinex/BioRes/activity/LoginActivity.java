@@ -3,24 +3,25 @@ package com.belrinex.BioRes.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.belrinex.BioRes.R;
 
 /**
- * Account screen. "mode" (byte) 1 creates a new account; other values log in to an account.
- * The e-mail address is stored as Config.contactEmail before the login starts.
+ * Account screen with e-mail address and password. "mode" (byte) 1 creates a new account and signs
+ * in to it; other values sign in to an existing account.
  */
-public class LoginActivity extends BaseActivity implements View.OnClickListener
+public class LoginActivity extends AJAX_Activity implements View.OnClickListener
 {
+	private boolean register;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		byte mode = getIntent().getByteExtra("mode", (byte) 0);
-		int title = mode == 1 ? R.string.d2_register_title : R.string.d2_login_title;
+		register = getIntent().getByteExtra("mode", (byte) 0) == 1;
+		int title = register ? R.string.d2_register_title : R.string.d2_login_title;
 		setTitle(title);
 		Button btn = (Button) findViewById(R.id.btn_d2_login);
 		btn.setText(title);
@@ -30,7 +31,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		if(SwitchAccountActivity.storeEmail(this, ((EditText) findViewById(R.id.et_d2_email)).getText().toString().trim()))
-			finish();
+		SwitchAccountActivity.signIn(this, register);
+	}
+
+	@Override
+	public void onFinishedRequest(byte task, Boolean success, Object data)
+	{
+		SwitchAccountActivity.onSignedIn(this, task, success);
 	}
 }

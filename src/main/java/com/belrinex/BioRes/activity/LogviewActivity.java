@@ -38,15 +38,18 @@ import org.json.JSONObject;
 
 /**
  * Simple log of the current user: all logged tests, newest first; a test's results are listed
- * below. Clicking a result loads its details (task 10) and offers to add it to a checklist.
+ * below. A result's data is loaded with task 10: a click adds it to a checklist, a long click
+ * shows its details.
  */
-public class LogviewActivity extends AJAX_Activity implements View.OnClickListener, LogSaver, AdapterView.OnItemClickListener
+public class LogviewActivity extends AJAX_Activity implements View.OnClickListener, View.OnLongClickListener, LogSaver,
+		AdapterView.OnItemClickListener
 {
 	private JSONArray log = new JSONArray();
 	/** The tests of all visits, newest first. */
 	private final ArrayList<JSONObject> tests = new ArrayList<JSONObject>();
 	private JSONObject currentTest;
 	private LogResult resultToAdd;
+	private boolean showDetails;
 	private GridLayout grid;
 	private final ArrayList<ToggleButton> toggles = new ArrayList<ToggleButton>();
 
@@ -118,14 +121,30 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 		if(res == null)
 			res = new JSONArray();
 		generateList(res, DataUtility.getLogEntryVersion(currentTest), grid, this, this, toggles, currentTest.isNull("ex"));
+		for(int i = 0; i < grid.getChildCount(); i++)
+			if(grid.getChildAt(i).getId() < 0)
+				grid.getChildAt(i).setOnLongClickListener(this);
 	}
 
 	@Override
 	public void onClick(View view)
 	{
+		loadResult(view, false);
+	}
+
+	@Override
+	public boolean onLongClick(View view)
+	{
+		loadResult(view, true);
+		return true;
+	}
+
+	private void loadResult(View view, boolean details)
+	{
 		// Result rows carry the id -(row + 1).
 		if(view.getId() < 0 && currentTest != null)
 		{
+			showDetails = details;
 			int itemIndex = -view.getId() - 1;
 			try
 			{
@@ -145,7 +164,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 	{
 		if(task == 10 && currentTest != null)
 		{
-			addToList(success, this, resultToAdd, (Result) data, new Date(currentTest.optLong("time") * 1000L), false);
+			addToList(success, this, resultToAdd, (Result) data, new Date(currentTest.optLong("time") * 1000L), showDetails);
 			resultToAdd = null;
 		}
 	}

@@ -2,10 +2,13 @@ package com.belrinex.BioRes.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -15,18 +18,26 @@ import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DB;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Result;
+import com.belrinex.BioRes.utils.Features;
+import com.belrinex.BioRes.utils.FlowController;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.NetworkUtility;
 import com.belrinex.BioRes.utils.PopupController;
 
+import java.util.ArrayList;
+import java.util.Locale;
+
 /**
- * Prepares a send: the user picks DBs, their entries are loaded (task 4) and shown in
- * SelectEntriesActivity.
+ * Prepares a send: the user picks DBs (the selection is kept in the DB objects), their entries
+ * are loaded (task 4) and shown in SelectEntriesActivity. With Features.hasDBSearch a search
+ * field filters the list by title.
  */
-public class SelectDBsActivity extends AJAX_Activity implements View.OnClickListener
+public class SelectDBsActivity extends AJAX_Activity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
 	private ListView list;
-	private DB[] dbs;
+	private EditText search;
+	// the DBs in the list, in list order
+	private final ArrayList<DB> shown = new ArrayList<DB>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -35,19 +46,33 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 		setContentView(R.layout.activity_select_dbs);
 		setTitle(R.string.d2_select_dbs);
 
-		dbs = DataSingleton.get().getDBs();
-		String[] titles = new String[dbs.length];
-		for(int i = 0; i < dbs.length; i++)
-			titles[i] = dbs[i].getTitle();
 		list = (ListView) findViewById(R.id.lv_d2_items);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, titles));
-		for(int i = 0; i < dbs.length; i++)
-			list.setItemChecked(i, dbs[i].isSelected());
+		list.setOnItemClickListener(this);
 
-		Button next = (Button) findViewById(R.id.btn_d2_action);
-		next.setText(R.string.d2_next);
-		next.setOnClickListener(this);
+		search = (EditText) findViewById(R.id.et_devC_search);
+		if(Features.hasDBSearch())
+		{
+			search.setVisibility(View.VISIBLE);
+			search.addTextChangedListener(new TextWatcher()
+			{
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+				@Override
+				public void afterTextChanged(Editable s)
+				{
+					showDBs();
+				}
+			});
+		}
+
+		((LinearLayout) findViewById(R.id.ll_devC_root)).addView(FlowController.inflateCancelDeleteNext(this, this,
+				getString(R.string.devC_credits, DataSingleton.get().userCredits)));
+		showDBs();
 	}
 
 	@Override
@@ -58,34 +83,56 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 			finish();
 	}
 
+	/** Lists the DBs whose title contains the search text, checked as selected. */
+	private void showDBs()
+	{
+		String query = search.getText().toString().trim().toLowerCase(Locale.getDefault());
+		shown.clear();
+		ArrayList<String> titles = new ArrayList<String>();
+		for(DB db : DataSingleton.get().getDBs())
+		{
+			if(db.getTitle().toLowerCase(Locale.getDefault()).contains(query))
+			{
+				shown.add(db);
+				titles.add(db.getTitle());
+			}
+		}
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, titles));
+		for(int i = 0; i < shown.size(); i++)
+			list.setItemChecked(i, shown.get(i).isSelected());
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		shown.get(position).setSelected(list.isItemChecked(position));
+	}
+
 	@Override
 	public void onClick(View v)
 	{
-		SparseBooleanArray checked = list.getCheckedItemPositions();
-		boolean any = false;
-		for(int i = 0; i < dbs.length; i++)
+		switch(v.getId())
 		{
-			dbs[i].setSelected(checked.get(i));
-			any |= checked.get(i);
+			case R.id.btn_cancel:
+				finish();
+				break;
+			case R.id.btn_delete:
+				DataSingleton.get().clearDBSelection();
+				showDBs();
+				break;
+			case R.id.btn_DBs_selected:
+				if(IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1).isEmpty())
+					Toast.makeText(getApplicationContext(), R.string.d2_no_db_selected, Toast.LENGTH_SHORT).show();
+				else if(Config.offline)
+					Toast.makeText(getApplicationContext(), R.string.not_when_offline, Toast.LENGTH_LONG).show();
+				else if(!NetworkUtility.isOnline(getApplicationContext()))
+					Toast.makeText(getApplicationContext(), R.string.connect_to_internet, Toast.LENGTH_LONG).show();
+				else
+					// Task 4 loads the entries of the selected DBs.
+					new NetworkUtility((byte) 4).setDialog(PopupController.getProgressDialog(this))
+							.execute(IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1));
+				break;
 		}
-		if(!any)
-		{
-			Toast.makeText(getApplicationContext(), R.string.d2_no_db_selected, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if(Config.offline)
-		{
-			Toast.makeText(getApplicationContext(), R.string.not_when_offline, Toast.LENGTH_LONG).show();
-			return;
-		}
-		if(!NetworkUtility.isOnline(getApplicationContext()))
-		{
-			Toast.makeText(getApplicationContext(), R.string.connect_to_internet, Toast.LENGTH_LONG).show();
-			return;
-		}
-		// Task 4 loads the entries of the selected DBs.
-		new NetworkUtility((byte) 4).setDialog(PopupController.getProgressDialog(this))
-				.execute(IO_Util.generateDBList(dbs, null, (short) -1));
 	}
 
 	@Override

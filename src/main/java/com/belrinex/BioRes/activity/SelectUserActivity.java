@@ -838,10 +838,10 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 
 	    	if(type == User.Type.GROUP)
 	    	{
-				newUser.setContactCity(SV_city);
-				newUser.setContactHouseNumber(SV_house);
-				newUser.setContactStreet(SV_address);
-				newUser.setContactZip(SV_zip);
+				newUser.setContactCity(et_city.getText().toString().trim());
+				newUser.setContactHouseNumber(et_house.getText().toString().trim());
+				newUser.setContactStreet(et_address.getText().toString().trim());
+				newUser.setContactZip(et_zip.getText().toString().trim());
 				newUser.setContactName(et_contact.getText().toString().trim());
 				newUser.setDescription(et_description.getText().toString().trim());
 	    	}

@@ -4,50 +4,114 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.adapter.TZAdapter;
+import com.belrinex.BioRes.adapter.UserListAdapter;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.TestType;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.utils.DebugUtility;
+import com.belrinex.BioRes.utils.Features;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
 import java.io.IOException;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 
 /**
- * User selection under client management (SelectUserActivity sets no layout then): a plain list
- * of the clients. Also runs the iterations of a GROUP batch test.
+ * The user (client) selection while client management is active: SelectUserActivity sets up no
+ * screen then, so this class builds it from SelectUserActivity's hooks and runs its
+ * client-management branches (address rows for humans, the list refresh after deleting, no
+ * select-user menu item). Without client management it is SelectUserActivity. Also runs the
+ * iterations of a GROUP batch test (onBatchIterationDone).
  */
-public class SelectUserMed extends SelectUserActivity implements View.OnClickListener
+public class SelectUserMed extends SelectUserActivity
 {
-	private boolean ownLayout = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if(isFinishing() || !Modules.clientManagement.isActivated()) return;
+		if(!Modules.clientManagement.isActivated() || isFinishing()) return;
 
-		ownLayout = true;
-		setContentView(R.layout.activity_select_user_med);
+		setContentView(R.layout.activity_select_user);
 		setTitle(R.string.d2_select_client);
-		((ListView) findViewById(R.id.lv_d2_items)).setOnItemClickListener(this);
-		findViewById(R.id.btn_d2_action).setOnClickListener(this);
-		((android.widget.Button) findViewById(R.id.btn_d2_action)).setText(R.string.back);
+		findViews();
+
+		host = (TabHost) findViewById(R.id.clientsTabHost);
+		host.setup();
+		TabHost.TabSpec tab1 = host.newTabSpec("existing");
+		TabHost.TabSpec tab2 = host.newTabSpec("new");
+		loadTabIcons(tab1, tab2);
+		host.addTab(tab2.setContent(R.id.tabNewUsers));
+		host.addTab(tab1.setContent(R.id.tabExistingUsers));
+		host.addTab(host.newTabSpec("more").setContent(R.id.tab3).setIndicator(getString(R.string.allDBs)));
+
+		batchSend = (Button) findViewById(R.id.btn_send);
+		if(Features.hasBatchSend())
+		{
+			batchSend.setOnClickListener(this);
+			findViewById(R.id.btn_info).setOnClickListener(this);
+		}
+		else
+		{
+			batchSend.setVisibility(View.GONE);
+			findViewById(R.id.btn_info).setVisibility(View.GONE);
+		}
+		findViewById(R.id.btn_feedback).setOnClickListener(this);
+		findViewById(R.id.btn_share).setOnClickListener(this);
+		findViewById(R.id.btn_newPerson).setOnClickListener(this);
+		hereButton.setOnClickListener(this);
+
+		initUserType();
+		et_time.setHint("HH:mm (" + et_time.getHint() + ")");
+		findViewById(R.id.tr_userID).setVisibility(View.GONE);
+
+		// the device's time zone is preselected; position 0 is "please select"
+		TZAdapter tzAdapter = new TZAdapter(this);
+		TZone.setAdapter(tzAdapter);
+		for(int i = 1; i < tzAdapter.getCount(); i++)
+		{
+			if(tzAdapter.getItem(i).getID().equals(TimeZone.getDefault().getID()))
+			{
+				TZone.setSelection(i);
+				break;
+			}
+		}
+
+		if(!Features.supportsUserTypes())
+			adjustUserForm(User.determineType(null));
+		else
+			userForm.setVisibility(View.GONE);
+
+		ListView listView = (ListView) findViewById(R.id.lv_people);
+		if(Features.hasTestObjectUser())
+		{
+			View header = View.inflate(this, R.layout.listitem_users, null);
+			((TextView) header.findViewById(R.id.tv_name)).setText(R.string.test_object);
+			header.findViewById(R.id.tv_birthday).setVisibility(View.GONE);
+			listView.addHeaderView(header);
+		}
+		userAdapter = new UserListAdapter(this);
+		listView.setAdapter(userAdapter);
+		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 	}
 
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
-		if(!ownLayout) return;
+		if(userAdapter == null || !Modules.clientManagement.isActivated()) return;
+
+		// Re-read on every return, e.g. after a client was created.
 		try
 		{
 			User[] read = IO_Util.readUsers(this);
@@ -58,36 +122,25 @@ public class SelectUserMed extends SelectUserActivity implements View.OnClickLis
 			DebugUtility.logException(e);
 			Toast.makeText(this, R.string.error_io_read, Toast.LENGTH_SHORT).show();
 		}
-		String[] names = new String[users.length];
-		for(int i = 0; i < users.length; i++)
-			names[i] = users[i].getFullName();
-		((ListView) findViewById(R.id.lv_d2_items)).setAdapter(
-				new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+		if(users.length > 0 && userAdapter.getCount() == 0)
+			host.setCurrentTabByTag("existing");
+		userAdapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * SelectUserActivity leaves the list refresh to this screen under client management.
+	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	void deleteUserNow(int id, short finalPosition)
 	{
-		if(!ownLayout)
-		{
-			super.onItemClick(parent, view, position, id);
-			return;
-		}
-		changeUser(DataSingleton.get().currentUser, users[position]);
-	}
-
-	@Override
-	public void onClick(View v)
-	{
-		if(ownLayout)
-			onBackPressed();
-		else
-			super.onClick(v);
+		super.deleteUserNow(id, finalPosition);
+		userAdapter.notifyDataSetChanged();
 	}
 
 	/**
 	 * Result of one GROUP test run (request 101). With RESULT_OK the next sub-test of the batch
-	 * (one per DB of the batch) is started from act; otherwise, or after the last one, the batch ends.
+	 * (one per DB of the batch) is started from act; otherwise, or after the last one, the batch
+	 * ends: currentBatch is -1 again and the temporary group and queued sub-tests are dropped.
 	 */
 	static void onBatchIterationDone(int resultCode, Intent data, BaseActivity act, Object x, boolean flag)
 	{
@@ -106,6 +159,7 @@ public class SelectUserMed extends SelectUserActivity implements View.OnClickLis
 		{
 			ds.currentBatch = -1;
 			ds.currentGroup = null;
+			ds.autoSubTests.clear();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.belrinex.BioRes.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -8,18 +9,15 @@ import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
-import com.belrinex.BioRes.utils.DebugUtility;
-import com.belrinex.BioRes.utils.IO_Util;
+import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.NetworkUtility;
-
-import java.io.IOException;
-
-import org.json.JSONException;
+import com.belrinex.BioRes.utils.PopupController;
 
 /**
- * Uses an existing account: stores its e-mail address as Config.contactEmail and logs in again.
+ * Signs in to an existing account with e-mail address and password. On success NetworkUtility has
+ * set the SID and Config.contactEmail and saved the config; the screen closes.
  */
-public class SwitchAccountActivity extends BaseActivity implements View.OnClickListener
+public class SwitchAccountActivity extends AJAX_Activity implements View.OnClickListener
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -34,31 +32,45 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onClick(View v)
 	{
-		if(storeEmail(this, ((EditText) findViewById(R.id.et_d2_email)).getText().toString().trim()))
-			finish();
+		signIn(this, false);
 	}
 
-	/** Saves the address as Config.contactEmail and starts the login; false if it is invalid or can't be saved. */
-	static boolean storeEmail(BaseActivity act, String email)
+	@Override
+	public void onFinishedRequest(byte task, Boolean success, Object data)
 	{
+		onSignedIn(this, task, success);
+	}
+
+	/** Signs in with the form's e-mail address and password; register creates the account first. */
+	static void signIn(AJAX_Activity act, boolean register)
+	{
+		String email = ((EditText) act.findViewById(R.id.et_d2_email)).getText().toString().trim();
+		String password = ((EditText) act.findViewById(R.id.et_devS_password)).getText().toString();
+		int error = 0;
 		if(!Patterns.EMAIL_ADDRESS.matcher(email).matches())
+			error = R.string.d2_invalid_email;
+		else if(password.isEmpty())
+			error = R.string.devS_password_missing;
+		else if(Config.offline)
+			error = R.string.not_when_offline;
+		else if(!NetworkUtility.isOnline(act.getApplicationContext()))
+			error = R.string.connect_to_internet;
+		if(error != 0)
 		{
-			Toast.makeText(act.getApplicationContext(), R.string.d2_invalid_email, Toast.LENGTH_SHORT).show();
-			return false;
+			Toast.makeText(act.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+			return;
 		}
-		Config.contactEmail = email;
-		try
+		new NetworkUtility(NetworkUtility.TASK_LOGIN).setDialog(PopupController.getProgressDialog(act))
+				.execute(DataUtility.getDeviceID(act), email, password, register ? "1" : "0");
+	}
+
+	/** Closes the form after a successful sign-in; a failed one was already reported. */
+	static void onSignedIn(Activity act, byte task, Boolean success)
+	{
+		if(task == NetworkUtility.TASK_LOGIN && success != null && success)
 		{
-			IO_Util.saveConfig(act);
+			Toast.makeText(act.getApplicationContext(), act.getString(R.string.devS_signed_in, Config.contactEmail), Toast.LENGTH_LONG).show();
+			act.finish();
 		}
-		catch(JSONException | IOException e)
-		{
-			DebugUtility.logException(e);
-			Toast.makeText(act.getApplicationContext(), R.string.error_saving_conf, Toast.LENGTH_LONG).show();
-			return false;
-		}
-		if(!Config.offline && NetworkUtility.isOnline(act.getApplicationContext()))
-			StartActivity.triggerLogin(act);
-		return true;
 	}
 }

@@ -105,6 +105,13 @@ public class Config implements CheckListNameProvider {
 		json.put("startNight", startNight.toString());
 		json.put("endNight", endNight.toString());
 		json.put("source", source.name());
+		// the light bridges and the selected one (-1: none)
+		JSONArray bridges = new JSONArray();
+		for (HueBridge bridge : Modules.hue.bridges) {
+			bridges.put(bridge.IP);
+		}
+		json.put("hueBridges", bridges);
+		json.put("hueSelected", Modules.hue.selected_bridge);
 
 		// module state by slot index; the slots of other app modes are null
 		JSONObject modules = new JSONObject();
@@ -161,6 +168,15 @@ public class Config implements CheckListNameProvider {
 		} catch (IllegalArgumentException e) {
 			DebugUtility.logException(e);
 		}
+
+		JSONArray bridges = json.optJSONArray("hueBridges");
+		if (bridges != null) {
+			Modules.hue.bridges.clear();
+			for (int i = 0; i < bridges.length(); i++) {
+				Modules.hue.bridges.add(new HueBridge(bridges.optString(i)));
+			}
+		}
+		Modules.hue.selected_bridge = (byte) json.optInt("hueSelected", Modules.hue.selected_bridge);
 
 		JSONObject modules = json.optJSONObject("modules");
 		if (modules != null) {

@@ -2,6 +2,7 @@ package com.belrinex.BioRes.model;
 
 import com.belrinex.BioRes.utils.DebugUtility;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,6 +16,7 @@ public class DB {
 	private final short credits; // cost of one use
 	private final boolean buyable;
 	private final boolean constResultCount;
+	private final JSONArray entries; // the DB's entries for offline tests, null if not sent
 	private boolean selected = false;
 
 	public DB(JSONObject json) throws JSONException {
@@ -24,6 +26,7 @@ public class DB {
 		credits = (short) json.optInt("credits");
 		buyable = optFlag(json, "buyable");
 		constResultCount = optFlag(json, "const_result_count");
+		entries = json.optJSONArray("entries");
 	}
 
 	/**
@@ -57,6 +60,13 @@ public class DB {
 		return constResultCount;
 	}
 
+	/**
+	 * Items in the form of the online test's results (item_id, title, text, ...); null if none.
+	 */
+	public JSONArray getEntries() {
+		return entries;
+	}
+
 	public boolean isSelected() {
 		return selected;
 	}
@@ -77,6 +87,7 @@ public class DB {
 			json.put("credits", credits);
 			json.put("buyable", buyable);
 			json.put("const_result_count", constResultCount);
+			if (entries != null) json.put("entries", entries);
 		} catch (JSONException e) {
 			DebugUtility.logException(e);
 		}

@@ -150,6 +150,24 @@ public class DataSingleton {
 		save(index);
 	}
 
+	/**
+	 * Removes the items (same DB and item id) from the list and saves the list.
+	 */
+	public synchronized void removeFromCheckList(byte index, Result[] items) {
+		if (currentUser == null) return;
+		ArrayList<Result> list = new ArrayList<>(Arrays.asList(getCheckListItems(index)));
+		for (Result item : items) {
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).getDbID() == item.getDbID() && list.get(i).getItemID() == item.getItemID()) {
+					list.remove(i);
+					break;
+				}
+			}
+		}
+		checkLists[index] = list.toArray(new Result[0]);
+		save(index);
+	}
+
 	private void save(byte index) {
 		Context ctx = App.getContext();
 		try {

@@ -119,9 +119,8 @@ public class ExtendedLogEntry {
 					for (short j = 0; j < res.length(); j++) {
 						if (res.getJSONObject(j).isNull("ex")) newRes.put(res.getJSONObject(j));
 					}
-					// This replaces "res" in the object held by tests, so the stored entry is
-					// filtered as well.
-					json.put("res", newRes);
+					// on a copy, so the stored entry keeps its marked results
+					json = new JSONObject(json.toString()).put("res", newRes);
 				}
 				tests.put(json);
 			}

@@ -25,8 +25,8 @@ public class User implements CheckListNameProvider {
 
 	private final int id;
 	private Type type; // null for legacy users that still have to pick one
-	private final String firstname;
-	private final String lastname;
+	private String firstname;
+	private String lastname;
 	private final long birthday; // epoch ms, 0 = none
 	private final String email;
 	private final String street;
@@ -187,6 +187,14 @@ public class User implements CheckListNameProvider {
 
 	public String getLastname() {
 		return lastname;
+	}
+
+	public void setFirstname(String firstname) {
+		this.firstname = firstname;
+	}
+
+	public void setLastname(String lastname) {
+		this.lastname = lastname;
 	}
 
 	public String getFullName() {

@@ -156,13 +156,13 @@ public class FlowController
                 	}
 
                 	// hook into the chosing of a checklist (only required if not already set):
-                	if(checkListIndex > -1) openCheckList(checkListIndex, ctx);
+                	if(checkListIndex > -1) openCheckList(checkListIndex, results, ctx);
                 	else PopupController.showCheckListsDialog(ctx, new OnCheckListSelectedListener()
                     {
 						@Override
 						public void onListSelected(byte listID)
 						{
-							FlowController.openCheckList(listID, ctx);
+							FlowController.openCheckList(listID, results, ctx);
 						}
 					});
                 }
@@ -174,10 +174,12 @@ public class FlowController
 	 * Starts a new activity to configure the sending process with a given checklist
 	 * 
 	 * @param index the checklist index of the desired checklist
+	 * @param results entries to add to the checklist first, or null
 	 * @param ctx the activity to start the config activity from
 	 */
-	static void openCheckList(byte index, Context ctx)
+	static void openCheckList(byte index, Result[] results, Context ctx)
 	{
+		if(results != null) DataSingleton.get().addToCheckList(index, results);
 		Intent sendIntent = new Intent(ctx.getApplicationContext(), CheckListActivity.class);
     	sendIntent.putExtra("index", index);
     	ctx.startActivity(sendIntent);

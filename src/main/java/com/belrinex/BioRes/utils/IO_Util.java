@@ -2,6 +2,7 @@ package com.belrinex.BioRes.utils;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraAccessException;
@@ -540,12 +541,12 @@ public class IO_Util {
 
 	public static void openPDF(File file, Activity act) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+		intent.setDataAndType(PDFProvider.getUri(file), "application/pdf");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			act.startActivity(intent);
-		} catch (RuntimeException e) {
-			// no viewer (ActivityNotFoundException) or FileUriExposedException on API 24+
+		} catch (ActivityNotFoundException e) {
+			// no viewer
 			e.printStackTrace();
 			DebugUtility.logException(e);
 		}

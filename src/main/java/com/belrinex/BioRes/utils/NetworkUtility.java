@@ -1,24 +1,33 @@
 package com.belrinex.BioRes.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Base64;
 import android.widget.Toast;
 
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.activity.AJAX_Activity;
-import com.belrinex.BioRes.activity.BaseActivity;
+import com.belrinex.BioRes.model.BatchTest;
 import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.model.DB;
 import com.belrinex.BioRes.model.DataSingleton;
+import com.belrinex.BioRes.model.Module;
 import com.belrinex.BioRes.model.Result;
+import com.belrinex.BioRes.model.SendData;
+import com.belrinex.BioRes.model.SendMonoData;
+import com.belrinex.BioRes.model.SendOptions;
 import com.belrinex.BioRes.view.ProgressDialog;
 
 import org.json.JSONArray;
@@ -26,6 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,16 +44,41 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Runs one server request (a task) in the background while the dialog is shown, then hands the
- * result to the foreground AJAX_Activity's onFinishedRequest on the UI thread.
+ * result to the onFinishedRequest of the AJAX_Activity the dialog belongs to, on the UI thread.
  *
  * Every request goes to Const.getServiceURL() with api, appkey, sid, lang and mode in the query;
- * the execute() arguments (and Result[] input data) are posted as form fields. The server answers
+ * the execute() arguments (and the input data) are posted as form fields. The server answers
  * {"data": ...} or {"error_no": n, "error_msg": "..."}. Errors are shown here and reported as
- * success == null (false for the tasks whose handlers unbox it). The online test's answer is
- * handed on unparsed.
+ * success == null (false for the tasks whose handlers unbox it: 15, 17, 23).
+ *
+ * <pre>
+ * task  mode                 execute(...)                  setInputData    success / data
+ * 1     login                deviceID, email[, password,   -               true / null; fills SID, credits, batches,
+ *                            register "1"]                                 mali, uta, modules, send options, interruptions
+ *                                                                          and Config.contactEmail, saves the config
+ * 2     getDBs               -                             -               true / null; fills DataSingleton's DBs and
+ *                                                                          writes each as cache file DB_(id).json
+ * 3     test                 test type name, DB ids        byte[] photo    true / the raw answer String (the error
+ *                                                          (JPEG) or none  envelope too, FlowController.evaluateOnlineTest
+ *                                                                          reads it)
+ * 4     getEntries           DB ids ("1,2")                -               true / Result[]
+ * 9     checkSendPermission  "true"/"false" (mono)         Result[]        true / SendData (SendMonoData when mono) with
+ *                                                                          colours; false / SendData with
+ *                                                                          URLforDeniedPermission
+ * 10    getEntryDetails      DB id, item id                -               true / Result
+ * 11    getNews              -                             -               true / null, news saved as cache file
+ *                                                                          news.html; false when there is none
+ * 15    createLogPDF         visit JSON                    Long visit date true / File IO_Util.getPDF(current user, date)
+ * 17    getOrgonWave         -                             SendData        true / Bundle{file, length (s)}
+ * 23    getSoundFile         item id                       -               true / Bundle{file, length (s)}
+ * 24    getMusicFile         base sound id, test id        Result[]        true / Bundle{file, length (s)}
+ * 26    createSendPDF        job JSON                      Long PDF_ID (s) true / File IO_Util.getSendingPDF(current user, id)
+ * </pre>
  */
 public class NetworkUtility extends AsyncTask<String, Integer, Object>
 {
@@ -57,7 +93,10 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 	private final byte task;
 	private ProgressDialog dialog;
 	private Context ctx;
+	/** The activity of the dialog, which gets the result. */
+	private Activity act;
 	private Object inputData;
+	private String[] args;
 
 	private Boolean success;
 	/** String resource of the error to show, 0 for none. */
@@ -73,6 +112,10 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 	{
 		this.dialog = dialog;
 		this.ctx = dialog.getContext().getApplicationContext();
+		Context c = dialog.getContext();
+		while (!(c instanceof Activity) && c instanceof ContextWrapper)
+			c = ((ContextWrapper) c).getBaseContext();
+		this.act = (Activity) c;
 		return this;
 	}
 
@@ -102,6 +145,7 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 	@Override
 	protected Object doInBackground(String... args)
 	{
+		this.args = args;
 		success = failed();
 
 		String answer;
@@ -155,12 +199,69 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 	 */
 	private Object evaluate(JSONObject envelope) throws JSONException, IOException
 	{
+		success = true;
 		switch (task)
 		{
 			case TASK_LOGIN:
-				DataSingleton.get().SID = envelope.getJSONObject("data").getString("sid");
-				success = true;
+				applyLogin(envelope.getJSONObject("data"));
 				return null;
+			case 2:
+			{
+				JSONArray list = envelope.getJSONArray("data");
+				DB[] dbs = new DB[list.length()];
+				for (int i = 0; i < dbs.length; i++)
+					dbs[i] = new DB(list.getJSONObject(i));
+				DataSingleton.get().setDBs(dbs);
+
+				// the offline cache holds just the current list
+				File[] old = ctx.getCacheDir().listFiles();
+				if (old != null)
+					for (File f : old)
+						if (Modules.OfflineMode.DB_CACHE_PATTERN.matcher(f.getName()).matches())
+							f.delete();
+				for (DB db : dbs)
+					FS_Utility.filePutCache(db.toJSON().toString(), "DB_" + db.getID() + ".json", ctx);
+				return null;
+			}
+			case 4:
+			{
+				JSONArray list = envelope.getJSONArray("data");
+				Result[] results = new Result[list.length()];
+				for (int i = 0; i < results.length; i++)
+					results[i] = parseResult(list.getJSONObject(i));
+				return results;
+			}
+			case 9:
+			{
+				JSONObject data = envelope.getJSONObject("data");
+				SendData send = "true".equals(args[0]) ? new SendMonoData() : new SendData();
+				if (!data.getBoolean("permission"))
+				{
+					send.URLforDeniedPermission = data.getString("url");
+					success = false;
+					return send;
+				}
+				send.sendColors = DataUtility.textToColors(data.getString("text"), act);
+				send.preColors = DataUtility.textToColors(data.optString("pre"), act);
+				send.postColors = DataUtility.textToColors(data.optString("post"), act);
+				send.sendOffset = (short) data.optInt("offset");
+				if (send instanceof SendMonoData)
+					((SendMonoData) send).delay = (short) data.optInt("delay");
+				return send;
+			}
+			case 10:
+				return parseResult(envelope.getJSONObject("data"));
+			case 15:
+				return writeFile(IO_Util.getPDF(DataSingleton.get().currentUser.getID(), (Long) inputData, ctx), envelope);
+			case 26:
+				return writeFile(IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), (Long) inputData, ctx), envelope);
+			case 17:
+				return sound(new File(FS_Utility.getSoundDir(ctx, null), "orgon.wav"), envelope);
+			case 23:
+				return sound(FS_Utility.getSoundFile(DataSingleton.get().currentUser.getID(), Long.parseLong(args[0]),
+						envelope.getJSONObject("data").getString("name"), "wav", ctx), envelope);
+			case 24:
+				return sound(FS_Utility.getSoundFile((int) Long.parseLong(args[1]), "wav", ctx), envelope);
 			case 11:
 			{
 				// news HTML; none means no news and no dialog
@@ -177,12 +278,102 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 				return null;
 			}
 			default:
-				// The answers of the other tasks are not evaluated yet.
-				DebugUtility.logError("NetworkUtility", "answer of task " + task + " not evaluated");
+				DebugUtility.logError("NetworkUtility", "unknown task " + task);
 				errorRes = R.string.error_general;
 				success = failed();
 				return null;
 		}
+	}
+
+	/**
+	 * Takes over the account state of the sign-in answer and saves the config, so that offline
+	 * starts see it.
+	 */
+	private void applyLogin(JSONObject data) throws JSONException, IOException
+	{
+		DataSingleton ds = DataSingleton.get();
+		ds.SID = data.getString("sid");
+		ds.userCredits = (short) data.getInt("credits");
+		ds.mali = data.optBoolean("mali");
+		ds.uta = data.optBoolean("uta");
+
+		JSONArray list = data.getJSONArray("batches");
+		BatchTest[] batches = new BatchTest[list.length()];
+		for (int i = 0; i < batches.length; i++)
+			batches[i] = new BatchTest(list.getJSONObject(i));
+		ds.batches = batches;
+
+		list = data.getJSONArray("interruptions");
+		int[][] interruptions = new int[list.length()][];
+		for (int i = 0; i < interruptions.length; i++)
+		{
+			JSONArray row = list.getJSONArray(i);
+			interruptions[i] = new int[] { row.getInt(0), row.getInt(1), row.getInt(2) };
+		}
+		ds.interruptions = interruptions;
+
+		// module id = slot index; a module the answer leaves out is neither booked nor offered
+		JSONObject states = data.getJSONObject("modules");
+		Module[] mods = Modules.getModules();
+		for (int i = 0; i < mods.length; i++)
+		{
+			JSONObject state = states.optJSONObject("" + i);
+			if (mods[i] == null)
+				continue;
+			if (state == null)
+				mods[i].setState(false, false, false, 0);
+			else
+				mods[i].setState(state.getBoolean("activated"), state.getBoolean("supported"), state.getBoolean("credits"),
+						state.getLong("expiry") * 1000L);
+		}
+
+		list = data.getJSONArray("send_options");
+		ArrayList<SendOptions> options = new ArrayList<>();
+		for (int i = 0; i < list.length(); i++)
+			options.add(new SendOptions(list.getJSONObject(i)));
+		Modules.sendMore.options = options;
+
+		Config.contactEmail = data.getString("email");
+		IO_Util.saveConfig(ctx);
+	}
+
+	/** One result item in the schema of the online test (FlowController.evaluateOnlineTest). */
+	private static Result parseResult(JSONObject item) throws JSONException
+	{
+		byte[] image = item.isNull("img") ? null : Base64.decode(item.getString("img"), Base64.DEFAULT);
+		return new Result(item.getInt("db_id"), item.getInt("item_id"), item.getString("title"), item.optString("subtitle"),
+				item.getString("text"), item.optString("group"), item.getString("url"), item.getString("source"),
+				item.getString("description").replaceAll("\\\\n", System.getProperty("line.separator")),
+				item.getString("send").equals("1"), item.getString("potenz").equals("1"), item.optString("potency"),
+				item.isNull("percent") ? null : Float.valueOf(item.getString("percent")),
+				item.isNull("intensity") ? null : item.getInt("intensity"), item.optString("subtest_id"),
+				item.optString("subtest_text"), image, new Date());
+	}
+
+	/** Writes the answer's base64 "file" to file; returns file. */
+	private static File writeFile(File file, JSONObject envelope) throws JSONException, IOException
+	{
+		byte[] bytes = Base64.decode(envelope.getJSONObject("data").getString("file"), Base64.DEFAULT);
+		FileOutputStream out = new FileOutputStream(file);
+		try
+		{
+			out.write(bytes);
+		}
+		finally
+		{
+			out.close();
+		}
+		return file;
+	}
+
+	/** Stores the answer's sound as file; returns the Bundle that FlowController.launchPlayback takes. */
+	private static Bundle sound(File file, JSONObject envelope) throws JSONException, IOException
+	{
+		writeFile(file, envelope);
+		Bundle bundle = new Bundle();
+		bundle.putString("file", file.getAbsolutePath());
+		bundle.putInt("length", envelope.getJSONObject("data").getInt("length"));
+		return bundle;
 	}
 
 	/**
@@ -225,6 +416,15 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 		}
 		if (task == 9)
 			appendParam(body, "force", Const.forceSend ? "1" : "0");
+		if (inputData instanceof byte[])
+			appendParam(body, "photo", Base64.encodeToString((byte[]) inputData, Base64.NO_WRAP));
+		if (inputData instanceof SendData)
+		{
+			StringBuilder colors = new StringBuilder();
+			for (int color : ((SendData) inputData).sendColors)
+				colors.append(colors.length() > 0 ? "," : "").append(color);
+			appendParam(body, "colors", colors.toString());
+		}
 
 		DebugUtility.log("NetworkUtility", url);
 
@@ -296,8 +496,8 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 	{
 		switch (task)
 		{
-			case TASK_LOGIN: return new String[] { "device_id", "email" };
-			case TASK_TEST: return new String[] { "type", "db_ids" };
+			case TASK_LOGIN: return new String[] { "device_id", "email", "password", "register" };
+			case TASK_TEST: return new String[] { "type", "db_ids" }; // and "photo", see request
 			case 4: return new String[] { "db_ids" };
 			case 9: return new String[] { "mono" };
 			case 10: return new String[] { "db_id", "item_id" };
@@ -332,7 +532,6 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 		else if (errorRes != 0)
 			Toast.makeText(ctx, errorRes, Toast.LENGTH_LONG).show();
 
-		BaseActivity act = FlowController.currentActivity;
 		if (act instanceof AJAX_Activity)
 			((AJAX_Activity) act).onFinishedRequest(task, success, data);
 	}

@@ -1,0 +1,133 @@
+package com.belrinex.BioRes.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridLayout;
+
+import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.model.DataSingleton;
+import com.belrinex.BioRes.model.RepetitionJob;
+import com.belrinex.BioRes.model.Result;
+import com.belrinex.BioRes.model.SendData;
+import com.belrinex.BioRes.model.SendMode;
+import com.belrinex.BioRes.model.Time;
+import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.IO_Util;
+import com.belrinex.BioRes.utils.Modules;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The rules a send rests on: colour order and the night window of scheduled repetitions. */
+@RunWith(RobolectricTestRunner.class)
+public class SendRulesTest {
+	private ActivityController<SendActivity> controller;
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+		Modules.send.setState(false, true, false, 0);
+		Modules.sendMore.setState(false, true, false, 0);
+		Config.startNight = new Time(22, 0);
+		Config.endNight = new Time(6, 0);
+	}
+
+	/** Records the colour of every cell a box draws (Robolectric draws nothing by itself). */
+	static class Recorder extends Canvas {
+		final ArrayList<Integer> colors = new ArrayList<Integer>();
+
+		@Override
+		public void drawRect(RectF rect, Paint paint) {
+			colors.add(paint.getColor());
+		}
+	}
+
+	static void awaitStart(SendActivity send) throws InterruptedException {
+		for (int i = 0; i < 300 && send.counter == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the counter (a real second per tick), then lets every box draw once. */
+	static Recorder finish(SendActivity send) throws InterruptedException {
+		for (int i = 0; i < 300 && !send.isTimeUp; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		Recorder rec = new Recorder();
+		GridLayout grid = (GridLayout) send.findViewById(R.id.gl_send);
+		for (int i = grid.getChildCount() - 1; i >= 0; i--) grid.getChildAt(i).draw(rec);
+		shadowOf(Looper.getMainLooper()).idle();
+		return rec;
+	}
+
+	static long midnight(int dayOffset) {
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		cal.add(Calendar.DAY_OF_MONTH, dayOffset);
+		return cal.getTimeInMillis();
+	}
+
+	@Test
+	public void preColoursOnceThenSendColoursFromTheOffsetThenPostColours() throws Exception {
+		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
+		SendData data = new SendData();
+		data.preColors = new int[] { 1 };
+		data.sendColors = new int[] { 10, 11, 12 };
+		data.postColors = new int[] { 20, 21 };
+		data.sendOffset = 1; // an object send skips the first send colour
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendActivity.class).putExtra("duration", 1)
+				.putExtra("send_data", data).putExtra("sendMode", SendMode.BOX).putExtra("target", R.id.btn_sendNowObject);
+		controller = Robolectric.buildActivity(SendActivity.class, intent).setup();
+		SendActivity send = controller.get();
+		awaitStart(send);
+
+		Recorder first = new Recorder();
+		((GridLayout) send.findViewById(R.id.gl_send)).getChildAt(0).draw(first);
+		assertEquals("[1, 11, 12, 11, 12]", first.colors.subList(0, 5).toString());
+		Recorder last = finish(send);
+		assertEquals("[20, 21]", last.colors.subList(last.colors.size() - 2, last.colors.size()).toString());
+		assertEquals(View.VISIBLE, send.findViewById(R.id.btn_done).getVisibility());
+	}
+
+	@Test
+	public void beforeTheNightNoRepetitionIsDue() throws Exception {
+		Modules.send.setState(true, true, false, 0);
+		Modules.sendMore.setState(true, true, false, 0);
+		Config.startNight = new Time(23, 59);
+		Config.endNight = new Time(0, 0);
+		Result entry = new Result(5, 7, "Leber", "", "", "", "", "", "", true, false, "", null, null, "", "", null, null);
+		IO_Util.saveJobs(new RepetitionJob[] { new RepetitionJob(midnight(0), 0.02f, 24L * 3600 * 1000, (byte) 2,
+				new int[] { 1 }, new int[0], new int[0], new Result[] { entry }, SendMode.BOX) }, 1, RuntimeEnvironment.getApplication(), false);
+
+		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
+		SendActivity send = controller.get();
+		for (int i = 0; i < 50 && !send.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(send.isFinishing());
+		assertEquals(RepetitionJob.JOB_PENDING, IO_Util.getJobs(send, 1, true)[0].getJobs()[0]);
+	}
+}
