@@ -1,11 +1,30 @@
 package com.belrinex.BioRes.activity;
 
+import com.belrinex.BioRes.Const;
+import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.model.DataSingleton;
+import com.belrinex.BioRes.utils.NetworkUtility;
+import com.belrinex.BioRes.utils.PopupController;
+
 /**
  * Base of the screens that start NetworkUtility requests. NetworkUtility hands every finished
- * request to the foreground AJAX_Activity on the UI thread.
+ * request to the activity that owns its progress dialog, on the UI thread.
  */
 public abstract class AJAX_Activity extends AbstractActivity
 {
+	/** After DBs were bought (the buy-DBs page closed), the DB list is loaded again. */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (Const.dbListChanged && NetworkUtility.isOnline(getApplicationContext()) && !Config.offline
+				&& !DataSingleton.get().SID.isEmpty())
+		{
+			Const.dbListChanged = false;
+			new NetworkUtility((byte) 2).setDialog(PopupController.getProgressDialog(this)).execute();
+		}
+	}
+
 	/**
 	 * @param task    the NetworkUtility task number
 	 * @param success true on success, false for a negative answer, null when the request failed

@@ -10,9 +10,13 @@ import android.view.MenuItem;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.TestType;
+import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.FlowController;
 import com.belrinex.BioRes.utils.Features;
+import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
 import java.util.Locale;
@@ -153,6 +157,16 @@ public abstract class BaseActivity extends Activity
 			Intent intent = new Intent(getApplicationContext(),
 					Modules.clientManagement.isActivated() ? SelectUserMed.class : SelectUserActivity.class);
 			intent.putExtra(SelectUserActivity.EXTRA_NO_NEWS, true);
+			startActivity(intent);
+			return true;
+		}
+		else if (id == R.id.action_send_log)
+		{
+			// A user without jobs gets only the calendar: the job screen needs a job.
+			User user = DataSingleton.get().currentUser;
+			Intent intent = new Intent(getApplicationContext(), SendLogActivity.class);
+			intent.putExtra(SendLogActivity.EXTRA_ANONYMOUS,
+					user != null && !FS_Utility.fileExistsExternal(IO_Util.getJobFilename(user.getID()), this));
 			startActivity(intent);
 			return true;
 		}

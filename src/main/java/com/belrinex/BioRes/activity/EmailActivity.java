@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.utils.AppFileProvider;
 import com.belrinex.BioRes.utils.DebugUtility;
-import com.belrinex.BioRes.utils.PDFProvider;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class EmailActivity extends AbstractActivity
 			}
 			send.setType("application/pdf");
 			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.d2_pdf_subject));
-			send.putExtra(Intent.EXTRA_STREAM, PDFProvider.getUri(file));
+			send.putExtra(Intent.EXTRA_STREAM, AppFileProvider.getPDFUri(file));
 			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			chooserTitle = R.string.d2_pdf_chooser;
 		}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.adapter.TZAdapter;
 import com.belrinex.BioRes.adapter.UserListAdapter;
+import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.TestType;
 import com.belrinex.BioRes.model.User;
@@ -122,6 +123,9 @@ public class SelectUserMed extends SelectUserActivity
 			DebugUtility.logException(e);
 			Toast.makeText(this, R.string.error_io_read, Toast.LENGTH_SHORT).show();
 		}
+		// SelectUserActivity.onStart skips this under client management
+		if(Config.useIndividualCheckListNames == null && Features.getMaxChecklists() > 1)
+			adoptCheckListNames();
 		if(users.length > 0 && userAdapter.getCount() == 0)
 			host.setCurrentTabByTag("existing");
 		userAdapter.notifyDataSetChanged();

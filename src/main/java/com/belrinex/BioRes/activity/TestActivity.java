@@ -1,16 +1,11 @@
 package com.belrinex.BioRes.activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -34,6 +29,7 @@ import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.ExtendedLogEntry;
 import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.TestType;
+import com.belrinex.BioRes.utils.AppFileProvider;
 import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
@@ -46,7 +42,6 @@ import com.belrinex.BioRes.utils.PopupController;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -263,7 +258,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			takePhoto();
 	}
 
-	static File getPhotoDir(Context ctx)
+	public static File getPhotoDir(Context ctx)
 	{
 		File dir = new File(FS_Utility.getExternalDir(ctx), "images");
 		if(!dir.exists() && !dir.mkdirs())
@@ -276,7 +271,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 	{
 		photo = new File(getPhotoDir(this), DataSingleton.get().currentUser.getID() + "_" + new Date().getTime() + ".jpg");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://" + PhotoProvider.AUTHORITY + "/" + photo.getName()));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, AppFileProvider.getPhotoUri(photo));
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try
 		{
@@ -579,57 +574,5 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 				return i;
 		}
 		return 0;
-	}
-
-	/**
-	 * Lets the camera app write the test photo into the app's images folder: EXTRA_OUTPUT needs a
-	 * content URI. Not exported; access comes only with the intent's URI grant.
-	 */
-	public static class PhotoProvider extends ContentProvider
-	{
-		static final String AUTHORITY = "com.belrinex.BioRes.photos";
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-		{
-			File file = new File(getPhotoDir(getContext()), new File(uri.getLastPathSegment()).getName());
-			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return "image/jpeg";
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
 	}
 }

@@ -541,7 +541,7 @@ public class IO_Util {
 
 	public static void openPDF(File file, Activity act) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(PDFProvider.getUri(file), "application/pdf");
+		intent.setDataAndType(AppFileProvider.getPDFUri(file), "application/pdf");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			act.startActivity(intent);

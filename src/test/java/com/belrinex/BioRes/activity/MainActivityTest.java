@@ -13,7 +13,11 @@ import android.view.View;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
+import com.belrinex.BioRes.model.RepetitionJob;
+import com.belrinex.BioRes.model.Result;
+import com.belrinex.BioRes.model.SendMode;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.IO_Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +48,19 @@ public class MainActivityTest {
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(R.id.btn_orgonTest, web.getIntExtra("task", 0));
+	}
+
+	@Test
+	public void sendLogShowsTheJobsOnceThereAreAny() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.action_send_log);
+		Intent log = shadowOf(main).getNextStartedActivity();
+		assertEquals(SendLogActivity.class.getName(), log.getComponent().getClassName());
+		assertTrue(log.getBooleanExtra(SendLogActivity.EXTRA_ANONYMOUS, false));
+
+		IO_Util.addJob(RepetitionJob.getNewOneTimeJob(1, new int[] { 0xFFFF0000 }, new int[0], new int[0], new Result[0], SendMode.BOX), 1, main);
+		shadowOf(main).clickMenuItem(R.id.action_send_log);
+		assertFalse(shadowOf(main).getNextStartedActivity().getBooleanExtra(SendLogActivity.EXTRA_ANONYMOUS, true));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import com.belrinex.BioRes.App;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.BatchTest;
+import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Group;
 import com.belrinex.BioRes.model.User;
@@ -72,12 +73,17 @@ public class SelectUserMedTest {
 		assertEquals(SelectUserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		Modules.clientManagement.setState(true, true, false, 0);
+		Config.useIndividualCheckListNames = null;
 		shadowOf(main).clickMenuItem(R.id.action_select_user);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(SelectUserMed.class.getName(), next.getComponent().getClassName());
 		SelectUserMed med = Robolectric.buildActivity(SelectUserMed.class, next).setup().get();
 		ListView list = med.findViewById(R.id.lv_people);
 		assertEquals(3, list.getCount()); // the test object and two clients
+		// the checklist-name question is settled here too (SelectUserActivity skips it)
+		for (int i = 0; i < 100 && Config.useIndividualCheckListNames == null; i++)
+			Thread.sleep(20);
+		assertEquals(Boolean.TRUE, Config.useIndividualCheckListNames);
 
 		// client-management branches: humans get an address, the menu has no select-user item
 		((RadioGroup) med.findViewById(R.id.rg_userType)).check(R.id.rb_human);

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -222,6 +223,27 @@ public class SendFlowTest {
 			assertArrayEquals(new byte[] { RepetitionJob.JOB_DONE }, jobs[i].getJobs());
 			assertArrayEquals(new String[] { "Herz", "Leber" }, jobs[i].getResultTitles());
 		}
+	}
+
+	@Test
+	public void aChecklistIsSentThroughTheOrgonDevice() throws Exception {
+		signIn("paid@example.org");
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		SendConfigActivity conf = sendConfig((byte) 0);
+		((RadioGroup) conf.findViewById(R.id.rg_size)).check(R.id.rb_orgon);
+		ShadowPausedAsyncTask.overrideExecutor(null); // the send's AsyncTask on a worker thread, as on a device
+		conf.findViewById(R.id.btn_sendNowPerson).performClick();
+		Intent play = null;
+		for (int i = 0; i < 100 && play == null; i++) {
+			idle();
+			Thread.sleep(100);
+			for (Intent next; (next = shadowOf(conf).getNextStartedActivity()) != null;)
+				if (PlaybackActivity.class.getName().equals(next.getComponent().getClassName())) play = next;
+		}
+		// task 17's Bundle: the stand-in's two-second wave
+		assertTrue(new File(play.getStringExtra("file")).length() > 44);
+		assertEquals(2, play.getIntExtra("length", 0));
+		assertEquals(2, play.getIntExtra("duration", 0)); // 0.02 minutes in whole seconds
 	}
 
 	@Test

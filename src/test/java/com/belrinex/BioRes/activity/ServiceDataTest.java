@@ -1,6 +1,7 @@
 package com.belrinex.BioRes.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +72,17 @@ public class ServiceDataTest {
 		Robolectric.buildActivity(SelectUserActivity.class).setup();
 		assertEquals(6, DataSingleton.get().getDBs().length);
 		assertEquals(2, DataSingleton.get().getDBbyID(78986).getEntries().length());
+	}
+
+	@Test
+	public void boughtDBsAreLoadedWhenTheMainScreenResumes() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(0, DataSingleton.get().getDBs().length);
+		Const.dbListChanged = true; // the buy-DBs page closed
+		main.pause().resume();
+		idle();
+		assertEquals(6, DataSingleton.get().getDBs().length);
+		assertFalse(Const.dbListChanged);
 	}
 
 	@Test
