@@ -101,6 +101,15 @@ public abstract class BaseActivity extends Activity
 		startActivityForResult(intent, REQUEST_RULES);
 	}
 
+	/** Runs next after the send explanation, which is shown unless Config.skipSendExplanation. */
+	public void afterSendExplanation(Runnable next)
+	{
+		if(Config.skipSendExplanation)
+			next.run();
+		else
+			showRules(next, "sendExpl");
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{

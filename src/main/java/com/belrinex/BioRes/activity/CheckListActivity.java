@@ -2,7 +2,6 @@ package com.belrinex.BioRes.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -19,8 +18,6 @@ import com.belrinex.BioRes.model.SendConfig;
 import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.FlowController;
 import com.belrinex.BioRes.utils.IO_Util;
-
-import java.util.ArrayList;
 
 /**
  * Shows the checklist "index" (byte) of the current user. Checked entries can be removed, a long
@@ -92,16 +89,12 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
 				finish();
 				break;
 			case R.id.btn_delete:
-				ArrayList<Result> checked = new ArrayList<Result>();
-				SparseBooleanArray positions = list.getCheckedItemPositions();
-				for(int i = 0; i < items.length; i++)
-					if(positions.get(i))
-						checked.add(items[i]);
-				if(checked.isEmpty())
+				Result[] checked = SelectEntriesActivity.getChecked(list, items);
+				if(checked.length == 0)
 					Toast.makeText(getApplicationContext(), R.string.please_pick_one_item, Toast.LENGTH_SHORT).show();
 				else
 				{
-					DataSingleton.get().removeFromCheckList(index, checked.toArray(new Result[0]));
+					DataSingleton.get().removeFromCheckList(index, checked);
 					showItems();
 				}
 				break;

@@ -53,9 +53,7 @@ public class HueConfigActivity extends BaseActivity implements AdapterView.OnIte
 		if(Modules.hue.selected_bridge >= 0 && Modules.hue.selected_bridge < ips.length)
 			list.setItemChecked(Modules.hue.selected_bridge, true);
 
-		TextView hint = (TextView) findViewById(R.id.tv_d2_listHint);
-		hint.setText(R.string.d2_hue_no_bridges);
-		hint.setVisibility(ips.length == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.tv_d2_listHint).setVisibility(ips.length == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

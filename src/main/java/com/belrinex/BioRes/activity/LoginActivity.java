@@ -18,7 +18,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.activity_switch_account);
 
 		register = getIntent().getByteExtra("mode", (byte) 0) == 1;
 		int title = register ? R.string.d2_register_title : R.string.d2_login_title;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class LogviewActivity extends AJAX_Activity implements View.OnClickListener, View.OnLongClickListener, LogSaver,
 		AdapterView.OnItemClickListener
 {
-	private JSONArray log = new JSONArray();
+	private JSONArray log;
 	/** The tests of all visits, newest first. */
 	private final ArrayList<JSONObject> tests = new ArrayList<JSONObject>();
 	private JSONObject currentTest;
@@ -63,15 +63,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 
 		try
 		{
-			String raw = null;
-			if(FS_Utility.fileExistsExternal(IO_Util.generateLogFilename(DataSingleton.get().currentUser.getID()), this))
-				raw = FS_Utility.getCurrentUserFileContent(this);
-			if(raw != null && !raw.isEmpty())
-			{
-				if(!raw.startsWith("["))
-					raw = IO_Util.transformLog(raw, this);
-				log = new JSONArray(raw);
-			}
+			log = readLog(this);
 			for(int v = log.length() - 1; v >= 0; v--)
 			{
 				JSONArray visitTests = log.getJSONObject(v).getJSONArray("tests");
@@ -169,12 +161,6 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 		}
 	}
 
-	@Override
-	boolean _isTestLogViewer()
-	{
-		return true;
-	}
-
 	/** Writes the log back after a PDF toggle changed a result. */
 	@Override
 	public void triggerSave()
@@ -190,6 +176,19 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			DebugUtility.logException(e);
 			Toast.makeText(getApplicationContext(), R.string.error_while_saving, Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/**
+	 * The current user's log (visits); an old-format log is converted and saved first.
+	 */
+	static JSONArray readLog(AbstractActivity act) throws IOException, JSONException
+	{
+		String raw = null;
+		if(FS_Utility.fileExistsExternal(IO_Util.generateLogFilename(DataSingleton.get().currentUser.getID()), act))
+			raw = FS_Utility.getCurrentUserFileContent(act);
+		if(raw == null || raw.isEmpty())
+			return new JSONArray();
+		return new JSONArray(raw.startsWith("[") ? raw : IO_Util.transformLog(raw, act));
 	}
 
 	/**

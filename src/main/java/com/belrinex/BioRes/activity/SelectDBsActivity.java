@@ -121,7 +121,8 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 				showDBs();
 				break;
 			case R.id.btn_DBs_selected:
-				if(IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1).isEmpty())
+				String dbList = IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1);
+				if(dbList.isEmpty())
 					Toast.makeText(getApplicationContext(), R.string.d2_no_db_selected, Toast.LENGTH_SHORT).show();
 				else if(Config.offline)
 					Toast.makeText(getApplicationContext(), R.string.not_when_offline, Toast.LENGTH_LONG).show();
@@ -129,8 +130,7 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 					Toast.makeText(getApplicationContext(), R.string.connect_to_internet, Toast.LENGTH_LONG).show();
 				else
 					// Task 4 loads the entries of the selected DBs.
-					new NetworkUtility((byte) 4).setDialog(PopupController.getProgressDialog(this))
-							.execute(IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1));
+					new NetworkUtility((byte) 4).setDialog(PopupController.getProgressDialog(this)).execute(dbList);
 				break;
 		}
 	}

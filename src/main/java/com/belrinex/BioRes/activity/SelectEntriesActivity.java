@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.R;
-import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.utils.FlowController;
 
@@ -73,21 +72,26 @@ public class SelectEntriesActivity extends BaseActivity implements View.OnClickL
 		return results.length > 0 && results[0].getDbID() == 78986;
 	}
 
+	/** The items whose rows are checked in list. */
+	static Result[] getChecked(ListView list, Result[] items)
+	{
+		ArrayList<Result> checked = new ArrayList<Result>();
+		SparseBooleanArray positions = list.getCheckedItemPositions();
+		for(int i = 0; i < items.length; i++)
+			if(positions.get(i))
+				checked.add(items[i]);
+		return checked.toArray(new Result[0]);
+	}
+
 	@Override
 	public void onClick(View v)
 	{
-		ArrayList<Result> selected = new ArrayList<Result>();
-		SparseBooleanArray checked = list.getCheckedItemPositions();
-		for(int i = 0; i < results.length; i++)
-			if(checked.get(i))
-				selected.add(results[i]);
-
-		if(selected.isEmpty())
+		Result[] selection = getChecked(list, results);
+		if(selection.length == 0)
 		{
 			Toast.makeText(getApplicationContext(), R.string.please_pick_one_item, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Result[] selection = selected.toArray(new Result[selected.size()]);
 
 		if("BS".equals(mode))
 		{
@@ -98,10 +102,6 @@ public class SelectEntriesActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 
-		Runnable next = FlowController.getOnSendExplanation(this, selection);
-		if(Config.skipSendExplanation)
-			next.run();
-		else
-			showRules(next, "sendExpl");
+		afterSendExplanation(FlowController.getOnSendExplanation(this, selection));
 	}
 }

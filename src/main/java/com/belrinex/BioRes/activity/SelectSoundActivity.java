@@ -29,7 +29,7 @@ public class SelectSoundActivity extends BaseActivity implements AdapterView.OnI
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_select_sound);
+		setContentView(R.layout.activity_select_entries);
 		setTitle(R.string.d2_select_sound);
 
 		if(DataSingleton.get().currentUser != null)

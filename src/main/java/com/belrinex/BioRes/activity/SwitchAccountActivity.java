@@ -48,7 +48,7 @@ public class SwitchAccountActivity extends AJAX_Activity implements View.OnClick
 		String password = ((EditText) act.findViewById(R.id.et_devS_password)).getText().toString();
 		int error = 0;
 		if(!Patterns.EMAIL_ADDRESS.matcher(email).matches())
-			error = R.string.d2_invalid_email;
+			error = R.string.please_enter_valid_email;
 		else if(password.isEmpty())
 			error = R.string.devS_password_missing;
 		else if(Config.offline)

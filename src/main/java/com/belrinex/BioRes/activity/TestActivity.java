@@ -460,7 +460,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			if(chosen[i]) list.add(results[i]);
 		if(list.isEmpty())
 		{
-			Toast.makeText(getApplicationContext(), R.string.t_no_entry_chosen, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), R.string.please_pick_one_item, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		sendResults = list.toArray(new Result[0]);
@@ -483,14 +483,6 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		});
 	}
 
-	private void afterSendExplanation(Runnable next)
-	{
-		if(Config.skipSendExplanation)
-			next.run();
-		else
-			showRules(next, "sendExpl");
-	}
-
 	/**
 	 * Adds the test to the last visit of the current user's log while DataUtility.isLastEntryUsable
 	 * holds, else to a new visit; the form is the one ExtendedLogviewActivity reads.
@@ -508,15 +500,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			responded.put("db_IDs", dbIDs);
 			responded.put("img", FS_Utility.getRelativePath(photo, this));
 
-			JSONArray log = new JSONArray();
-			String raw = FS_Utility.fileGetContentExternal(filename, getApplicationContext());
-			if(raw != null && !raw.isEmpty())
-			{
-				// Logs in the old format are converted first, as in ExtendedLogviewActivity.
-				if(!raw.startsWith("["))
-					raw = IO_Util.transformLog(raw, this);
-				log = new JSONArray(raw);
-			}
+			JSONArray log = LogviewActivity.readLog(this);
 
 			ExtendedLogEntry visit = null;
 			if(log.length() > 0)
@@ -543,7 +527,6 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		}
 		catch(JSONException | IOException e)
 		{
-			e.printStackTrace();
 			DebugUtility.logException(e);
 			Toast.makeText(getApplicationContext(), R.string.error_while_saving, Toast.LENGTH_LONG).show();
 		}

@@ -14,7 +14,6 @@ import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.IO_Util;
 
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Lists the repetitions of one job: position i is repetition i (time, state and flags).
@@ -73,7 +72,7 @@ public class RepetitionsAdapter extends BaseAdapter {
 		TextView row = (TextView) convertView;
 		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_repetitions, parent, false);
 		// times are stored as epoch seconds
-		String time = IO_Util.formatDateTime(ctx, new Date(job.getTimes()[position] * 1000L), TimeZone.getDefault().getID());
+		String time = IO_Util.formatDateTime(ctx, new Date(job.getTimes()[position] * 1000L), null);
 		row.setText(time + " – " + DataUtility.getLabelForJobState(ctx, job.getJobs()[position]) + DataUtility.getFlagsForJob(job, (byte) position));
 		boolean isSelected = position < selected.length && selected[position];
 		row.setBackgroundColor(isSelected ? DataUtility.getColor(android.R.color.holo_blue_light, ctx) : Color.TRANSPARENT);

@@ -14,7 +14,6 @@ import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.IO_Util;
 
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Lists the visits (newest first, as given) with their date and number of tests.
@@ -66,7 +65,7 @@ public class VisitListAdapter extends BaseAdapter {
 			row.setText("");
 		} else {
 			int tests = entry.getTests() == null ? 0 : entry.getTests().length();
-			row.setText(IO_Util.formatDateTime(ctx, new Date(entry.getDate()), TimeZone.getDefault().getID())
+			row.setText(IO_Util.formatDateTime(ctx, new Date(entry.getDate()), null)
 					+ "\n" + ctx.getString(R.string.c_visit_tests, tests));
 		}
 		row.setBackgroundColor(selected[position] ? DataUtility.getColor(android.R.color.holo_blue_light, ctx) : Color.TRANSPARENT);

@@ -20,7 +20,6 @@ import org.json.JSONObject;
  */
 public class Config implements CheckListNameProvider {
 	public static final int MAX_CHECKLIST_NAME_LENGTH = 30;
-	private static final byte CHECKLIST_NAME_COUNT = 7;
 
 	public static boolean offline = false;
 	public static String lang = null; // null = device language
@@ -41,10 +40,10 @@ public class Config implements CheckListNameProvider {
 	public static Time startNight = new Time(22, 0);
 	public static Time endNight = new Time(6, 0);
 	public static TestDataSource source = TestDataSource.FOTO;
-	private static final String[] checkListNames = new String[CHECKLIST_NAME_COUNT];
+	private static final String[] checkListNames = new String[DataSingleton.MAX_CHECKLISTS];
 
 	static {
-		for (byte i = 0; i < CHECKLIST_NAME_COUNT; i++) {
+		for (byte i = 0; i < DataSingleton.MAX_CHECKLISTS; i++) {
 			checkListNames[i] = "";
 		}
 	}
@@ -59,7 +58,7 @@ public class Config implements CheckListNameProvider {
 	 * The number of global checklist names.
 	 */
 	public int getChecklistNameCount() {
-		return CHECKLIST_NAME_COUNT;
+		return DataSingleton.MAX_CHECKLISTS;
 	}
 
 	@Override
@@ -149,7 +148,7 @@ public class Config implements CheckListNameProvider {
 			useIndividualCheckListNames = json.optBoolean("useIndividualCheckListNames");
 		JSONArray names = json.optJSONArray("checkListNames");
 		if (names != null) {
-			for (int i = 0; i < names.length() && i < CHECKLIST_NAME_COUNT; i++) {
+			for (int i = 0; i < names.length() && i < DataSingleton.MAX_CHECKLISTS; i++) {
 				checkListNames[i] = names.optString(i);
 			}
 		}

@@ -18,7 +18,8 @@ import org.json.JSONObject;
  */
 public class DataSingleton {
 	private static final DataSingleton instance = new DataSingleton();
-	private static final byte MAX_CHECKLISTS = 7;
+	/** The most checklists an app mode has (Features.getMaxChecklists), each with a name. */
+	public static final byte MAX_CHECKLISTS = 7;
 
 	public User currentUser = null;
 	public String SID = ""; // "" = not logged in
@@ -137,14 +138,7 @@ public class DataSingleton {
 		if (currentUser == null) return;
 		ArrayList<Result> list = new ArrayList<>(Arrays.asList(getCheckListItems(index)));
 		for (Result item : items) {
-			boolean known = false;
-			for (Result r : list) {
-				if (r.getDbID() == item.getDbID() && r.getItemID() == item.getItemID()) {
-					known = true;
-					break;
-				}
-			}
-			if (!known) list.add(item);
+			if (indexOf(list, item) < 0) list.add(item);
 		}
 		checkLists[index] = list.toArray(new Result[0]);
 		save(index);
@@ -157,15 +151,21 @@ public class DataSingleton {
 		if (currentUser == null) return;
 		ArrayList<Result> list = new ArrayList<>(Arrays.asList(getCheckListItems(index)));
 		for (Result item : items) {
-			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).getDbID() == item.getDbID() && list.get(i).getItemID() == item.getItemID()) {
-					list.remove(i);
-					break;
-				}
-			}
+			int i = indexOf(list, item);
+			if (i >= 0) list.remove(i);
 		}
 		checkLists[index] = list.toArray(new Result[0]);
 		save(index);
+	}
+
+	/**
+	 * The position of the entry with the same DB and item id, -1 when there is none.
+	 */
+	private static int indexOf(ArrayList<Result> list, Result item) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getDbID() == item.getDbID() && list.get(i).getItemID() == item.getItemID()) return i;
+		}
+		return -1;
 	}
 
 	private void save(byte index) {

@@ -5,7 +5,9 @@ import java.util.Date;
 
 /**
  * One test result (an entry of a DB), as delivered by the service. Serializable, because it
- * travels in Intents and checklists are stored by Java serialization.
+ * travels in Intents and checklists are stored by Java serialization. The constructors take the
+ * whole server item, but text, the send and potenz flags, the subtest, the triggers and the date
+ * are not kept: nothing reads them.
  */
 public class Result implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -13,29 +15,31 @@ public class Result implements Serializable {
 	private final int itemID;
 	private final String title;
 	private final String subtitle;
-	private final String text;
 	private final String group;
 	private final String url;
 	private final String source;
 	private final String description; // HTML
-	private final boolean send;
-	private final boolean potenz; // flag: a potency applies
 	private final String potency; // the potency itself, "" for none
 	private final Float percent; // null if absent
 	private final Integer intensity; // null if absent
-	private final String subtestID;
-	private final String subtestText;
-	private final byte trigger0; // QUICK only
-	private final byte trigger1;
 	private final byte[] image; // null if absent
-	private final Date date;
 
 	public Result(int dbID, int itemID, String title, String subtitle, String text, String group,
 			String url, String source, String description, boolean send, boolean potenz,
 			String potency, Float percent, Integer intensity, String subtestID, String subtestText,
 			byte[] image, Date date) {
-		this(dbID, itemID, title, subtitle, text, group, url, source, description, send, potenz,
-				potency, percent, intensity, subtestID, subtestText, (byte) 0, (byte) 0, image, date);
+		this.dbID = dbID;
+		this.itemID = itemID;
+		this.title = title;
+		this.subtitle = subtitle == null ? "" : subtitle;
+		this.group = group == null ? "" : group;
+		this.url = url == null ? "" : url;
+		this.source = source == null ? "" : source;
+		this.description = description;
+		this.potency = potency == null ? "" : potency;
+		this.percent = percent;
+		this.intensity = intensity;
+		this.image = image;
 	}
 
 	/**
@@ -46,33 +50,7 @@ public class Result implements Serializable {
 			Float percent, Integer intensity, String subtestID, String subtestText,
 			byte trigger0, byte trigger1, byte[] image, Date date) {
 		this(dbID, itemID, title, subtitle, text, group, url, source, description, send, potenz,
-				"", percent, intensity, subtestID, subtestText, trigger0, trigger1, image, date);
-	}
-
-	private Result(int dbID, int itemID, String title, String subtitle, String text, String group,
-			String url, String source, String description, boolean send, boolean potenz,
-			String potency, Float percent, Integer intensity, String subtestID, String subtestText,
-			byte trigger0, byte trigger1, byte[] image, Date date) {
-		this.dbID = dbID;
-		this.itemID = itemID;
-		this.title = title;
-		this.subtitle = subtitle == null ? "" : subtitle;
-		this.text = text;
-		this.group = group == null ? "" : group;
-		this.url = url == null ? "" : url;
-		this.source = source == null ? "" : source;
-		this.description = description;
-		this.send = send;
-		this.potenz = potenz;
-		this.potency = potency == null ? "" : potency;
-		this.percent = percent;
-		this.intensity = intensity;
-		this.subtestID = subtestID;
-		this.subtestText = subtestText;
-		this.trigger0 = trigger0;
-		this.trigger1 = trigger1;
-		this.image = image;
-		this.date = date;
+				"", percent, intensity, subtestID, subtestText, image, date);
 	}
 
 	public int getDbID() {
@@ -91,10 +69,6 @@ public class Result implements Serializable {
 		return subtitle;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public String getGroup() {
 		return group;
 	}
@@ -109,13 +83,6 @@ public class Result implements Serializable {
 
 	public String getDescription() {
 		return description;
-	}
-
-	/**
-	 * Whether the entry may be sent.
-	 */
-	public boolean isSend() {
-		return send;
 	}
 
 	/**

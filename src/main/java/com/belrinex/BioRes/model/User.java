@@ -21,8 +21,6 @@ import org.json.JSONObject;
 public class User implements CheckListNameProvider {
 	public enum Type { HUMAN, GROUP, ANIMAL, PLACE, PLANT, OBJECT, BEES }
 
-	private static final byte CHECKLIST_NAME_COUNT = 7;
-
 	private final int id;
 	private Type type; // null for legacy users that still have to pick one
 	private String firstname;
@@ -151,7 +149,7 @@ public class User implements CheckListNameProvider {
 	}
 
 	private static String[] emptyNames() {
-		String[] names = new String[CHECKLIST_NAME_COUNT];
+		String[] names = new String[DataSingleton.MAX_CHECKLISTS];
 		for (byte i = 0; i < names.length; i++) {
 			names[i] = "";
 		}
@@ -274,14 +272,10 @@ public class User implements CheckListNameProvider {
 		Context ctx = App.getContext();
 		try {
 			User[] users = IO_Util.readUsers(ctx);
-			if (users == null) return;
-			for (User u : users) {
-				if (u.getID() == id) {
-					u.setCheckListName(index, name);
-					IO_Util.saveUsers(users, ctx);
-					break;
-				}
-			}
+			short i = users == null ? -1 : IO_Util.getUserIndexByID(id, users);
+			if (i < 0) return;
+			users[i].setCheckListName(index, name);
+			IO_Util.saveUsers(users, ctx);
 		} catch (IOException | JSONException e) {
 			DebugUtility.logException(e);
 		}

@@ -207,14 +207,7 @@ public class IO_Util {
 	 * Comma-separated IDs of the selected DBs. type and x are not used (callers pass null, -1).
 	 */
 	public static String generateDBList(DB[] dbs, TestType type, short x) {
-		StringBuilder list = new StringBuilder();
-		for (DB db : dbs) {
-			if (db.isSelected()) {
-				if (list.length() > 0) list.append(',');
-				list.append(db.getID());
-			}
-		}
-		return list.toString();
+		return DataUtility.join(generateDB_IDList(dbs, type, x), ",");
 	}
 
 	/**

@@ -14,7 +14,8 @@ import java.util.Date;
 
 /**
  * Tells that a module runs out soon (or is not booked) and offers its booking page.
- * onContinue (nullable) runs when the alert is closed without booking.
+ * onContinue (nullable) runs when the alert is closed without booking. what: callers pass MODULE,
+ * the only kind.
  */
 public class ModuleAlert extends AlertDialog.Builder {
 
@@ -37,7 +38,7 @@ public class ModuleAlert extends AlertDialog.Builder {
 		}
 
 		final int task = getTaskForModule(moduleIndex);
-		if (what == Bookable.MODULE && task != 0) {
+		if (task != 0) {
 			setPositiveButton(R.string.modalert_book, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -267,14 +267,9 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 				// news HTML; none means no news and no dialog
 				String news = envelope.getString("data");
 				if (news.isEmpty())
-				{
 					success = false;
-				}
 				else
-				{
 					FS_Utility.filePutCache(news, "news.html", ctx);
-					success = true;
-				}
 				return null;
 			}
 			default:

@@ -219,8 +219,7 @@ public class ExtendedLogviewActivityTest {
 	@Test
 	public void theVisitPdfIsMadeOpenedMailedAndDeleted() throws Exception {
 		ExtendedLogviewActivity act = Robolectric.buildActivity(ExtendedLogviewActivity.class).setup().get();
-		StartActivity.triggerLogin(act);
-		shadowOf(Looper.getMainLooper()).idle();
+		service.signIn(act);
 		((ToggleButton) ((GridLayout) act.findViewById(R.id.gl_results)).getChildAt(3)).performClick(); // not "Zink"
 		act.findViewById(R.id.btn_tab_pdf).performClick();
 		act.findViewById(R.id.btn_pdf).performClick();

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrinex.BioRes.App;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The plain test log, and the way MainActivity picks the log screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +63,7 @@ public class LogviewActivityTest {
 		assertEquals("Zink", ((TextView) grid.getChildAt(2)).getText().toString());
 
 		Modules.clientManagement.setState(true, true, false, 0);
-		try {
-			intent = openLog();
-		} finally {
-			Modules.clientManagement.setState(false, true, false, 0);
-			App.MAX_USERS = 1;
-		}
+		intent = openLog();
 		assertEquals(ExtendedLogviewActivity.class.getName(), intent.getComponent().getClassName());
 		ExtendedLogviewActivity extended = Robolectric.buildActivity(ExtendedLogviewActivity.class, intent).setup().get();
 		assertEquals("Mineralstoffe", ((TextView) extended.findViewById(R.id.tv_DBs)).getText().toString());
@@ -81,8 +73,7 @@ public class LogviewActivityTest {
 	public void aLoggedResultShowsItsDetailsAndGoesToAChecklist() {
 		DataSingleton.get().clearCheckList((byte) 1);
 		LogviewActivity log = Robolectric.buildActivity(LogviewActivity.class).setup().get();
-		StartActivity.triggerLogin(log);
-		shadowOf(Looper.getMainLooper()).idle();
+		service.signIn(log);
 		shadowOf((ListView) log.findViewById(R.id.lv_d2_logTests)).performItemClick(0);
 		GridLayout grid = (GridLayout) log.findViewById(R.id.gl_d2_logResults);
 
@@ -90,14 +81,16 @@ public class LogviewActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent details = shadowOf(log).getNextStartedActivity();
 		assertEquals(ResultDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals("Magnesium", ((Result) details.getSerializableExtra(ResultDetailsActivity.EXTRA_RESULT)).getTitle());
+		Result shown = (Result) details.getSerializableExtra(ResultDetailsActivity.EXTRA_RESULT);
+		assertEquals("Magnesium", shown.getTitle());
+		assertEquals("Für Muskeln und Nerven.", shown.getDescription()); // the details come from the stand-in
 
 		grid.getChildAt(2).performClick(); // "Zink" to checklist 1
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup lists = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-		shadowOf((ListView) lists.getChildAt(0)).performItemClick(1);
+		SendFlowTest.pickChecklist(1);
 		Result[] items = DataSingleton.get().getCheckListItems((byte) 1);
 		assertEquals(1, items.length);
 		assertEquals(1022, items[0].getItemID());
+		assertEquals("Für die Abwehr.", items[0].getDescription());
 	}
 }

@@ -59,7 +59,6 @@ public class SelectUserActivityTest {
 	private final NetworkInfo network = cm.getActiveNetworkInfo();
 	private final User anna = new User(0, User.Type.HUMAN, "Anna", "Muster");
 	private final User ben = new User(1, User.Type.HUMAN, "Ben", "Muster");
-	private final int maxUsers = App.MAX_USERS;
 
 	@Before
 	public void noNetwork() {
@@ -71,8 +70,6 @@ public class SelectUserActivityTest {
 	@After
 	public void restore() {
 		DataSingleton.get().SID = "";
-		App.MAX_USERS = maxUsers;
-		Modules.powerPack.setState(false, true, false, 0);
 		Config.skipSendRules = false;
 	}
 
@@ -83,10 +80,7 @@ public class SelectUserActivityTest {
 		SelectUserActivity select = Robolectric.buildActivity(SelectUserActivity.class, intent).setup().get();
 		// the list gets its adapter once the filter thread is done
 		ListView list = select.findViewById(R.id.lv_people);
-		for(int i = 0; i < 200 && list.getAdapter() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ServiceRule.await(100, () -> list.getAdapter() != null);
 		return select;
 	}
 
@@ -303,8 +297,7 @@ public class SelectUserActivityTest {
 		batchList(anna);
 		SelectUserActivity select = open(anna, ben);
 		shadowOf(cm).setActiveNetworkInfo(network);
-		StartActivity.triggerLogin(select); // an unpaid account of the stand-in
-		shadowOf(Looper.getMainLooper()).idle();
+		service.signIn(select); // an unpaid account of the stand-in
 		select.findViewById(R.id.btn_send).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -23,20 +23,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import com.belrinex.BioRes.App;
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
-import com.belrinex.BioRes.model.Module;
 import com.belrinex.BioRes.model.RepetitionJob;
 import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.SendMode;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.utils.IO_Util;
-import com.belrinex.BioRes.utils.Modules;
 import com.belrinex.BioRes.utils.NetworkUtility;
 import com.belrinex.BioRes.utils.PopupController;
 
@@ -83,9 +80,6 @@ public class SendFlowTest {
 	@After
 	public void tearDown() {
 		Const.durations[0] = 1;
-		for (Module m : Modules.getModules())
-			if (m != null) m.setState(false, true, false, 0);
-		App.MAX_USERS = 1;
 		Config.startNight = new Time(22, 0);
 		Config.endNight = new Time(6, 0);
 		Config.calibration = null;
@@ -120,13 +114,10 @@ public class SendFlowTest {
 		return controller.get();
 	}
 
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) return list;
-		}
-		return null;
+	/** Picks a row of the latest checklist dialog (PopupController.showCheckListsDialog). */
+	static void pickChecklist(int row) {
+		ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		((ListView) content.getChildAt(0)).performItemClick(null, row, row);
 	}
 
 	private static Result entry(int id, String title) {
@@ -169,7 +160,7 @@ public class SendFlowTest {
 		Intent expl = shadowOf(entries).getNextStartedActivity();
 		assertEquals("sendExpl", expl.getStringExtra(RulesActivity.EXTRA_TYPE));
 		shadowOf(entries).receiveResult(expl, Activity.RESULT_OK, null);
-		listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 2, 2); // checklist 3
+		pickChecklist(2); // checklist 3
 
 		CheckListActivity list = next(entries, CheckListActivity.class);
 		ListView items = (ListView) list.findViewById(R.id.lv_d2_items);
@@ -186,7 +177,7 @@ public class SendFlowTest {
 		assertEquals(1, ((Object[]) conf.getExtras().get(SendConfigActivity.EXTRA_RESULTS)).length);
 
 		main.findViewById(R.id.btn_clearCheckList).performClick();
-		listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 2, 2);
+		pickChecklist(2);
 		assertEquals(0, DataSingleton.get().getLength((byte) 2));
 	}
 
@@ -201,10 +192,7 @@ public class SendFlowTest {
 		assertEquals(SendMode.CALIBRATE, calibrate.getSerializableExtra("sendMode"));
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		ActivityController<SendActivity> calibration = Robolectric.buildActivity(SendActivity.class, calibrate).setup();
-		for (int i = 0; i < 100 && Config.calibration == null; i++) {
-			idle();
-			Thread.sleep(100);
-		}
+		ServiceRule.await(500, () -> Config.calibration != null);
 		calibration.destroy();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertEquals(20 * 30, Config.calibration.getPixels());

@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.RepetitionJob;
@@ -58,8 +59,7 @@ public class SendLogTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
-		Modules.clientManagement.setState(false, true, false, 0);
-		Modules.send.setState(false, true, false, 0);
+		ServiceRule.unpaid();
 		Config.startNight = new Time(22, 0);
 	}
 
@@ -67,11 +67,8 @@ public class SendLogTest {
 		controller = Robolectric.buildActivity(SendLogActivity.class).setup();
 		SendLogActivity log = controller.get();
 		// the jobs are read in the background, then the calendar gets its range
-		for (int i = 0; i < 200 && (log.findViewById(R.id.cal) == null
-				|| ((CalendarView) log.findViewById(R.id.cal)).getAdapter().getCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		ServiceRule.await(200, () -> log.findViewById(R.id.cal) != null
+				&& ((CalendarView) log.findViewById(R.id.cal)).getAdapter().getCount() > 0);
 		return log;
 	}
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridLayout;
 
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.RepetitionJob;
@@ -43,8 +44,7 @@ public class SendRulesTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
-		Modules.send.setState(false, true, false, 0);
-		Modules.sendMore.setState(false, true, false, 0);
+		ServiceRule.unpaid();
 		Config.startNight = new Time(22, 0);
 		Config.endNight = new Time(6, 0);
 	}
@@ -60,18 +60,12 @@ public class SendRulesTest {
 	}
 
 	static void awaitStart(SendActivity send) throws InterruptedException {
-		for (int i = 0; i < 300 && send.counter == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		ServiceRule.await(300, () -> send.counter != null);
 	}
 
 	/** Waits for the counter (a real second per tick), then lets every box draw once. */
 	static Recorder finish(SendActivity send) throws InterruptedException {
-		for (int i = 0; i < 300 && !send.isTimeUp; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		ServiceRule.await(300, () -> send.isTimeUp);
 		Recorder rec = new Recorder();
 		GridLayout grid = (GridLayout) send.findViewById(R.id.gl_send);
 		for (int i = grid.getChildCount() - 1; i >= 0; i--) grid.getChildAt(i).draw(rec);
@@ -123,10 +117,7 @@ public class SendRulesTest {
 
 		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
 		SendActivity send = controller.get();
-		for (int i = 0; i < 50 && !send.isFinishing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		ServiceRule.await(50, send::isFinishing);
 		assertTrue(send.isFinishing());
 		assertEquals(RepetitionJob.JOB_PENDING, IO_Util.getJobs(send, 1, true)[0].getJobs()[0]);
 	}

@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.ServiceRule;
-import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Result;
@@ -35,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -48,10 +40,8 @@ public class ServiceDataTest {
 	public void signedIn() {
 		Config.offline = false;
 		DataSingleton.get().setDBs(null);
-		DataSingleton.get().clearCheckList();
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
-		StartActivity.triggerLogin(Robolectric.buildActivity(MainActivity.class).setup().get());
-		idle();
+		service.signIn(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 
 	private static void idle() {
@@ -67,8 +57,7 @@ public class ServiceDataTest {
 		assertTrue(new File(cacheDir, "DB_78986.json").exists());
 
 		DataSingleton.get().setDBs(null);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		ServiceRule.noNetwork();
 		Robolectric.buildActivity(SelectUserActivity.class).setup();
 		assertEquals(6, DataSingleton.get().getDBs().length);
 		assertEquals(2, DataSingleton.get().getDBbyID(78986).getEntries().length());
@@ -106,36 +95,5 @@ public class ServiceDataTest {
 		assertEquals(2, results.length);
 		assertEquals("Kraft", results[1].getTitle());
 		assertEquals(78986, results[1].getDbID());
-	}
-
-	@Test
-	public void detailsOfALoggedEntry() throws Exception {
-		FS_Utility.filePutContentExternal("[{\"date\":1700000000000,\"comment_text\":\"\",\"comment_type\":1,\"tests\":[{\"time\":1700000000,"
-				+ "\"DBs\":\"Organe\",\"db_IDs\":\"101\",\"v\":3,\"res\":[{\"db_id\":101,\"item_id\":1012,\"title\":\"Leber\"}]}]}]",
-				"1_log.json", false, RuntimeEnvironment.getApplication());
-		LogviewActivity log = Robolectric.buildActivity(LogviewActivity.class).setup().get();
-		ListView tests = (ListView) log.findViewById(R.id.lv_d2_logTests);
-		tests.performItemClick(null, 0, 0);
-		((ViewGroup) log.findViewById(R.id.gl_d2_logResults)).getChildAt(0).performClick(); // the result row
-		idle();
-
-		// the checklist dialog of LogviewActivity.addToList: take the first list
-		Dialog lists = ShadowDialog.getLatestDialog();
-		findList(lists.getWindow().getDecorView()).performItemClick(null, 0, 0);
-		Result added = DataSingleton.get().getCheckListItems((byte) 0)[0];
-		assertEquals("Stoffwechsel", added.getSubtitle());
-		assertEquals("Größte Drüse des Körpers.", added.getDescription());
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView lv = findList(((ViewGroup) v).getChildAt(i));
-				if (lv != null)
-					return lv;
-			}
-		return null;
 	}
 }

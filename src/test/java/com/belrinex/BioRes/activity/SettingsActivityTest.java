@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.User;
@@ -42,8 +42,7 @@ public class SettingsActivityTest {
 
 	@Before
 	public void noNetwork() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		ServiceRule.noNetwork();
 		DataSingleton.get().currentUser = new User(0, User.Type.HUMAN, "Anna", "Muster");
 	}
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -54,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,9 +91,7 @@ public class TestActivityTest {
 	}
 
 	@After
-	public void unpaid() {
-		for (Module m : Modules.getModules())
-			if (m != null) m.setState(false, true, false, 0);
+	public void restore() {
 		Config.offline = false;
 		Config.contactEmail = "";
 		DataSingleton.get().currentBatch = -1;
@@ -117,8 +113,7 @@ public class TestActivityTest {
 
 	/** Signs in and loads the DBs as the start does; booked modules come from the test. */
 	private MainActivity signIn(Module... booked) {
-		StartActivity.triggerLogin(Robolectric.buildActivity(MainActivity.class).setup().get());
-		idle();
+		service.signIn(Robolectric.buildActivity(MainActivity.class).setup().get());
 		Robolectric.buildActivity(SelectUserActivity.class).setup();
 		idle();
 		for (Module m : booked)
@@ -174,20 +169,11 @@ public class TestActivityTest {
 		return s.toString();
 	}
 
-	private static ListView listIn(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView lv = listIn(((ViewGroup) v).getChildAt(i));
-			if (lv != null) return lv;
-		}
-		return null;
-	}
-
 	/** Goes on from the results: the checklist dialog (if there are several lists), the list picked, which opens. */
 	private void toChecklist(TestActivity test, int list, int expected) {
 		test.findViewById(R.id.btn_d2_continue).performClick();
 		if (Features.getMaxChecklists() > 1)
-			listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, list, 0);
+			SendFlowTest.pickChecklist(list);
 		assertEquals(expected, DataSingleton.get().getCheckListItems((byte) list).length);
 		Intent next = shadowOf(test).getNextStartedActivity();
 		assertEquals(CheckListActivity.class.getName(), next.getComponent().getClassName());
@@ -302,6 +288,8 @@ public class TestActivityTest {
 			assertNull(next(test, MediaStore.ACTION_IMAGE_CAPTURE));
 		}
 		assertEquals(-1, DataSingleton.get().currentBatch);
+		assertNull(DataSingleton.get().currentGroup);
+		assertTrue(DataSingleton.get().autoSubTests.isEmpty());
 		assertNull(next(main, TestActivity.class.getName()));
 		JSONArray tests = new JSONArray(FS_Utility.fileGetContentExternal("1_log.json", app)).getJSONObject(0).getJSONArray("tests");
 		assertEquals("6215", tests.getJSONObject(2).getString("db_IDs"));

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.activity.MainActivity;
-import com.belrinex.BioRes.activity.StartActivity;
 import com.belrinex.BioRes.activity.WebViewActivity;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
@@ -42,8 +41,7 @@ public class NetworkUtilityTest {
 		Config.offline = false;
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StartActivity.triggerLogin(main);
-		idle();
+		service.signIn(main);
 	}
 
 	private static void idle() {

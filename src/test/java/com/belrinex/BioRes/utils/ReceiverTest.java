@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.belrinex.BioRes.App;
+import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.Time;
 
@@ -39,8 +40,7 @@ public class ReceiverTest {
 		Config.startNight = new Time(21, 30);
 		IO_Util.saveConfig(app);
 		FS_Utility.filePutContentExternal("[]", IO_Util.getJobFilename(3), false, app);
-		Modules.clientManagement.setState(false, true, false, 0);
-		Modules.send.setState(false, true, false, 0);
+		ServiceRule.unpaid();
 		Config.startNight = new Time(22, 0);
 		((App) app).onCreate();
 
@@ -49,8 +49,7 @@ public class ReceiverTest {
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarms.getNextScheduledAlarm().getTriggerAtMs());
 		assertEquals(21 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
-		Modules.clientManagement.setState(false, true, false, 0);
-		Modules.send.setState(false, true, false, 0);
+		ServiceRule.unpaid();
 		Config.startNight = new Time(22, 0);
 	}
 }
