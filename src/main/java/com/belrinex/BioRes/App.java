@@ -19,8 +19,8 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		// The Receiver (boot, send alarm) and a scheduled SendActivity may run in a fresh process:
-		// they need the saved night times and module state.
+		// Every start, including the Receiver's (boot, send alarm) and a scheduled SendActivity's in a
+		// fresh process, needs the saved language, night times and module state.
 		IO_Util.loadConfig(this);
 	}
 

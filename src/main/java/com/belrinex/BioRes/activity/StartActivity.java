@@ -7,13 +7,12 @@ import android.view.View;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.utils.DataUtility;
-import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 import com.belrinex.BioRes.utils.NetworkUtility;
 import com.belrinex.BioRes.utils.PopupController;
 
 /**
- * Entry screen: loads the config, signs in and shows the intro with the legal texts. "Weiter"
+ * Entry screen (App has loaded the config): signs in and shows the intro with the legal texts. "Weiter"
  * (or Config.skipIntro) goes on to the user selection, which stays on top of this screen.
  */
 public class StartActivity extends AJAX_Activity implements View.OnClickListener
@@ -24,9 +23,6 @@ public class StartActivity extends AJAX_Activity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		// The config comes first, because the base class applies its language.
-		IO_Util.loadConfig(this);
-
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 
