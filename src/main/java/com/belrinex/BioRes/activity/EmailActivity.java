@@ -45,6 +45,7 @@ public class EmailActivity extends AbstractActivity
 		else if("feedback".equals(mode))
 		{
 			send.setType("message/rfc822");
+			send.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email) });
 			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.d2_feedback_subject));
 			chooserTitle = R.string.d2_feedback_chooser;
 		}

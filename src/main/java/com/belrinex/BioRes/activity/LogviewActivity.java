@@ -114,7 +114,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			res = new JSONArray();
 		generateList(res, DataUtility.getLogEntryVersion(currentTest), grid, this, this, toggles, currentTest.isNull("ex"));
 		for(int i = 0; i < grid.getChildCount(); i++)
-			if(grid.getChildAt(i).getId() < 0)
+			if(!(grid.getChildAt(i) instanceof ToggleButton)) // a toggle's id is View.NO_ID, which is -1 too
 				grid.getChildAt(i).setOnLongClickListener(this);
 	}
 
@@ -265,11 +265,12 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Answer of task 10: offers the checklists and adds the loaded result to the chosen one.
-	 * showDetails opens the result's details instead. success null: the error was already shown.
+	 * Answer of task 10: offers the checklists and adds the loaded result, with what logResult logged
+	 * of it at testTime, to the chosen one. showDetails opens the result's details instead.
+	 * success null: the error was already shown.
 	 */
-	static void addToList(Boolean success, final BaseActivity act, LogResult logResult, final Result result,
-			Date testTime, boolean showDetails)
+	static void addToList(Boolean success, final BaseActivity act, final LogResult logResult, final Result result,
+			final Date testTime, boolean showDetails)
 	{
 		if(success == null) return;
 		if(!success || result == null)
@@ -287,7 +288,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			@Override
 			public void onListSelected(byte listIndex)
 			{
-				DataSingleton.get().addToCheckList(listIndex, new Result[] { result });
+				DataSingleton.get().addToCheckList(listIndex, new Result[] { logResult.toResult(result, testTime) });
 				Toast.makeText(act.getApplicationContext(), R.string.d2_added_to_checklist, Toast.LENGTH_SHORT).show();
 			}
 		});

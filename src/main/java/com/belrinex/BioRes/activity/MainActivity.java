@@ -833,7 +833,8 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 						// Reads the same "conf" object that isSendNowPossible requires before
 						// enabling the send button.
 						SendConfig conf = SendConfig.parse(IO_Util.getCheckListMetaData(DataSingleton.get().currentUser.getID(), (byte) 1, this).optJSONObject("conf"));
-						FlowController.startHarmonization(conf.duration, data1, SendMode.BOX, 0, false, this);
+						if(FlowController.logOneTimeJob(conf, SendMode.BOX, data1, DataSingleton.get().getCheckListItems((byte) 1), this))
+							FlowController.startHarmonization(conf.duration, data1, SendMode.BOX, 0, false, this);
 					} catch (IOException | JSONException e) {
 						e.printStackTrace();
 						DebugUtility.logException(e);
@@ -842,6 +843,9 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 				} else
 					WebViewActivity.loadURLforDeniedPermission(this, uid, (SendData) data);
 			}
+		} else if(uid == NetworkUtility.TASK_LOGIN && flag != null && flag && DataSingleton.get().getDBs().length == 0) {
+			// a start without network loaded no DBs: they come with the sign-in, as on the user selection
+			new NetworkUtility((byte) 2).setDialog(PopupController.getProgressDialog(this)).execute();
 		}
 	}
 

@@ -30,9 +30,10 @@ import java.util.Locale;
 /**
  * Prepares a send: the user picks DBs (the selection is kept in the DB objects), their entries
  * are loaded (task 4) and shown in SelectEntriesActivity. With Features.hasDBSearch a search
- * field filters the list by title.
+ * field filters the list by title. A long press shows a DB's details.
  */
-public class SelectDBsActivity extends AJAX_Activity implements View.OnClickListener, AdapterView.OnItemClickListener
+public class SelectDBsActivity extends AJAX_Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
+		AdapterView.OnItemLongClickListener
 {
 	private ListView list;
 	private EditText search;
@@ -49,6 +50,7 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 		list = (ListView) findViewById(R.id.lv_d2_items);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setOnItemClickListener(this);
+		list.setOnItemLongClickListener(this);
 
 		search = (EditText) findViewById(R.id.et_devC_search);
 		if(Features.hasDBSearch())
@@ -106,6 +108,15 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		shown.get(position).setSelected(list.isItemChecked(position));
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		Intent intent = new Intent(getApplicationContext(), ResultDetailsActivity.class);
+		intent.putExtra(ResultDetailsActivity.EXTRA_DB_ID, shown.get(position).getID());
+		startActivity(intent);
+		return true;
 	}
 
 	@Override

@@ -1379,7 +1379,11 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 					}
 					else
 					{
-						if(success)
+						if(success && !FlowController.logOneTimeJob(conf, conf.mode, (SendData) obj, DataSingleton.get().getCheckListItems((byte) 2), this))
+						{
+							runBatchSendIteration();
+						}
+						else if(success)
 						{
 							SendData data = (SendData) obj;
 							

@@ -169,6 +169,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 				               .setCancelable(false)
 				               .setMessage(R.string.mods_expired)
 				               .show();
+				return; // nothing is sent
 			}
 			WakeLocker.acquire(SendActivity.this);
 			makeVisible();

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.belrinex.BioRes.R;
-import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.RepetitionJob;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.IO_Util;
@@ -98,8 +97,6 @@ public class CalendarAdapter extends BaseAdapter {
 		dayStarts = new long[starts.size()];
 		for (int i = 0; i < dayStarts.length; i++) dayStarts[i] = starts.get(i);
 
-		// a scheduled repetition is sent from the night start of its day on (see SendActivity)
-		long nightStart = (Config.startNight.getHour() * 60L + Config.startNight.getMinute()) * 60000L;
 		// the user ID is the part of the file name before the first "_"
 		for (File file : IO_Util.getJobFiles(ctx)) {
 			try {
@@ -107,8 +104,7 @@ public class CalendarAdapter extends BaseAdapter {
 				for (RepetitionJob job : IO_Util.getJobs(ctx, userID, true)) {
 					for (int i = 0; i < job.getJobs().length; i++) {
 						if (job.getJobs()[i] != RepetitionJob.JOB_PENDING) continue;
-						// seconds -> ms; an ad-hoc repetition has its own time
-						addTime(job.getTimes()[i] * 1000L + (job.wasSentImmediately((byte) i) ? 0 : nightStart));
+						addTime(job.getSendTime((byte) i));
 					}
 				}
 			} catch (JSONException | IOException e) {

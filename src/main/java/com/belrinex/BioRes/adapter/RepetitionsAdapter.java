@@ -71,8 +71,7 @@ public class RepetitionsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView row = (TextView) convertView;
 		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_repetitions, parent, false);
-		// times are stored as epoch seconds
-		String time = IO_Util.formatDateTime(ctx, new Date(job.getTimes()[position] * 1000L), null);
+		String time = IO_Util.formatDateTime(ctx, new Date(job.getSendTime((byte) position)), null);
 		row.setText(time + " – " + DataUtility.getLabelForJobState(ctx, job.getJobs()[position]) + DataUtility.getFlagsForJob(job, (byte) position));
 		boolean isSelected = position < selected.length && selected[position];
 		row.setBackgroundColor(isSelected ? DataUtility.getColor(android.R.color.holo_blue_light, ctx) : Color.TRANSPARENT);

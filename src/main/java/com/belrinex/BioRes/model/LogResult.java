@@ -1,5 +1,7 @@
 package com.belrinex.BioRes.model;
 
+import java.util.Date;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,6 +53,15 @@ public class LogResult {
 
 	public int getItemID() {
 		return itemID;
+	}
+
+	/**
+	 * The loaded details r of this result with what the log holds of it: potency, percent and
+	 * intensity, at the time of its test.
+	 */
+	public Result toResult(Result r, Date testTime) {
+		return new Result(dbID, itemID, r.getTitle(), r.getSubtitle(), "", r.getGroup(), r.getURL(), r.getSource(),
+				r.getDescription(), true, !potency.isEmpty(), potency, percent, intensity, "", "", r.getImage(), testTime);
 	}
 
 	public JSONObject toJSON() throws JSONException {

@@ -28,8 +28,11 @@ public abstract class Module {
 		}
 	}
 
+	/**
+	 * False once the expiry has passed.
+	 */
 	public boolean isActivated() {
-		return activated;
+		return activated && (expiry == 0 || expiry > new Date().getTime());
 	}
 
 	public boolean isSupported() {

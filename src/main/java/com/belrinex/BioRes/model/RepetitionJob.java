@@ -269,6 +269,15 @@ public class RepetitionJob {
 		return (status[repIndex] & STAT_ADHOC) > 0;	
 	}
 	
+	/**
+	 * When repetition repIndex is sent, in ms: one sent at once at its own time, a scheduled one
+	 * from the night start of its day on (see SendActivity).
+	 */
+	public long getSendTime(byte repIndex) {
+		return times[repIndex] * 1000L + (wasSentImmediately(repIndex) ? 0
+				: (Config.startNight.getHour() * 60L + Config.startNight.getMinute()) * 60000L);
+	}
+
 	public void addRepetition(byte status) {
 		long time;
 		// Ad-hoc repetitions are timed now; others follow the last time by the gap between the

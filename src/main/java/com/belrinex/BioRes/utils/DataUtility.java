@@ -360,7 +360,7 @@ public class DataUtility {
     		
     		// Names come either per user or from the global config. An empty name falls back to
     		// the numbered label.
-    		if(Config.useIndividualCheckListNames) {
+    		if(Boolean.TRUE.equals(Config.useIndividualCheckListNames)) {
     			provider = DataSingleton.get().currentUser;
     		} else {
     			provider = new Config();

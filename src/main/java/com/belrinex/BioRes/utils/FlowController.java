@@ -37,7 +37,9 @@ import com.belrinex.BioRes.interfaces.OnCheckListSelectedListener;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.ReSendSpecs;
+import com.belrinex.BioRes.model.RepetitionJob;
 import com.belrinex.BioRes.model.Result;
+import com.belrinex.BioRes.model.SendConfig;
 import com.belrinex.BioRes.model.SendData;
 import com.belrinex.BioRes.model.SendMode;
 import com.belrinex.BioRes.model.TestType;
@@ -45,8 +47,10 @@ import com.belrinex.BioRes.model.TestType;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -659,6 +663,33 @@ public class FlowController
     {
         new NetworkUtility((byte) 9).setDialog(PopupController.getProgressDialog(context))
                 .setInputData(results).execute("" + isMono);
+    }
+
+    /**
+     * Logs an unscheduled send of results as a one-time job when Features.logUnscheduledJobs(), as
+     * SendConfigActivity does, because SendActivity then sends the user's last job. False when the
+     * send must not start: the job list is full or the job was not saved.
+     */
+    public static boolean logOneTimeJob(SendConfig conf, SendMode mode, SendData data, Result[] results, BaseActivity ctx)
+    {
+        if(!Features.logUnscheduledJobs())
+            return true;
+        try
+        {
+            // conf.duration is in seconds, a job's duration in minutes
+            Calendar cal = IO_Util.addJob(RepetitionJob.getNewOneTimeJob(conf.duration / 60f, data.sendColors, data.preColors,
+                    data.postColors, results, mode), DataSingleton.get().currentUser.getID(), ctx);
+            if(cal == null)
+                return true;
+            Toast.makeText(ctx.getApplicationContext(), ctx.getString(R.string.jobs_full) + " ("
+                    + IO_Util.formatDate(ctx, cal.getTime(), TimeZone.getDefault().getID()) + ")", Toast.LENGTH_LONG).show();
+        }
+        catch(IOException | JSONException | IllegalStateException e)
+        {
+            DebugUtility.logException(e);
+            Toast.makeText(ctx.getApplicationContext(), R.string.error_while_saving, Toast.LENGTH_LONG).show();
+        }
+        return false;
     }
 
     public static void startHarmonization(final int duration, final SendData sendData, final SendMode mode,

@@ -62,7 +62,7 @@ public class PopupController {
 
         // Renames go to the current user when checklist names are per user, and otherwise to the
         // global config.
-        final CheckListNameProvider nameProvider = Config.useIndividualCheckListNames ? DataSingleton.get().currentUser : new Config();
+        final CheckListNameProvider nameProvider = Boolean.TRUE.equals(Config.useIndividualCheckListNames) ? DataSingleton.get().currentUser : new Config();
 
         if (!Features.hasFixedCheckListNames()) {
             lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -35,6 +35,7 @@ public class EmailActivityTest {
 		act = Robolectric.buildActivity(EmailActivity.class, mail("feedback", null)).create().get();
 		send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(act.getString(R.string.d2_feedback_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(act.getString(R.string.feedback_email), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		// a PDF that is gone is not offered
 		act = Robolectric.buildActivity(EmailActivity.class, mail("PDF", "/nicht/da.pdf")).create().get();

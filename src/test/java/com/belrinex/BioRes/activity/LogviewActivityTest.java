@@ -1,6 +1,7 @@
 package com.belrinex.BioRes.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.FS_Utility;
+import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,13 +74,19 @@ public class LogviewActivityTest {
 	}
 
 	@Test
-	public void aLoggedResultShowsItsDetailsAndGoesToAChecklist() {
+	public void aLoggedResultShowsItsDetailsAndGoesToAChecklist() throws Exception {
 		DataSingleton.get().clearCheckList((byte) 1);
+		JSONArray logged = ExtendedLogviewActivityTest.readLog(ctx);
+		logged.getJSONObject(1).getJSONArray("tests").getJSONObject(1).getJSONArray("res").getJSONObject(1).put("percent", 80);
+		FS_Utility.filePutContentExternal(logged.toString(), IO_Util.generateLogFilename(ExtendedLogviewActivityTest.USER), false, ctx);
 		LogviewActivity log = Robolectric.buildActivity(LogviewActivity.class).setup().get();
 		service.signIn(log);
 		shadowOf((ListView) log.findViewById(R.id.lv_d2_logTests)).performItemClick(0);
 		GridLayout grid = (GridLayout) log.findViewById(R.id.gl_d2_logResults);
 
+		grid.getChildAt(1).performLongClick(); // the PDF switch of "Magnesium" is no result row
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(log).getNextStartedActivity());
 		grid.getChildAt(0).performLongClick(); // details of "Magnesium"
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent details = shadowOf(log).getNextStartedActivity();
@@ -92,5 +102,6 @@ public class LogviewActivityTest {
 		assertEquals(1, items.length);
 		assertEquals(1022, items[0].getItemID());
 		assertEquals("Für die Abwehr.", items[0].getDescription());
+		assertEquals(80f, items[0].getPercent(), 0); // as logged
 	}
 }

@@ -19,9 +19,11 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.R;
@@ -30,10 +32,12 @@ import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.RepetitionJob;
 import com.belrinex.BioRes.model.Result;
+import com.belrinex.BioRes.model.SendConfig;
 import com.belrinex.BioRes.model.SendMode;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.utils.IO_Util;
+import com.belrinex.BioRes.utils.Modules;
 import com.belrinex.BioRes.utils.NetworkUtility;
 import com.belrinex.BioRes.utils.PopupController;
 
@@ -147,6 +151,13 @@ public class SendFlowTest {
 		search.setText("mineral");
 		assertEquals(1, dbList.getCount());
 		search.setText("");
+		dbList.getOnItemLongClickListener().onItemLongClick(dbList, null, 0, 0); // Organe's details
+		ResultDetailsActivity details = Robolectric.buildActivity(ResultDetailsActivity.class, shadowOf(dbs).getNextStartedActivity())
+				.setup().windowFocusChanged(true).get();
+		assertEquals("Organe", ((TextView) details.findViewById(R.id.tv_resultTitle)).getText().toString());
+		assertTrue(details.findViewById(R.id.btn_show).isEnabled());
+		details.findViewById(R.id.btn_show).performClick();
+		assertTrue(shadowOf((WebView) details.findViewById(R.id.tv_web)).getLastLoadedUrl().matches(".*/details/\\?.*&db_id=101"));
 		dbList.performItemClick(null, 0, 0); // Organe
 		dbs.findViewById(R.id.btn_DBs_selected).performClick();
 		idle();
@@ -312,11 +323,43 @@ public class SendFlowTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // save
 		idle();
 		assertTrue(conf.isFinishing());
+		// under client management the send is logged as a job of its own, beside the user's repetition
+		Modules.clientManagement.setState(true, true, false, 0);
+		IO_Util.saveJobs(new RepetitionJob[] { new RepetitionJob(SendRulesTest.midnight(1), 1, 24L * 3600 * 1000, (byte) 2,
+				new int[] { 1 }, new int[0], new int[0], new Result[] { entry(1011, "Herz") }, SendMode.BOX) }, 1, app, false);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
 		assertTrue(main.findViewById(R.id.btn_send).isEnabled());
 		main.findViewById(R.id.btn_send).performClick();
 		idle();
 		assertEquals(View.VISIBLE, send(shadowOf(main).getNextStartedActivity()).findViewById(R.id.btn_done).getVisibility());
+		RepetitionJob[] jobs = IO_Util.getJobs(app, 1, true);
+		assertArrayEquals(new byte[] { 0, 0 }, jobs[0].getJobs());
+		assertArrayEquals(new byte[] { RepetitionJob.JOB_DONE }, jobs[1].getJobs());
+		assertEquals(SendMode.BOX, jobs[1].getMode());
+	}
+
+	@Test
+	public void aBatchSendUnderClientManagementIsLoggedAsAJob() throws Exception {
+		signIn("power@example.org"); // the power pack brings batch send
+		Modules.clientManagement.setState(true, true, false, 0);
+		Config.skipSendRules = true;
+		User ben = new User(2, User.Type.HUMAN, "Ben", "Muster"); // with no job yet
+		IO_Util.saveUsers(new User[] { DataSingleton.get().currentUser, ben }, app);
+		DataSingleton.get().currentUser = ben;
+		DataSingleton.get().addToCheckList((byte) 2, new Result[] { entry(1012, "Leber") });
+		IO_Util.updateCheckListMeta(2, (byte) 2, app, 0, new SendConfig(1, (byte) 0, (byte) 1, false, SendMode.GRID, 0));
+		Intent intent = new Intent(app, SelectUserMed.class).putExtra(SelectUserActivity.EXTRA_NO_NEWS, true);
+		SelectUserMed med = Robolectric.buildActivity(SelectUserMed.class, intent).setup().get();
+		med.findViewById(R.id.btn_send).performClick();
+		idle();
+
+		ShadowActivity.IntentForResult sending = shadowOf(med).getNextStartedActivityForResult();
+		assertEquals(111, sending.requestCode);
+		assertEquals(View.VISIBLE, send(sending.intent).findViewById(R.id.btn_done).getVisibility());
+		RepetitionJob[] jobs = IO_Util.getJobs(app, 2, true);
+		assertEquals(1, jobs.length);
+		assertArrayEquals(new byte[] { RepetitionJob.JOB_DONE }, jobs[0].getJobs());
+		assertArrayEquals(new String[] { "Leber" }, jobs[0].getResultTitles());
 	}
 }

@@ -112,9 +112,12 @@ public class SendLogTest {
 	}
 
 	@Test
-	public void theCalendarShowsThePendingRepetitionsAtTheNightStart() throws Exception {
+	public void theRowsAndTheCalendarShowThePendingRepetitionsAtTheNightStart() throws Exception {
 		Config.startNight = new Time(21, 15);
 		SendLogActivity log = open();
+		ListView reps = (ListView) log.findViewById(R.id.lv_repetitions);
+		String first = IO_Util.formatDateTime(log, new Date(SendRulesTest.midnight(1) + (21 * 60 + 15) * 60000L), null);
+		assertTrue(((TextView) reps.getAdapter().getView(0, null, reps)).getText().toString().startsWith(first + " "));
 		((ToggleButton) log.findViewById(R.id.tb_send_log)).setChecked(true);
 		assertEquals(1, ((ViewSwitcher) log.findViewById(R.id.switcher)).getDisplayedChild());
 

@@ -1,9 +1,12 @@
 package com.belrinex.BioRes.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -35,8 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules a send rests on: colour order and the night window of scheduled repetitions. */
+/** The rules a send rests on: colour order, the night window of scheduled repetitions and the booked modules. */
 @RunWith(RobolectricTestRunner.class)
 public class SendRulesTest {
 	private ActivityController<SendActivity> controller;
@@ -83,6 +87,13 @@ public class SendRulesTest {
 		return cal.getTimeInMillis();
 	}
 
+	/** User 1's job: daily for two days from today, one-second sends. */
+	private static void saveDailyJob() throws Exception {
+		Result entry = new Result(5, 7, "Leber", "", "", "", "", "", "", true, false, "", null, null, "", "", null, null);
+		IO_Util.saveJobs(new RepetitionJob[] { new RepetitionJob(midnight(0), 0.02f, 24L * 3600 * 1000, (byte) 2,
+				new int[] { 1 }, new int[0], new int[0], new Result[] { entry }, SendMode.BOX) }, 1, RuntimeEnvironment.getApplication(), false);
+	}
+
 	@Test
 	public void preColoursOnceThenSendColoursFromTheOffsetThenPostColours() throws Exception {
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
@@ -111,14 +122,34 @@ public class SendRulesTest {
 		Modules.sendMore.setState(true, true, false, 0);
 		Config.startNight = new Time(23, 59);
 		Config.endNight = new Time(0, 0);
-		Result entry = new Result(5, 7, "Leber", "", "", "", "", "", "", true, false, "", null, null, "", "", null, null);
-		IO_Util.saveJobs(new RepetitionJob[] { new RepetitionJob(midnight(0), 0.02f, 24L * 3600 * 1000, (byte) 2,
-				new int[] { 1 }, new int[0], new int[0], new Result[] { entry }, SendMode.BOX) }, 1, RuntimeEnvironment.getApplication(), false);
+		saveDailyJob();
 
 		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
 		SendActivity send = controller.get();
 		ServiceRule.await(50, send::isFinishing);
 		assertTrue(send.isFinishing());
 		assertEquals(RepetitionJob.JOB_PENDING, IO_Util.getJobs(send, 1, true)[0].getJobs()[0]);
+	}
+
+	@Test
+	public void expiredModulesSendNothing() throws Exception {
+		// as a start without sign-in reads them from the saved config: booked until a minute ago
+		long expiry = System.currentTimeMillis() - 60000;
+		Modules.send.setState(true, true, false, expiry);
+		Modules.sendMore.setState(true, true, false, expiry);
+		Config.startNight = new Time(0, 0);
+		Config.endNight = new Time(23, 59);
+		saveDailyJob();
+
+		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
+		SendActivity send = controller.get();
+		AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(send.getString(R.string.mods_expired), shadowOf(expired).getMessage().toString());
+		ServiceRule.await(100, () -> send.counter != null);
+		assertNull(send.counter);
+		assertEquals(RepetitionJob.JOB_PENDING, IO_Util.getJobs(send, 1, true)[0].getJobs()[0]);
+		expired.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(send.isFinishing());
 	}
 }

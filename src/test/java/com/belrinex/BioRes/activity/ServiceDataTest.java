@@ -42,6 +42,7 @@ public class ServiceDataTest {
 		DataSingleton.get().setDBs(null);
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
 		service.signIn(Robolectric.buildActivity(MainActivity.class).setup().get());
+		DataSingleton.get().setDBs(null); // loaded with the sign-in; each test loads them its own way
 	}
 
 	private static void idle() {

@@ -78,6 +78,7 @@ public class SignInTest {
 	@Test
 	public void retryLoginFromMenu() {
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
+		DataSingleton.get().setDBs(null); // a start without network and cached DBs
 		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		Menu menu = new RoboMenu(ctl.get());
 		ctl.get().onCreateOptionsMenu(menu);
@@ -87,6 +88,7 @@ public class SignInTest {
 		shadowOf(ctl.get()).clickMenuItem(R.id.action_retry_login);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(DataSingleton.get().SID.isEmpty());
+		assertTrue(DataSingleton.get().getDBs().length > 0);
 		ctl.windowFocusChanged(true);
 		assertFalse(menu.findItem(R.id.action_retry_login).isVisible());
 	}

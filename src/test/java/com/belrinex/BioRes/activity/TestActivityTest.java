@@ -82,7 +82,7 @@ public class TestActivityTest {
 		Config.offline = false;
 		Config.skipTestRules = true;
 		Config.skipSendExplanation = true;
-		Config.useIndividualCheckListNames = false;
+		Config.useIndividualCheckListNames = null; // as the app leaves it with fixed names or one checklist
 		Config.contactEmail = ACCOUNT;
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
 		DataSingleton.get().SID = "";
