@@ -34,7 +34,7 @@ public class ChangeDataActivity extends BaseActivity implements View.OnClickList
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_data);
-		setTitle(R.string.d2_change_data);
+		setTitle(R.string.change_data);
 
 		int id = getIntent().getIntExtra("ID", -1);
 		try
@@ -48,7 +48,7 @@ public class ChangeDataActivity extends BaseActivity implements View.OnClickList
 		short index = users == null ? -1 : IO_Util.getUserIndexByID(id, users);
 		if(index < 0)
 		{
-			Toast.makeText(getApplicationContext(), R.string.d2_user_not_found, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), R.string.user_not_found, Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -81,7 +81,7 @@ public class ChangeDataActivity extends BaseActivity implements View.OnClickList
 			rgUserType.setOnCheckedChangeListener(this);
 		}
 		adjustNameFields(SelectUserActivity.getUserTypeFromForm(rgUserType));
-		findViewById(R.id.btn_d2_save).setOnClickListener(this);
+		findViewById(R.id.btn_save).setOnClickListener(this);
 	}
 
 	@Override

@@ -40,15 +40,15 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
 		DataSingleton.get().setCurrentChecklist(index);
 		setTitle(String.format(getString(R.string.create_send_job), DataUtility.getCheckListAlias(index, this)));
 
-		list = (ListView) findViewById(R.id.lv_d2_items);
+		list = (ListView) findViewById(R.id.lv_items);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		list.setEmptyView(findViewById(R.id.tv_d2_listHint));
+		list.setEmptyView(findViewById(R.id.tv_listHint));
 		list.setOnItemLongClickListener(this);
 
 		View footer = FlowController.inflateCancelDeleteNext(this, this,
-				getString(R.string.devC_credits, DataSingleton.get().userCredits));
-		((Button) footer.findViewById(R.id.btn_DBs_selected)).setText(R.string.d2_send_checklist);
-		((LinearLayout) findViewById(R.id.ll_devC_root)).addView(footer);
+				getString(R.string.credits, DataSingleton.get().userCredits));
+		((Button) footer.findViewById(R.id.btn_DBs_selected)).setText(R.string.mod_send_simple);
+		((LinearLayout) findViewById(R.id.ll_root)).addView(footer);
 	}
 
 	@Override

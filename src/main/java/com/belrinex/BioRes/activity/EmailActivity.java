@@ -32,29 +32,29 @@ public class EmailActivity extends AbstractActivity
 			File file = filename == null ? null : new File(filename);
 			if(file == null || !file.exists())
 			{
-				Toast.makeText(getApplicationContext(), R.string.d2_file_not_found, Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), R.string.file_not_found, Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}
 			send.setType("application/pdf");
-			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.d2_pdf_subject));
+			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.pdf_subject));
 			send.putExtra(Intent.EXTRA_STREAM, AppFileProvider.getPDFUri(file));
 			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			chooserTitle = R.string.d2_pdf_chooser;
+			chooserTitle = R.string.pdf_chooser;
 		}
 		else if("feedback".equals(mode))
 		{
 			send.setType("message/rfc822");
 			send.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedback_email) });
-			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.d2_feedback_subject));
-			chooserTitle = R.string.d2_feedback_chooser;
+			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
+			chooserTitle = R.string.feedback_chooser;
 		}
 		else
 		{
 			send.setType("text/plain");
-			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.d2_share_subject));
-			send.putExtra(Intent.EXTRA_TEXT, getString(R.string.d2_share_text));
-			chooserTitle = R.string.d2_share_chooser;
+			send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
+			send.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+			chooserTitle = R.string.share_chooser;
 		}
 
 		try

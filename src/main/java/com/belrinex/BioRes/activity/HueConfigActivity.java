@@ -32,13 +32,13 @@ public class HueConfigActivity extends BaseActivity implements AdapterView.OnIte
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_hue_config);
-		setTitle(R.string.d2_hue_title);
+		setTitle(R.string.hue_title);
 
-		list = (ListView) findViewById(R.id.lv_d2_items);
+		list = (ListView) findViewById(R.id.lv_items);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.setOnItemClickListener(this);
-		findViewById(R.id.btn_d2_addBridge).setOnClickListener(this);
-		TextView back = (TextView) findViewById(R.id.btn_d2_action);
+		findViewById(R.id.btn_addBridge).setOnClickListener(this);
+		TextView back = (TextView) findViewById(R.id.btn_action);
 		back.setText(R.string.back);
 		back.setOnClickListener(this);
 		showBridges();
@@ -53,7 +53,7 @@ public class HueConfigActivity extends BaseActivity implements AdapterView.OnIte
 		if(Modules.hue.selected_bridge >= 0 && Modules.hue.selected_bridge < ips.length)
 			list.setItemChecked(Modules.hue.selected_bridge, true);
 
-		findViewById(R.id.tv_d2_listHint).setVisibility(ips.length == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.tv_listHint).setVisibility(ips.length == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -61,15 +61,15 @@ public class HueConfigActivity extends BaseActivity implements AdapterView.OnIte
 	{
 		Modules.hue.selected_bridge = (byte) position;
 		if(save())
-			Toast.makeText(getApplicationContext(), R.string.d2_hue_selected, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), R.string.hue_selected, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		if(v.getId() == R.id.btn_d2_addBridge)
+		if(v.getId() == R.id.btn_addBridge)
 		{
-			EditText et = (EditText) findViewById(R.id.et_d2_bridgeIP);
+			EditText et = (EditText) findViewById(R.id.et_bridgeIP);
 			String ip = et.getText().toString().trim();
 			if(!ip.isEmpty() && Modules.hue.getBridgeByIP(ip) == null)
 			{

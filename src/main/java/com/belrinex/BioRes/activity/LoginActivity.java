@@ -21,9 +21,9 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
 		setContentView(R.layout.activity_switch_account);
 
 		register = getIntent().getByteExtra("mode", (byte) 0) == 1;
-		int title = register ? R.string.d2_register_title : R.string.d2_login_title;
+		int title = register ? R.string.register_title : R.string.login_title;
 		setTitle(title);
-		Button btn = (Button) findViewById(R.id.btn_d2_login);
+		Button btn = (Button) findViewById(R.id.btn_login);
 		btn.setText(title);
 		btn.setOnClickListener(this);
 	}

@@ -58,8 +58,8 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_logview);
-		setTitle(R.string.d2_log_title);
-		grid = (GridLayout) findViewById(R.id.gl_d2_logResults);
+		setTitle(R.string.log_title);
+		grid = (GridLayout) findViewById(R.id.gl_logResults);
 
 		try
 		{
@@ -100,7 +100,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			labels[i] = IO_Util.formatDateTime(this, new Date(test.optLong("time") * 1000L), TimeZone.getDefault().getID())
 					+ "\n" + test.optString("DBs");
 		}
-		ListView lv = (ListView) findViewById(R.id.lv_d2_logTests);
+		ListView lv = (ListView) findViewById(R.id.lv_logTests);
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
 		lv.setOnItemClickListener(this);
 	}
@@ -216,8 +216,8 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			grid.addView(title);
 
 			ToggleButton toggle = new ToggleButton(act);
-			toggle.setTextOn(act.getString(R.string.d2_pdf_toggle_on));
-			toggle.setTextOff(act.getString(R.string.d2_pdf_toggle_off));
+			toggle.setTextOn(act.getString(R.string.pdf_toggle_on));
+			toggle.setTextOff(act.getString(R.string.pdf_toggle_off));
 			if(item == null)
 			{
 				// Version 1 items are plain strings and can't be marked.
@@ -289,7 +289,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			public void onListSelected(byte listIndex)
 			{
 				DataSingleton.get().addToCheckList(listIndex, new Result[] { logResult.toResult(result, testTime) });
-				Toast.makeText(act.getApplicationContext(), R.string.d2_added_to_checklist, Toast.LENGTH_SHORT).show();
+				Toast.makeText(act.getApplicationContext(), R.string.added_to_checklist, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

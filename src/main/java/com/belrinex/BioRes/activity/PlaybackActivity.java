@@ -36,7 +36,7 @@ public class PlaybackActivity extends AbstractActivity implements View.OnClickLi
 				finish();
 				return;
 			}
-			tvRemaining.setText(getString(R.string.d2_playback_remaining, remaining));
+			tvRemaining.setText(getString(R.string.playback_remaining, remaining));
 			remaining--;
 			handler.postDelayed(this, 1000);
 		}
@@ -47,10 +47,10 @@ public class PlaybackActivity extends AbstractActivity implements View.OnClickLi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_playback);
-		setTitle(R.string.d2_playback_title);
+		setTitle(R.string.playback_title);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		tvRemaining = (TextView) findViewById(R.id.tv_d2_remaining);
-		findViewById(R.id.btn_d2_stop).setOnClickListener(this);
+		tvRemaining = (TextView) findViewById(R.id.tv_remaining);
+		findViewById(R.id.btn_stop).setOnClickListener(this);
 
 		if(savedInstanceState == null && getIntent().hasExtra("disableRays"))
 			IO_Util.disableEverything(this);
@@ -72,7 +72,7 @@ public class PlaybackActivity extends AbstractActivity implements View.OnClickLi
 		catch(IOException | IllegalArgumentException | IllegalStateException | SecurityException e)
 		{
 			DebugUtility.logException(e);
-			Toast.makeText(getApplicationContext(), R.string.d2_playback_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), R.string.playback_error, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}

@@ -45,14 +45,14 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_dbs);
-		setTitle(R.string.d2_select_dbs);
+		setTitle(R.string.select_dbs);
 
-		list = (ListView) findViewById(R.id.lv_d2_items);
+		list = (ListView) findViewById(R.id.lv_items);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);
 
-		search = (EditText) findViewById(R.id.et_devC_search);
+		search = (EditText) findViewById(R.id.et_search);
 		if(Features.hasDBSearch())
 		{
 			search.setVisibility(View.VISIBLE);
@@ -72,8 +72,8 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 			});
 		}
 
-		((LinearLayout) findViewById(R.id.ll_devC_root)).addView(FlowController.inflateCancelDeleteNext(this, this,
-				getString(R.string.devC_credits, DataSingleton.get().userCredits)));
+		((LinearLayout) findViewById(R.id.ll_root)).addView(FlowController.inflateCancelDeleteNext(this, this,
+				getString(R.string.credits, DataSingleton.get().userCredits)));
 		showDBs();
 	}
 
@@ -134,7 +134,7 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 			case R.id.btn_DBs_selected:
 				String dbList = IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1);
 				if(dbList.isEmpty())
-					Toast.makeText(getApplicationContext(), R.string.d2_no_db_selected, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), R.string.no_db_selected, Toast.LENGTH_SHORT).show();
 				else if(Config.offline)
 					Toast.makeText(getApplicationContext(), R.string.not_when_offline, Toast.LENGTH_LONG).show();
 				else if(!NetworkUtility.isOnline(getApplicationContext()))

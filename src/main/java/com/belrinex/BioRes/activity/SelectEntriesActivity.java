@@ -31,7 +31,7 @@ public class SelectEntriesActivity extends BaseActivity implements View.OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_entries);
-		setTitle(R.string.d2_select_entries);
+		setTitle(R.string.select_entries);
 
 		mode = getIntent().getStringExtra("mode");
 		// A Serializable array can come back as Object[] (same workaround as SendConfigActivity).
@@ -49,12 +49,12 @@ public class SelectEntriesActivity extends BaseActivity implements View.OnClickL
 		String[] titles = new String[results.length];
 		for(int i = 0; i < results.length; i++)
 			titles[i] = results[i].getTitle();
-		list = (ListView) findViewById(R.id.lv_d2_items);
+		list = (ListView) findViewById(R.id.lv_items);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, titles));
 
-		Button next = (Button) findViewById(R.id.btn_d2_action);
-		next.setText(R.string.d2_next);
+		Button next = (Button) findViewById(R.id.btn_action);
+		next.setText(R.string.next);
 		next.setOnClickListener(this);
 	}
 

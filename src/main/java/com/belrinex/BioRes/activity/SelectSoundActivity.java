@@ -30,7 +30,7 @@ public class SelectSoundActivity extends BaseActivity implements AdapterView.OnI
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_entries);
-		setTitle(R.string.d2_select_sound);
+		setTitle(R.string.select_sound);
 
 		if(DataSingleton.get().currentUser != null)
 			addFiles(FS_Utility.getSoundDir(this, DataSingleton.get().currentUser.getID()));
@@ -39,17 +39,17 @@ public class SelectSoundActivity extends BaseActivity implements AdapterView.OnI
 		String[] names = new String[sounds.size()];
 		for(int i = 0; i < names.length; i++)
 			names[i] = sounds.get(i).getName();
-		ListView list = (ListView) findViewById(R.id.lv_d2_items);
+		ListView list = (ListView) findViewById(R.id.lv_items);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(this);
 
 		if(names.length == 0)
 		{
-			TextView hint = (TextView) findViewById(R.id.tv_d2_listHint);
-			hint.setText(R.string.d2_no_sounds);
+			TextView hint = (TextView) findViewById(R.id.tv_listHint);
+			hint.setText(R.string.no_sounds);
 			hint.setVisibility(View.VISIBLE);
 		}
-		TextView back = (TextView) findViewById(R.id.btn_d2_action);
+		TextView back = (TextView) findViewById(R.id.btn_action);
 		back.setText(R.string.back);
 		back.setOnClickListener(this);
 	}

@@ -43,7 +43,7 @@ public class SelectUserMed extends SelectUserActivity
 		if(!Modules.clientManagement.isActivated() || isFinishing()) return;
 
 		setContentView(R.layout.activity_select_user);
-		setTitle(R.string.d2_select_client);
+		setTitle(R.string.select_client);
 		findViews();
 
 		host = (TabHost) findViewById(R.id.clientsTabHost);

@@ -773,9 +773,12 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 							// Orgon output needs a wired headset; without one nothing is sent and
 							// only the toast appears.
 							if (SendConfigActivity.this.prepareAudioManager(R.string.please_connect_orgon_device)) {
-								runOnUiThread(() -> { // the dialog needs the UI thread's Looper
-									ProgressDialog dialog = PopupController.getProgressDialog(SendConfigActivity.this, getString(R.string.downloading_wave));
-									new NetworkUtility((byte)17).setDialog(dialog).setInputData(data).execute();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() { // the dialog needs the UI thread's Looper
+										ProgressDialog dialog = PopupController.getProgressDialog(SendConfigActivity.this, getString(R.string.downloading_wave));
+										new NetworkUtility((byte)17).setDialog(dialog).setInputData(data).execute();
+									}
 								});
 							} 
 						}//if useOrgon

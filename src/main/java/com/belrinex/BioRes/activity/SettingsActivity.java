@@ -30,12 +30,12 @@ public class SettingsActivity extends AbstractActivity implements View.OnClickLi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		setTitle(R.string.d1_action_settings_menu);
+		setTitle(R.string.action_settings_menu);
 
 		// FlowController.languageSelectedListener reads the language code from the item view's tag.
-		final String[] codes = getResources().getStringArray(R.array.devU_language_codes);
+		final String[] codes = getResources().getStringArray(R.array.language_codes);
 		ArrayAdapter<String> languages = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				getResources().getStringArray(R.array.devU_languages))
+				getResources().getStringArray(R.array.languages))
 		{
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
@@ -78,7 +78,7 @@ public class SettingsActivity extends AbstractActivity implements View.OnClickLi
 				if(written == null)
 					message = R.string.empty_list;
 				else if(written)
-					message = R.string.devU_user_export_done;
+					message = R.string.user_export_done;
 			}
 			catch(IOException e) // also OutOfStorageException
 			{

@@ -24,9 +24,9 @@ public class SwitchAccountActivity extends AJAX_Activity implements View.OnClick
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_switch_account);
-		setTitle(R.string.d2_switch_account_title);
-		((EditText) findViewById(R.id.et_d2_email)).setText(Config.contactEmail);
-		findViewById(R.id.btn_d2_login).setOnClickListener(this);
+		setTitle(R.string.switch_account_title);
+		((EditText) findViewById(R.id.et_email)).setText(Config.contactEmail);
+		findViewById(R.id.btn_login).setOnClickListener(this);
 	}
 
 	@Override
@@ -44,13 +44,13 @@ public class SwitchAccountActivity extends AJAX_Activity implements View.OnClick
 	/** Signs in with the form's e-mail address and password; register creates the account first. */
 	static void signIn(AJAX_Activity act, boolean register)
 	{
-		String email = ((EditText) act.findViewById(R.id.et_d2_email)).getText().toString().trim();
-		String password = ((EditText) act.findViewById(R.id.et_devS_password)).getText().toString();
+		String email = ((EditText) act.findViewById(R.id.et_email)).getText().toString().trim();
+		String password = ((EditText) act.findViewById(R.id.et_password)).getText().toString();
 		int error = 0;
 		if(!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			error = R.string.please_enter_valid_email;
 		else if(password.isEmpty())
-			error = R.string.devS_password_missing;
+			error = R.string.password_missing;
 		else if(Config.offline)
 			error = R.string.not_when_offline;
 		else if(!NetworkUtility.isOnline(act.getApplicationContext()))
@@ -69,7 +69,7 @@ public class SwitchAccountActivity extends AJAX_Activity implements View.OnClick
 	{
 		if(task == NetworkUtility.TASK_LOGIN && success != null && success)
 		{
-			Toast.makeText(act.getApplicationContext(), act.getString(R.string.devS_signed_in, Config.contactEmail), Toast.LENGTH_LONG).show();
+			Toast.makeText(act.getApplicationContext(), act.getString(R.string.signed_in, Config.contactEmail), Toast.LENGTH_LONG).show();
 			act.finish();
 		}
 	}

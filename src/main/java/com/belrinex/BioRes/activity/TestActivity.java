@@ -110,9 +110,9 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		if(savedInstanceState != null && savedInstanceState.getString("photo") != null)
 			photo = new File(savedInstanceState.getString("photo"));
 
-		((TextView) findViewById(R.id.tv_d2_testHead)).setText(getTypeLabel());
-		findViewById(R.id.btn_d2_startTest).setOnClickListener(this);
-		findViewById(R.id.btn_d2_continue).setOnClickListener(this);
+		((TextView) findViewById(R.id.tv_testHead)).setText(getTypeLabel());
+		findViewById(R.id.btn_startTest).setOnClickListener(this);
+		findViewById(R.id.btn_continue).setOnClickListener(this);
 		((ListView) findViewById(R.id.lv_results)).setOnItemClickListener(this);
 
 		// The types without fixed DBs test the DBs picked here.
@@ -122,13 +122,13 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			String[] titles = new String[dbs.length];
 			for(int i = 0; i < dbs.length; i++)
 				titles[i] = dbs[i].getTitle();
-			dbList = (ListView) findViewById(R.id.lv_t_dbs);
+			dbList = (ListView) findViewById(R.id.lv_dbs);
 			dbList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			dbList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, titles));
 			for(int i = 0; i < dbs.length; i++)
 				dbList.setItemChecked(i, dbs[i].isSelected());
 			dbList.setVisibility(View.VISIBLE);
-			findViewById(R.id.tv_t_pickDBs).setVisibility(View.VISIBLE);
+			findViewById(R.id.tv_pickDBs).setVisibility(View.VISIBLE);
 		}
 
 		// Autorun sub-tests of a batch start without a click.
@@ -141,13 +141,13 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 	{
 		switch(type)
 		{
-			case OBJECT: return getString(R.string.t_object_test);
-			case QUICK: return getString(R.string.t_quick_test);
+			case OBJECT: return getString(R.string.object_test);
+			case QUICK: return getString(R.string.quick_test);
 			case LIGHT: return getString(R.string.lightTest);
 			case ORGON: return getString(R.string.orgonTest);
 			case MUSIC: return getString(R.string.musicTest);
-			case GROUP: return getString(Features.hasSerialTest() ? R.string.serial_test : R.string.t_group_test);
-			default: return getString(R.string.t_self_test);
+			case GROUP: return getString(Features.hasSerialTest() ? R.string.serial_test : R.string.group_test);
+			default: return getString(R.string.self_test);
 		}
 	}
 
@@ -172,10 +172,10 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 	{
 		switch(v.getId())
 		{
-			case R.id.btn_d2_startTest:
+			case R.id.btn_startTest:
 				startTest();
 				break;
-			case R.id.btn_d2_continue:
+			case R.id.btn_continue:
 				continueAfterTest();
 				break;
 		}
@@ -218,7 +218,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		int[] ids = getTestDBs();
 		if(ids.length == 0)
 		{
-			Toast.makeText(getApplicationContext(), R.string.d2_no_db_selected, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), R.string.no_db_selected, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(!Config.offline && !NetworkUtility.isOnline(getApplicationContext()))
@@ -235,7 +235,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		{
 			if(!DataUtility.checkTestOK(ids, FS_Utility.getCurrentUserFileContent(this)))
 			{
-				new android.app.AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.t_tested_recently)
+				new android.app.AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.tested_recently)
 						.setNeutralButton(R.string.OK, null).show();
 				return;
 			}
@@ -280,7 +280,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		catch(ActivityNotFoundException e)
 		{
 			DebugUtility.logException(e);
-			Toast.makeText(getApplicationContext(), R.string.t_no_camera, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), R.string.no_camera, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -294,7 +294,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		}
 		if(resultCode != RESULT_OK || photo == null || photo.length() == 0)
 		{
-			Toast.makeText(getApplicationContext(), R.string.t_no_photo, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), R.string.no_photo, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(type == TestType.GROUP)
@@ -325,7 +325,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 				results = null;
 			return;
 		}
-		findViewById(R.id.btn_d2_startTest).setEnabled(false);
+		findViewById(R.id.btn_startTest).setEnabled(false);
 		new NetworkUtility(NetworkUtility.TASK_TEST).setDialog(PopupController.getProgressDialog(this))
 				.setInputData(bytes).execute(type.name(), dbIDs);
 	}
@@ -367,7 +367,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 	{
 		if(task == NetworkUtility.TASK_TEST)
 		{
-			findViewById(R.id.btn_d2_startTest).setEnabled(true);
+			findViewById(R.id.btn_startTest).setEnabled(true);
 			// null: NetworkUtility already reported the error.
 			if(success == null) return;
 			results = FlowController.evaluateOnlineTest(responded, this, data == null ? "" : data.toString(), dbIDs);
@@ -392,10 +392,10 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 	{
 		writeLog();
 
-		findViewById(R.id.btn_d2_startTest).setVisibility(View.GONE);
-		findViewById(R.id.tv_t_pickDBs).setVisibility(View.GONE);
-		findViewById(R.id.lv_t_dbs).setVisibility(View.GONE);
-		Button next = (Button) findViewById(R.id.btn_d2_continue);
+		findViewById(R.id.btn_startTest).setVisibility(View.GONE);
+		findViewById(R.id.tv_pickDBs).setVisibility(View.GONE);
+		findViewById(R.id.lv_dbs).setVisibility(View.GONE);
+		Button next = (Button) findViewById(R.id.btn_continue);
 		next.setVisibility(View.VISIBLE);
 		if(Features.showTestResults(this))
 			showResults();
@@ -408,7 +408,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			if(Modules.BatchTestMod.autorunSubTests(this))
 				finish();
 			else
-				next.setText(R.string.d2_next);
+				next.setText(R.string.next);
 		}
 	}
 
@@ -424,8 +424,8 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			{
 				if(row == null)
 					row = getLayoutInflater().inflate(R.layout.listitem_result, parent, false);
-				((TextView) row.findViewById(R.id.tv_t_result)).setText(results[position].getTitle());
-				CheckBox cb = (CheckBox) row.findViewById(R.id.cb_t_result);
+				((TextView) row.findViewById(R.id.tv_result)).setText(results[position].getTitle());
+				CheckBox cb = (CheckBox) row.findViewById(R.id.cb_result);
 				cb.setOnCheckedChangeListener(null);
 				cb.setChecked(chosen[position]);
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -476,8 +476,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			@Override
 			public void onListSelected(byte listID)
 			{
-				DataSingleton.get().addToCheckList(listID, sendResults);
-				Toast.makeText(getApplicationContext(), R.string.t_added_to_checklist, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), R.string.added_to_checklist, Toast.LENGTH_SHORT).show();
 				afterSendExplanation(FlowController.getOnSendExplanation(TestActivity.this, sendResults, listID));
 			}
 		});

@@ -42,7 +42,7 @@ public class JobListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView row = (TextView) convertView;
-		if (row == null) row = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_joblist, parent, false);
+		if (row == null) row = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_simple, parent, false);
 		// start date plus (m)/(x) markers
 		row.setText(jobs[position].toString());
 		return row;

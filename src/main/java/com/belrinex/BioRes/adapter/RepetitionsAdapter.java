@@ -70,7 +70,7 @@ public class RepetitionsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView row = (TextView) convertView;
-		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_repetitions, parent, false);
+		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_simple, parent, false);
 		String time = IO_Util.formatDateTime(ctx, new Date(job.getSendTime((byte) position)), null);
 		row.setText(time + " – " + DataUtility.getLabelForJobState(ctx, job.getJobs()[position]) + DataUtility.getFlagsForJob(job, (byte) position));
 		boolean isSelected = position < selected.length && selected[position];

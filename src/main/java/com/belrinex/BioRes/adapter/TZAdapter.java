@@ -43,7 +43,7 @@ public class TZAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView row = (TextView) convertView;
-		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_tz, parent, false);
+		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_simple, parent, false);
 		if (position == 0) row.setText(R.string.please_select);
 		else row.setText(ids[position - 1]);
 		return row;

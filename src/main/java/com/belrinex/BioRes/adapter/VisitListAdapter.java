@@ -58,7 +58,7 @@ public class VisitListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView row = (TextView) convertView;
-		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_visitlist, parent, false);
+		if (row == null) row = (TextView) LayoutInflater.from(ctx).inflate(R.layout.listitem_simple, parent, false);
 		ExtendedLogEntry entry = entries[position];
 		// a slot stays null when its visit could not be parsed
 		if (entry == null) {
@@ -66,7 +66,7 @@ public class VisitListAdapter extends BaseAdapter {
 		} else {
 			int tests = entry.getTests() == null ? 0 : entry.getTests().length();
 			row.setText(IO_Util.formatDateTime(ctx, new Date(entry.getDate()), null)
-					+ "\n" + ctx.getString(R.string.c_visit_tests, tests));
+					+ "\n" + ctx.getString(R.string.visit_tests, tests));
 		}
 		row.setBackgroundColor(selected[position] ? DataUtility.getColor(android.R.color.holo_blue_light, ctx) : Color.TRANSPARENT);
 		return row;

@@ -7,9 +7,5 @@ import java.io.Serializable;
  */
 public class WebViewConfig implements Serializable {
 	private static final long serialVersionUID = 1L;
-	public final String url;
-
-	public WebViewConfig(String url) {
-		this.url = url;
-	}
+	public String url;
 }

@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Base64;
@@ -128,18 +126,7 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 	@Override
 	protected void onPreExecute()
 	{
-		// Some callers execute from a worker thread, so the dialog is shown on the main looper.
-		if (Looper.myLooper() == Looper.getMainLooper())
-			dialog.show();
-		else
-			new Handler(Looper.getMainLooper()).post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					dialog.show();
-				}
-			});
+		dialog.show();
 	}
 
 	@Override

@@ -29,17 +29,17 @@ public class EmailActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(act.getString(R.string.d2_share_text), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(act.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(act.isFinishing());
 
 		act = Robolectric.buildActivity(EmailActivity.class, mail("feedback", null)).create().get();
 		send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(act.getString(R.string.d2_feedback_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(act.getString(R.string.feedback_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(act.getString(R.string.feedback_email), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		// a PDF that is gone is not offered
 		act = Robolectric.buildActivity(EmailActivity.class, mail("PDF", "/nicht/da.pdf")).create().get();
 		assertNull(shadowOf(act).getNextStartedActivity());
-		assertEquals(act.getString(R.string.d2_file_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(act.getString(R.string.file_not_found), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -108,7 +108,7 @@ public class ExtendedLogviewActivityTest {
 		ExtendedLogviewActivity act = Robolectric.buildActivity(ExtendedLogviewActivity.class).setup().get();
 		ListView visits = (ListView) act.findViewById(R.id.lv_visits);
 		assertEquals(2, visits.getAdapter().getCount());
-		assertTrue(((TextView) visits.getAdapter().getView(0, null, visits)).getText().toString().endsWith(act.getString(R.string.c_visit_tests, 2)));
+		assertTrue(((TextView) visits.getAdapter().getView(0, null, visits)).getText().toString().endsWith(act.getString(R.string.visit_tests, 2)));
 
 		// the newest visit opens on its last test
 		assertEquals("Mineralstoffe", text(act, R.id.tv_DBs));

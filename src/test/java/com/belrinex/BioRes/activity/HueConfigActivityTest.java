@@ -47,9 +47,9 @@ public class HueConfigActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		HueConfigActivity hue = Robolectric.buildActivity(HueConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-		((TextView) hue.findViewById(R.id.et_d2_bridgeIP)).setText("127.0.0.20");
-		hue.findViewById(R.id.btn_d2_addBridge).performClick();
-		((ListView) hue.findViewById(R.id.lv_d2_items)).performItemClick(null, 0, 0);
+		((TextView) hue.findViewById(R.id.et_bridgeIP)).setText("127.0.0.20");
+		hue.findViewById(R.id.btn_addBridge).performClick();
+		((ListView) hue.findViewById(R.id.lv_items)).performItemClick(null, 0, 0);
 		assertTrue(Modules.hue.isHueReady());
 		JSONObject saved = new JSONObject(FS_Utility.fileGetContent("config", hue, false));
 		assertEquals("127.0.0.20", saved.getJSONArray("hueBridges").getString(0));

@@ -57,12 +57,12 @@ public class LogviewActivityTest {
 		Intent intent = openLog();
 		assertEquals(LogviewActivity.class.getName(), intent.getComponent().getClassName());
 		LogviewActivity plain = Robolectric.buildActivity(LogviewActivity.class, intent).setup().get();
-		ListView tests = (ListView) plain.findViewById(R.id.lv_d2_logTests);
+		ListView tests = (ListView) plain.findViewById(R.id.lv_logTests);
 		assertEquals(3, tests.getAdapter().getCount());
 		assertTrue(((String) tests.getAdapter().getItem(0)).endsWith("\nMineralstoffe"));
 		assertTrue(((String) tests.getAdapter().getItem(1)).endsWith("\nOrgane"));
 		shadowOf(tests).performItemClick(0);
-		GridLayout grid = (GridLayout) plain.findViewById(R.id.gl_d2_logResults);
+		GridLayout grid = (GridLayout) plain.findViewById(R.id.gl_logResults);
 		assertEquals("Magnesium", ((TextView) grid.getChildAt(0)).getText().toString());
 		assertEquals("Zink", ((TextView) grid.getChildAt(2)).getText().toString());
 
@@ -81,8 +81,8 @@ public class LogviewActivityTest {
 		FS_Utility.filePutContentExternal(logged.toString(), IO_Util.generateLogFilename(ExtendedLogviewActivityTest.USER), false, ctx);
 		LogviewActivity log = Robolectric.buildActivity(LogviewActivity.class).setup().get();
 		service.signIn(log);
-		shadowOf((ListView) log.findViewById(R.id.lv_d2_logTests)).performItemClick(0);
-		GridLayout grid = (GridLayout) log.findViewById(R.id.gl_d2_logResults);
+		shadowOf((ListView) log.findViewById(R.id.lv_logTests)).performItemClick(0);
+		GridLayout grid = (GridLayout) log.findViewById(R.id.gl_logResults);
 
 		grid.getChildAt(1).performLongClick(); // the PDF switch of "Magnesium" is no result row
 		shadowOf(Looper.getMainLooper()).idle();

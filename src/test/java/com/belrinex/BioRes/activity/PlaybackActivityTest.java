@@ -47,7 +47,7 @@ public class PlaybackActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onContextItemSelected(new RoboMenuItem(3)); // the music button's "replay a test result"
 		SelectSoundActivity select = Robolectric.buildActivity(SelectSoundActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		((ListView) select.findViewById(R.id.lv_d2_items)).performItemClick(null, 0, 0);
+		((ListView) select.findViewById(R.id.lv_items)).performItemClick(null, 0, 0);
 		Intent play = shadowOf(select).getNextStartedActivity();
 		assertEquals(sound.getAbsolutePath(), play.getStringExtra("file"));
 		assertEquals(3, play.getIntExtra("duration", 0));

@@ -200,7 +200,7 @@ public class SelectUserActivityTest {
 		assertEquals("Ben", ((EditText) change.findViewById(R.id.et_firstname)).getText().toString());
 		((RadioGroup) change.findViewById(R.id.rg_userType)).check(R.id.rb_group);
 		type(change, R.id.et_firstname, "Bienen AG");
-		change.findViewById(R.id.btn_d2_save).performClick();
+		change.findViewById(R.id.btn_save).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
 		assertTrue(change.isFinishing());
 

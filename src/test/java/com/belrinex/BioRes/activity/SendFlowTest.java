@@ -146,8 +146,8 @@ public class SendFlowTest {
 		shadowOf(main).receiveResult(rules, Activity.RESULT_OK, null);
 
 		SelectDBsActivity dbs = next(main, SelectDBsActivity.class);
-		EditText search = (EditText) dbs.findViewById(R.id.et_devC_search);
-		ListView dbList = (ListView) dbs.findViewById(R.id.lv_d2_items);
+		EditText search = (EditText) dbs.findViewById(R.id.et_search);
+		ListView dbList = (ListView) dbs.findViewById(R.id.lv_items);
 		search.setText("mineral");
 		assertEquals(1, dbList.getCount());
 		search.setText("");
@@ -163,18 +163,18 @@ public class SendFlowTest {
 		idle();
 
 		SelectEntriesActivity entries = next(dbs, SelectEntriesActivity.class);
-		ListView entryList = (ListView) entries.findViewById(R.id.lv_d2_items);
+		ListView entryList = (ListView) entries.findViewById(R.id.lv_items);
 		assertEquals(3, entryList.getCount());
 		entryList.performItemClick(null, 0, 0);
 		entryList.performItemClick(null, 2, 2);
-		entries.findViewById(R.id.btn_d2_action).performClick();
+		entries.findViewById(R.id.btn_action).performClick();
 		Intent expl = shadowOf(entries).getNextStartedActivity();
 		assertEquals("sendExpl", expl.getStringExtra(RulesActivity.EXTRA_TYPE));
 		shadowOf(entries).receiveResult(expl, Activity.RESULT_OK, null);
 		pickChecklist(2); // checklist 3
 
 		CheckListActivity list = next(entries, CheckListActivity.class);
-		ListView items = (ListView) list.findViewById(R.id.lv_d2_items);
+		ListView items = (ListView) list.findViewById(R.id.lv_items);
 		assertEquals(2, items.getCount());
 		items.performItemClick(null, 0, 0); // Herz
 		list.findViewById(R.id.btn_delete).performClick();

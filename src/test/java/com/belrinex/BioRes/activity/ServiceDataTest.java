@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
-import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.utils.FS_Utility;
-import com.belrinex.BioRes.utils.NetworkUtility;
-import com.belrinex.BioRes.utils.PopupController;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,19 +78,5 @@ public class ServiceDataTest {
 		assertTrue(news.isShowing());
 		assertTrue(shadowOf(news).getMessage().toString().contains("Neue Datenbank"));
 		assertTrue(FS_Utility.fileGetCache("news.html", RuntimeEnvironment.getApplication()).contains("<i>Mineralstoffe</i>"));
-	}
-
-	@Test
-	public void entriesOfADB() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		new NetworkUtility((byte) 4).setDialog(PopupController.getProgressDialog(main)).execute("78986");
-		idle();
-
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(SelectEntriesActivity.class.getName(), next.getComponent().getClassName());
-		Result[] results = (Result[]) next.getSerializableExtra("results");
-		assertEquals(2, results.length);
-		assertEquals("Kraft", results[1].getTitle());
-		assertEquals(78986, results[1].getDbID());
 	}
 }

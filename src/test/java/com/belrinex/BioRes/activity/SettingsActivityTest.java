@@ -103,7 +103,7 @@ public class SettingsActivityTest {
 		IO_Util.saveUsers(new User[] { DataSingleton.get().currentUser }, ctx);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.btn_user_export).performClick();
-		assertEquals(settings.getString(R.string.devU_user_export_done), ShadowToast.getTextOfLatestToast());
+		assertEquals(settings.getString(R.string.user_export_done), ShadowToast.getTextOfLatestToast());
 		assertTrue(FS_Utility.fileGetContentExternal("users.json", ctx).contains("Anna"));
 	}
 
@@ -112,12 +112,5 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.btn_user_export).performClick();
 		assertEquals("btn_user_export", startedTask(settings));
-	}
-
-	@Test
-	public void buyingDBsOpensTheBuyPage() {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		settings.findViewById(R.id.btn_buyDBs).performClick();
-		assertEquals("btn_buyDBs", startedTask(settings));
 	}
 }

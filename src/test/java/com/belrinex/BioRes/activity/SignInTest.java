@@ -64,9 +64,9 @@ public class SignInTest {
 	public void newAccountSignsIn() throws Exception {
 		Intent intent = new Intent().putExtra("mode", (byte) 1);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.et_d2_email)).setText("neu@example.org");
-		((EditText) login.findViewById(R.id.et_devS_password)).setText("geheim");
-		login.findViewById(R.id.btn_d2_login).performClick();
+		((EditText) login.findViewById(R.id.et_email)).setText("neu@example.org");
+		((EditText) login.findViewById(R.id.et_password)).setText("geheim");
+		login.findViewById(R.id.btn_login).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(login.isFinishing());

@@ -137,12 +137,12 @@ public class TestActivityTest {
 	/** Runs the test, ticks only the DB at dbRow if there is a choice, and hands the photo back as the camera app would. */
 	private TestActivity takeTest(Intent intent, int dbRow, String photo) throws Exception {
 		TestActivity test = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
-		ListView dbs = test.findViewById(R.id.lv_t_dbs);
+		ListView dbs = test.findViewById(R.id.lv_dbs);
 		for (int i = 0; dbs.getVisibility() == View.VISIBLE && i < dbs.getCount(); i++)
 			dbs.setItemChecked(i, i == dbRow);
 		Intent camera = next(test, MediaStore.ACTION_IMAGE_CAPTURE);
 		if (camera == null) { // not an autorun sub-test
-			test.findViewById(R.id.btn_d2_startTest).performClick();
+			test.findViewById(R.id.btn_startTest).performClick();
 			camera = next(test, MediaStore.ACTION_IMAGE_CAPTURE);
 		}
 		// the camera app writes through the content URI into this file
@@ -171,7 +171,7 @@ public class TestActivityTest {
 
 	/** Goes on from the results: the checklist dialog (if there are several lists), the list picked, which opens. */
 	private void toChecklist(TestActivity test, int list, int expected) {
-		test.findViewById(R.id.btn_d2_continue).performClick();
+		test.findViewById(R.id.btn_continue).performClick();
 		if (Features.getMaxChecklists() > 1)
 			SendFlowTest.pickChecklist(list);
 		assertEquals(expected, DataSingleton.get().getCheckListItems((byte) list).length);
@@ -203,7 +203,7 @@ public class TestActivityTest {
 		lv.layout(0, 0, 1000, 2000);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertEquals(ResultDetailsActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
-		((CheckBox) lv.getChildAt(1).findViewById(R.id.cb_t_result)).setChecked(false);
+		((CheckBox) lv.getChildAt(1).findViewById(R.id.cb_result)).setChecked(false);
 		toChecklist(test, 2, 2);
 	}
 
@@ -250,7 +250,7 @@ public class TestActivityTest {
 		MainActivity main = signIn(Modules.music);
 		main.onContextItemSelected(new RoboMenuItem(1)); // the music button's "start test"
 		TestActivity test = fromMain(main, TestType.MUSIC, 0);
-		test.findViewById(R.id.btn_d2_continue).performClick();
+		test.findViewById(R.id.btn_continue).performClick();
 		idle();
 
 		Intent config = shadowOf(test).getNextStartedActivity();
@@ -353,9 +353,9 @@ public class TestActivityTest {
 
 		// DB 5 again within four hours is refused
 		TestActivity again = Robolectric.buildActivity(TestActivity.class, testIntent(TestType.SELF)).setup().get();
-		((ListView) again.findViewById(R.id.lv_t_dbs)).setItemChecked(0, true); // with DB 6 still ticked
-		again.findViewById(R.id.btn_d2_startTest).performClick();
-		assertEquals(again.getString(R.string.t_tested_recently), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((ListView) again.findViewById(R.id.lv_dbs)).setItemChecked(0, true); // with DB 6 still ticked
+		again.findViewById(R.id.btn_startTest).performClick();
+		assertEquals(again.getString(R.string.tested_recently), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// without the log, the same photo gives the same results, another photo others
 		log.delete();
