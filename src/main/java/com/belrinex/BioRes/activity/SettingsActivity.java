@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -14,14 +15,17 @@ import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.Features;
 import com.belrinex.BioRes.utils.FlowController;
+import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.json.JSONException;
+
 /**
- * Target of the action_settings_menu item: the language, the export of the users (a module) and
- * buying DBs. Opening it starts nothing.
+ * Target of the action_settings_menu item: the language, the offline mode (a module), the export of
+ * the users (a module) and buying DBs. Opening it starts nothing.
  */
 public class SettingsActivity extends AbstractActivity implements View.OnClickListener
 {
@@ -53,6 +57,13 @@ public class SettingsActivity extends AbstractActivity implements View.OnClickLi
 		spinner.setSelection(Math.max(0, Arrays.asList(codes).indexOf(Config.getLang())), false);
 		spinner.setOnItemSelectedListener(FlowController.languageSelectedListener);
 
+		CompoundButton offline = (CompoundButton) findViewById(R.id.sw_offline);
+		offline.setChecked(Config.offline);
+		if(Modules.offlineMode.isActivated())
+			offline.setOnClickListener(this);
+		else
+			offline.setVisibility(View.GONE);
+
 		// Only the app modes whose module list holds the export offer it.
 		if(Arrays.asList(Modules.getModules()).contains(Modules.userExport))
 			findViewById(R.id.btn_user_export).setOnClickListener(this);
@@ -68,7 +79,21 @@ public class SettingsActivity extends AbstractActivity implements View.OnClickLi
 	@Override
 	public void onClick(View v)
 	{
-		if(v.getId() == R.id.btn_user_export && Modules.userExport.isActivated())
+		if(v.getId() == R.id.sw_offline)
+		{
+			// saved for the next start, which then signs in no more and tests from the cached DBs
+			Config.offline = ((CompoundButton) v).isChecked();
+			try
+			{
+				IO_Util.saveConfig(this);
+			}
+			catch(JSONException | IOException e)
+			{
+				DebugUtility.logException(e);
+				Toast.makeText(getApplicationContext(), R.string.error_saving_conf, Toast.LENGTH_SHORT).show();
+			}
+		}
+		else if(v.getId() == R.id.btn_user_export && Modules.userExport.isActivated())
 		{
 			int message = R.string.error_while_saving;
 			try

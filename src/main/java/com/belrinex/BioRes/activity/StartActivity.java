@@ -3,13 +3,20 @@ package com.belrinex.BioRes.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.utils.DataUtility;
+import com.belrinex.BioRes.utils.DebugUtility;
+import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 import com.belrinex.BioRes.utils.NetworkUtility;
 import com.belrinex.BioRes.utils.PopupController;
+
+import java.io.IOException;
+
+import org.json.JSONException;
 
 /**
  * Entry screen (App has loaded the config): signs in and shows the intro with the legal texts. "Weiter"
@@ -65,6 +72,17 @@ public class StartActivity extends AJAX_Activity implements View.OnClickListener
 	{
 		if (v.getId() == R.id.btn_start)
 		{
+			// later starts go on at once; the legal texts stay in the options menu
+			Config.skipIntro = true;
+			try
+			{
+				IO_Util.saveConfig(this);
+			}
+			catch (JSONException | IOException e)
+			{
+				DebugUtility.logException(e);
+				Toast.makeText(getApplicationContext(), R.string.error_saving_conf, Toast.LENGTH_SHORT).show();
+			}
 			goOn();
 		}
 		else

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** The options menu's settings screen: language, user export, buying DBs. */
+/** The options menu's settings screen: language, offline mode, user export, buying DBs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -82,14 +83,23 @@ public class SettingsActivityTest {
 		assertNull(Config.lang);
 	}
 
-	@Test
-	public void languageIsSavedAndApplied() throws Exception {
+	/** Chooses the language at position in the settings; the main screen opened then shows its checklist button's text. */
+	private static String chooseLanguage(int position) {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Spinner spinner = settings.findViewById(R.id.sp_language);
 		assertEquals(FlowController.languageSelectedListener, spinner.getOnItemSelectedListener());
-		spinner.setSelection(0, false); // Deutsch
+		spinner.setSelection(position, false);
 		shadowOf(Looper.getMainLooper()).idle();
+		return ((Button) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_sendCheckList)).getText().toString();
+	}
 
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "de")
+	public void languageIsSavedAndApplied() throws Exception {
+		assertEquals("Send checklist", chooseLanguage(1)); // Englisch
+		assertEquals("en", Config.lang);
+		assertEquals("Checkliste senden", chooseLanguage(0)); // Deutsch
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("de", Config.lang);
 		assertEquals("de", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		Config.lang = null;

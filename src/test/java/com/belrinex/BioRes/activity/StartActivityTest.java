@@ -10,12 +10,14 @@ import android.view.View;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.utils.IO_Util;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -39,8 +41,10 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void skipIntroGoesOnAtOnce() {
-		Config.skipIntro = true;
+	public void theNextStartSkipsTheIntro() {
+		Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.btn_start).performClick();
+		Config.skipIntro = false;
+		IO_Util.loadConfig(RuntimeEnvironment.getApplication()); // the next start reads the saved config
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(SelectUserActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}

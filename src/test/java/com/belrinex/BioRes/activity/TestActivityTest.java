@@ -312,9 +312,19 @@ public class TestActivityTest {
 
 	@Test
 	public void offlineSelfTest() throws Exception {
-		Config.offline = true;
 		Modules.tests.setState(true, true, false, 0);
+		Modules.offlineMode.setState(true, true, false, 0);
 		cacheDB(5, "Eintrag", 10);
+		// the settings' switch; the next start signs in no more and reads the cached DBs
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.sw_offline).performClick();
+		Config.offline = false;
+		IO_Util.loadConfig(app);
+		DataSingleton.get().setDBs(null);
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		start.findViewById(R.id.btn_start).performClick();
+		Robolectric.buildActivity(SelectUserActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		assertTrue(DataSingleton.get().SID.isEmpty());
+		assertEquals(1, DataSingleton.get().getDBs().length);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btn_selftest).performClick();
 		TestActivity test = fromMain(main, TestType.SELF, 0);
