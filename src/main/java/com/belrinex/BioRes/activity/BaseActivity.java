@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -33,12 +34,16 @@ public abstract class BaseActivity extends Activity
 
 	private Runnable onRulesAccepted = null;
 
+	/** Config.lang when this screen's texts were made. */
+	private String lang;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// The stored language is applied before any view is inflated.
 		if (Config.lang != null && !Config.lang.isEmpty())
 			applyLocale(Config.lang);
+		lang = Config.lang;
 
 		super.onCreate(savedInstanceState);
 		FlowController.currentActivity = this;
@@ -49,6 +54,9 @@ public abstract class BaseActivity extends Activity
 	{
 		super.onResume();
 		FlowController.currentActivity = this;
+		// A language chosen on another screen remakes this one when it comes back.
+		if (!TextUtils.equals(lang, Config.lang))
+			recreate();
 	}
 
 	/**

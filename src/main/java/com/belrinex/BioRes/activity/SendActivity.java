@@ -158,6 +158,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		}
 		if(scheduled) {
 			if(!Modules.send.isActivated() || !Modules.sendMore.isActivated()) {
+				Receiver.activateSchedule(this);
 				new AlertDialog.Builder(this)
 				               .setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
 									@Override
@@ -169,7 +170,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 				               .setCancelable(false)
 				               .setMessage(R.string.mods_expired)
 				               .show();
-				return; // nothing is sent
+				return; // nothing is sent; the next night is armed as usual
 			}
 			WakeLocker.acquire(SendActivity.this);
 			makeVisible();

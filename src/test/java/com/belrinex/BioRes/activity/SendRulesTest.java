@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -148,6 +150,8 @@ public class SendRulesTest {
 		ServiceRule.await(100, () -> send.counter != null);
 		assertNull(send.counter);
 		assertEquals(RepetitionJob.JOB_PENDING, IO_Util.getJobs(send, 1, true)[0].getJobs()[0]);
+		// the next night is armed, so the pending repetitions are sent once the modules are renewed
+		assertTrue(shadowOf((AlarmManager) send.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
 		expired.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(send.isFinishing());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -31,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /** The options menu's settings screen: language, offline mode, user export, buying DBs. */
@@ -51,6 +55,7 @@ public class SettingsActivityTest {
 	public void restore() {
 		Config.contactEmail = "";
 		Config.lang = null;
+		Config.offline = false;
 		Locale.setDefault(locale);
 		Modules.userExport.setState(false, true, false, 0);
 	}
@@ -96,7 +101,16 @@ public class SettingsActivityTest {
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "de")
 	public void languageIsSavedAndApplied() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
 		assertEquals("Send checklist", chooseLanguage(1)); // Englisch
+		main.restart().resume(); // back to the main screen opened before
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Send checklist", ((Button) main.get().findViewById(R.id.btn_sendCheckList)).getText().toString());
+		Config.offline = true; // the English offline page names the switch as the settings show it
+		WebView web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra(WebViewActivity.EXTRA_TASK, R.id.action_privacy)).setup().get().findViewById(R.id.tv_web);
+		try (InputStream page = ctx.getAssets().open(shadowOf(web).getLastLoadedUrl().replace("file:///android_asset/", ""))) {
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("\"" + main.get().getString(R.string.offline_mode) + "\""));
+		}
 		assertEquals("en", Config.lang);
 		assertEquals("Checkliste senden", chooseLanguage(0)); // Deutsch
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
