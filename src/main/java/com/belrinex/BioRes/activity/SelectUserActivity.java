@@ -152,6 +152,22 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		// onWindowFocusChanged checks for null because of it.
 		if(Modules.clientManagement.isActivated() || !Features.hasUserSelection()) return;
 		
+		setUpScreen();
+
+		switch(App.APP_MODE)
+		{
+			case 4:
+				tv_firstname.setText(R.string.dogName);
+				break;
+			case 5:
+				tv_firstname.setText(R.string.catName);
+				break;
+		}
+	}
+
+	/** The layout with its tabs, buttons and new-user form; SelectUserMed sets it up the same way. */
+	void setUpScreen()
+	{
 		setContentView(R.layout.activity_select_user);
 		
 		findViews();
@@ -221,16 +237,6 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		}
 		else
 			userForm.setVisibility(View.GONE);	
-
-		switch(App.APP_MODE)
-		{
-			case 4:
-				tv_firstname.setText(R.string.dogName);
-				break;
-			case 5:
-				tv_firstname.setText(R.string.catName);
-				break;
-		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

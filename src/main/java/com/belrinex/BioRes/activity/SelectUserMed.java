@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrinex.BioRes.R;
-import com.belrinex.BioRes.adapter.TZAdapter;
 import com.belrinex.BioRes.adapter.UserListAdapter;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
@@ -23,7 +20,6 @@ import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
 import java.io.IOException;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 
@@ -42,55 +38,9 @@ public class SelectUserMed extends SelectUserActivity
 		super.onCreate(savedInstanceState);
 		if(!Modules.clientManagement.isActivated() || isFinishing()) return;
 
-		setContentView(R.layout.activity_select_user);
+		setUpScreen();
 		setTitle(R.string.select_client);
-		findViews();
-
-		host = (TabHost) findViewById(R.id.clientsTabHost);
-		host.setup();
-		TabHost.TabSpec tab1 = host.newTabSpec("existing");
-		TabHost.TabSpec tab2 = host.newTabSpec("new");
-		loadTabIcons(tab1, tab2);
-		host.addTab(tab2.setContent(R.id.tabNewUsers));
-		host.addTab(tab1.setContent(R.id.tabExistingUsers));
-		host.addTab(host.newTabSpec("more").setContent(R.id.tab3).setIndicator(getString(R.string.allDBs)));
-
-		batchSend = (Button) findViewById(R.id.btn_send);
-		if(Features.hasBatchSend())
-		{
-			batchSend.setOnClickListener(this);
-			findViewById(R.id.btn_info).setOnClickListener(this);
-		}
-		else
-		{
-			batchSend.setVisibility(View.GONE);
-			findViewById(R.id.btn_info).setVisibility(View.GONE);
-		}
-		findViewById(R.id.btn_feedback).setOnClickListener(this);
-		findViewById(R.id.btn_share).setOnClickListener(this);
 		findViewById(R.id.btn_newPerson).setOnClickListener(this);
-		hereButton.setOnClickListener(this);
-
-		initUserType();
-		et_time.setHint("HH:mm (" + et_time.getHint() + ")");
-		findViewById(R.id.tr_userID).setVisibility(View.GONE);
-
-		// the device's time zone is preselected; position 0 is "please select"
-		TZAdapter tzAdapter = new TZAdapter(this);
-		TZone.setAdapter(tzAdapter);
-		for(int i = 1; i < tzAdapter.getCount(); i++)
-		{
-			if(tzAdapter.getItem(i).getID().equals(TimeZone.getDefault().getID()))
-			{
-				TZone.setSelection(i);
-				break;
-			}
-		}
-
-		if(!Features.supportsUserTypes())
-			adjustUserForm(User.determineType(null));
-		else
-			userForm.setVisibility(View.GONE);
 
 		ListView listView = (ListView) findViewById(R.id.lv_people);
 		if(Features.hasTestObjectUser())
