@@ -547,7 +547,9 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 					} else {
 						test.put("comment", comment);
 					}
-					saveLog(true);
+					// saveLog shows its own error; the field stays in edit mode then too.
+					if (!saveLog(true))
+						break;
 				} catch (JSONException e) {
 					e.printStackTrace();
 					DebugUtility.logException(e);
@@ -734,8 +736,10 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 					File pdf = IO_Util.getPDF(
 							DataSingleton.get().currentUser.getID(),
 							buffer.getDate(), this);
-					if (pdf.exists()) {
-						pdf.delete();
+					if (pdf.exists() && pdf.delete()) {
+						findViewById(R.id.btn_open_pdf).setEnabled(false);
+						findViewById(R.id.btn_send_pdf).setEnabled(false);
+						findViewById(R.id.btn_delete_pdf).setEnabled(false);
 					}
 				}
 				break;

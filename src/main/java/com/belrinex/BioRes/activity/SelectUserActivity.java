@@ -856,7 +856,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 	    		String tmp = et_radius.getText().toString().trim();
 	    		
 	    		// Empty fields leave radius and coordinates unset. Any other text goes through
-	    		// Float.valueOf.
+	    		// Float.valueOf; text that is no number stops the creation with a toast.
 	    		if(!tmp.isEmpty())
 	    			newUser.setRadius(Float.valueOf(tmp));
 	    		
@@ -909,6 +909,8 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		e.printStackTrace();
 		Toast.makeText(getApplicationContext(), R.string.error_date_conversion, Toast.LENGTH_SHORT).show();
 		DebugUtility.logException(e);
+	} catch (NumberFormatException e) {
+		Toast.makeText(getApplicationContext(), R.string.error_number_conversion, Toast.LENGTH_SHORT).show();
 	    }
 	}
 	

@@ -35,6 +35,7 @@ import com.belrinex.BioRes.model.SendMonoData;
 import com.belrinex.BioRes.model.SendOptions;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.AsyncToast;
 import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.Features;
@@ -409,6 +410,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							// onDone after the run, and skipped.
 							failCount ++;
 							jobFileIndex ++;
+							jobs = null;
 							e.printStackTrace();
 							DebugUtility.logException(e);
 						}
@@ -596,6 +598,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			counter.cancel(true);
 			counter = null;
 		}
+		if(interrupter != null) {
+			interrupter.cancel(false);
+			interrupter = null;
+		}
 		WakeLocker.release();
 		super.onDestroy();
 	}
@@ -639,10 +645,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 	void saveState(int userID) {
 		try {
 			if(!IO_Util.saveJobs(jobs, userID, SendActivity.this, false))
-				Toast.makeText(this, R.string.error_while_saving, Toast.LENGTH_SHORT).show();
+				runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_while_saving));
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(this, R.string.error_while_saving, Toast.LENGTH_SHORT).show();
+			runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_while_saving));
 			DebugUtility.logException(e);
 		}
 	} 
@@ -686,7 +692,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							e.printStackTrace();
 						} catch (JSONException | IOException e) {
 							e.printStackTrace();
-							Toast.makeText(getApplicationContext(), R.string.error_saving_conf, Toast.LENGTH_SHORT).show();
+							runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_saving_conf));
 							DebugUtility.logException(e);
 						}
 					}
@@ -1045,9 +1051,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			break;
 		// A tap on the MONO screen shows the headings and clock for 2.5 s, then hides them again.
 		default:
+			View clock = findViewById(R.id.tv_clock);
 			tvSendHead.setVisibility(View.VISIBLE);
 			tvUserData.setVisibility(View.VISIBLE);
-			counter.clock.setVisibility(View.VISIBLE);
+			clock.setVisibility(View.VISIBLE);
 			Runnable reHide = new Runnable() {
 				@Override
 				public void run() {
@@ -1061,7 +1068,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 						public void run() {
 							tvSendHead.setVisibility(View.GONE);
 							tvUserData.setVisibility(View.GONE);
-							counter.clock.setVisibility(View.GONE);
+							clock.setVisibility(View.GONE);
 						}
 					});
 				}
@@ -1082,11 +1089,12 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 					if(specs == null)
 						job = jobs[jobIndex];
 					else job = new JobListAdapter(jobs).getItem(specs.jobIndex);
-					// A re-send's own repetition is the last one, added by prepareReSend;
-					// otherwise slot 0 is used.
-					currentRepIndex = (short)(specs != null ? job.getJobs().length - 1 : 0);
+					// A re-send's own repetition is the last one, added by prepareReSend; a
+					// scheduled run's is the one it sends, in the file of its user; otherwise
+					// slot 0 is used.
+					if(!scheduled) currentRepIndex = (short)(specs != null ? job.getJobs().length - 1 : 0);
 					job.getJobs()[currentRepIndex] = 4;
-					saveState(DataSingleton.get().currentUser.getID());
+					saveState(scheduled ? currentUserID : DataSingleton.get().currentUser.getID());
 				}
 				if(specs != null) setResult(RESULT_CANCELED, getIntent());
 				finish();

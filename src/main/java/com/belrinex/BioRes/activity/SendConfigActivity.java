@@ -131,6 +131,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 		
 		repExpl = (Button) findViewById(R.id.btn_repetition_expl);
 		airplane = (CheckBox) findViewById(R.id.cb_airplane_mode);
+		airplane.setOnCheckedChangeListener(this);
 		rbNow = (RadioButton) findViewById(R.id.rb_now);
 		rbRepeat = (RadioButton) findViewById(R.id.rb_repeat);
 		rgRep = (RadioGroup) findViewById(R.id.rg_repetition);
@@ -621,7 +622,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 		// Tasks 23 and 17 are the requests started in onClick and for orgon output; on success
 		// their result is a Bundle for playback.
 		if (task == 23 || task == 17) {
-			if (success) {
+			if (success != null && success) {
 				FlowController.launchPlayback((Bundle)resultData, getDuration(), airplane.isEnabled() && airplane.isChecked(), this);
 			}
 		} else if (success == null) {
@@ -738,6 +739,10 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 							} catch (IOException e) {
 								e.printStackTrace();
 								DebugUtility.logException(e);
+								if (rbRepeat.isChecked()) {
+									runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_while_saving));
+									return false;
+								}
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
 								DebugUtility.logException(e);
@@ -745,8 +750,9 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 								return false;
 							}//catch
 							// A non-null Calendar from addJob means the job list is full; the
-							// returned date is shown and the send stops. An IOException is only
-							// logged and the send goes on.
+							// returned date is shown and the send stops. An IOException stops a
+							// repetition; for a one-time job it is only logged and the send goes
+							// on.
 							if (cal != null) {
 								String text = getString(R.string.jobs_full) + " (" + IO_Util.formatDate(getApplicationContext(), cal.getTime(), TimeZone.getDefault().getID()) + ")" ;
 								runOnUiThread(new AsyncToast(getApplicationContext(), text));

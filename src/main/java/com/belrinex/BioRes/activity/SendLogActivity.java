@@ -23,6 +23,7 @@ import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.RepetitionJob;
 import com.belrinex.BioRes.model.SendMode;
+import com.belrinex.BioRes.utils.AsyncToast;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.FlowController;
@@ -89,15 +90,16 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                         jobs = IO_Util.getJobs(SendLogActivity.this, DataSingleton.get().currentUser.getID(), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), R.string.damaged_jobs, Toast.LENGTH_LONG).show();
+                        runOnUiThread(new AsyncToast(getApplicationContext(), R.string.damaged_jobs));
                         DebugUtility.logException(e);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Toast.makeText(getApplicationContext(), R.string.error_io_read, Toast.LENGTH_LONG).show();
+                        runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_io_read));
                         DebugUtility.logException(e);
                     }
                     // jobs stays null only when reading failed. Returning false makes
-                    // onPostExecute skip setContentView while the activity finishes.
+                    // onPostExecute skip setContentView and dismiss the progress dialog while the
+                    // activity finishes.
                     if (jobs == null) {
                         finish();
                         return false;
@@ -174,7 +176,7 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                         }
                     }.execute();
 
-                }
+                } else dialog.dismiss();
             }
         }.execute();
     }
@@ -377,17 +379,17 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                 } else {
                     int changed = 0;
                     for (int i = 0; i < adapter.getSelected().length; i++) {
-                        // The action returns at the first selected repetition that is done (1) or
-                        // cancelled (2). States 3 to 5 already count as skipped and are not
-                        // counted again.
+                        // The action stops at the first selected repetition that is done (1) or
+                        // cancelled (2), keeping the ones skipped before it. States 3 to 5
+                        // already count as skipped and are not counted again.
                         if (adapter.getSelected()[i]) {
                             byte state = adapter.getItem(i);
                             if (state == 1) {
                                 Toast.makeText(getApplicationContext(), R.string.job_already_done, Toast.LENGTH_LONG).show();
-                                return;
+                                break;
                             } else if (state == 2) {
                                 Toast.makeText(getApplicationContext(), R.string.job_already_cancelled, Toast.LENGTH_LONG).show();
-                                return;
+                                break;
                             } else if (state == 3 || state == 4 || state == 5) {
                                 // this item has already been skipped
                             } else {

@@ -179,10 +179,9 @@ public class RepetitionJob {
 		return (startdate % 3600 > 0) && (jobs.length == 1);
 	}
 	
-	public int getInterval() {
-		// Returned as int milliseconds: 24 days give 2,073,600,000, while 25 days exceed the int
-		// range.
-		return interval * 24 * 3600 * 1000;
+	public long getInterval() {
+		// In milliseconds, e.g. 25 days give 2,160,000,000, beyond the int range.
+		return interval * 24 * 3600 * 1000L;
 	}
 	
 	public long getDuration() {

@@ -429,9 +429,9 @@ public class DataUtility {
     	int offset = zone.getOffset(user.getBirthday()) / 1000;
     	
     	// birthdays without a time of day are shown as date only
-    	if(user.getBirthday() > 0 && user.getBirthday() / 1000l % 86400 == (86400 - offset)) {
+    	if(user.getBirthday() > 0 && user.getBirthday() / 1000l % 86400 == (86400 - offset) % 86400) {
     		return IO_Util.formatDate(ctx, date, user.getTZ_ID());
-    	} else if (user.getBirthday() < 0 && user.getBirthday() / 1000l % 86400 == (-1 * offset)) {
+    	} else if (user.getBirthday() < 0 && user.getBirthday() / 1000l % 86400 == (-86400 - offset) % 86400) {
     		return IO_Util.formatDate(ctx, date, user.getTZ_ID());
     	} else if (user.getBirthday() == 0 && offset == 0) {
     		return IO_Util.formatDate(ctx, date, user.getTZ_ID());
@@ -559,7 +559,7 @@ public class DataUtility {
 		short year = Short.parseShort(date.substring(0,4));
 		byte month = Byte.parseByte(date.substring(4,6));
 		byte day = Byte.parseByte(date.substring(6,8));
-		cal.set(year, month, day);
+		cal.set(year, month - 1, day); // Calendar counts months from 0
 		
 		return cal.getTimeInMillis();
 	}

@@ -568,10 +568,14 @@ public class FlowController
 					{
 						TextView tv = (TextView) act.findViewById(R.id.tv_resultSubhead);
 						// optString yields "" when result_comment is absent. The text then ends in
-						// a bare newline, which trim() reduces to empty so the view is hidden.
-						tv.setText(DataSingleton.get().subHeadTestStd + "\n" + result_comment);
-						if(tv.getText().toString().trim().isEmpty())
-							tv.setVisibility(View.GONE);
+						// a bare newline, which trim() reduces to empty so the view is hidden. As
+						// in evaluateOfflineTest, a layout without the subhead view is skipped.
+						if(tv != null)
+						{
+							tv.setText(DataSingleton.get().subHeadTestStd + "\n" + result_comment);
+							if(tv.getText().toString().trim().isEmpty())
+								tv.setVisibility(View.GONE);
+						}
 					}
 				}
 				catch (JSONException e)

@@ -177,7 +177,6 @@ public class PopupController {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
-				dialog.hide();
 				// row 0 is the header view
 				switch (row) {
 					case 1:
@@ -195,10 +194,12 @@ public class PopupController {
 					case 5:
 						newUser.setType(User.Type.PLANT);
 						break;
-					// A click on the header leaves the type unset and skips the callback.
+					// A click on the header leaves the type unset, the dialog open and skips the
+					// callback.
 					default:
 						return;
 				}
+				dialog.hide();
 				callback.run();
 			}
 		});

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.belrinex.BioRes.App;
 import com.belrinex.BioRes.R;
@@ -153,6 +155,20 @@ public class SelectUserActivityTest {
 	}
 
 	@Test
+	public void aBirthdayWithoutTimeIsShownAsADate() throws Exception {
+		long newYear2000 = 946684800000L, newYear1960 = -315619200000L; // midnight UTC
+		User utc = new User(0, User.Type.HUMAN, "Anna", "Muster", newYear2000, "", "", "UTC", "", "", "", "", 0L);
+		User west = new User(1, User.Type.HUMAN, "Ben", "Muster", newYear2000 + 5 * 3600000L, "", "", "America/New_York", "", "", "", "", 0L);
+		User older = new User(2, User.Type.HUMAN, "Carl", "Muster", newYear1960 + 5 * 3600000L, "", "", "America/New_York", "", "", "", "", 0L);
+		SelectUserActivity select = open(utc, west, older);
+		ListView list = select.findViewById(R.id.lv_people);
+		for (int row = 1; row <= 3; row++) {
+			View item = list.getAdapter().getView(row, null, list);
+			assertFalse(((TextView) item.findViewById(R.id.tv_birthday)).getText().toString().contains(" -- "));
+		}
+	}
+
+	@Test
 	public void selectingAUserOpensTheMainScreen() throws Exception {
 		SelectUserActivity select = open(anna, ben);
 		ListView list = select.findViewById(R.id.lv_people);
@@ -180,6 +196,9 @@ public class SelectUserActivityTest {
 
 		ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		ListView types = (ListView) content.getChildAt(content.getChildCount() - 1);
+		types.performItemClick(null, 0, -1); // the hint: the popup stays open
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(started(select));
 		types.performItemClick(null, 3, 3); // human, group, animal: row 0 is the hint
 		assertEquals(MainActivity.class.getName(), started(select));
 		assertEquals(User.Type.ANIMAL, stored()[1].getType());
@@ -262,6 +281,12 @@ public class SelectUserActivityTest {
 		type(select, R.id.et_birthtime, "10:30");
 		select.findViewById(R.id.btn_newPerson).performClick();
 		assertEquals(select.getString(R.string.error_birthtime), ShadowToast.getTextOfLatestToast());
+
+		type(select, R.id.et_birthtime, "");
+		((RadioGroup) select.findViewById(R.id.rg_userType)).check(R.id.rb_place);
+		type(select, R.id.et_lat, "-");
+		select.findViewById(R.id.btn_newPerson).performClick();
+		assertEquals(select.getString(R.string.error_number_conversion), ShadowToast.getTextOfLatestToast());
 		assertNull(stored());
 		assertNull(started(select));
 	}

@@ -36,6 +36,7 @@ import com.belrinex.BioRes.model.SendConfig;
 import com.belrinex.BioRes.model.SendMode;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 import com.belrinex.BioRes.utils.NetworkUtility;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /** Checklists filled, sent and logged through the screens, with the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,8 +204,13 @@ public class SendFlowTest {
 		Intent calibrate = shadowOf(conf).getNextStartedActivity();
 		assertEquals(SendMode.CALIBRATE, calibrate.getSerializableExtra("sendMode"));
 		ShadowPausedAsyncTask.overrideExecutor(null);
+		File config = new File(app.getFilesDir(), "config"); // a folder in its place: the config cannot be saved
+		config.delete();
+		assertTrue(config.mkdir());
 		ActivityController<SendActivity> calibration = Robolectric.buildActivity(SendActivity.class, calibrate).setup();
-		ServiceRule.await(500, () -> Config.calibration != null);
+		ServiceRule.await(500, () -> app.getString(R.string.error_saving_conf).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app.getString(R.string.error_saving_conf), ShadowToast.getTextOfLatestToast());
+		assertTrue(config.delete());
 		calibration.destroy();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertEquals(20 * 30, Config.calibration.getPixels());
@@ -270,6 +277,14 @@ public class SendFlowTest {
 		((RadioGroup) conf.findViewById(R.id.rg_repetition)).check(R.id.rb_repeat);
 		((EditText) conf.findViewById(R.id.et_repeat)).setText("1");
 		((EditText) conf.findViewById(R.id.et_repeat_for)).setText("2"); // every day for two days
+		// first with a folder in place of the job file: nothing is scheduled, and no success is shown
+		File jobFile = new File(FS_Utility.getExternalDir(app), IO_Util.getJobFilename(1));
+		assertTrue(jobFile.mkdirs());
+		conf.findViewById(R.id.btn_sendNowPerson).performClick();
+		idle();
+		assertEquals(app.getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(jobFile.delete());
 		conf.findViewById(R.id.btn_sendNowPerson).performClick();
 		idle();
 

@@ -23,6 +23,7 @@ import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.SendMode;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 import com.belrinex.BioRes.view.CalendarView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendLogTest {
@@ -127,5 +129,15 @@ public class SendLogTest {
 		for (int i = 0; i < cal.getAdapter().getCount(); i++)
 			if (((TextView) cal.getAdapter().getView(i, null, null)).getText().toString().contains(time)) withTime++;
 		assertEquals(3, withTime);
+	}
+
+	@Test
+	public void aDamagedJobFileIsReportedAndTheLogCloses() throws Exception {
+		FS_Utility.filePutContentExternal("[{", IO_Util.getJobFilename(1), false, RuntimeEnvironment.getApplication());
+		controller = Robolectric.buildActivity(SendLogActivity.class).setup();
+		SendLogActivity log = controller.get();
+		ServiceRule.await(200, log::isFinishing);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(log.getString(R.string.damaged_jobs), ShadowToast.getTextOfLatestToast());
 	}
 }

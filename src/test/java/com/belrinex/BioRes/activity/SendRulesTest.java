@@ -1,5 +1,6 @@
 package com.belrinex.BioRes.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,12 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
 
+import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.ServiceRule;
 import com.belrinex.BioRes.model.Config;
@@ -25,12 +28,16 @@ import com.belrinex.BioRes.model.RepetitionJob;
 import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.SendData;
 import com.belrinex.BioRes.model.SendMode;
+import com.belrinex.BioRes.model.SendMonoData;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -41,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules a send rests on: colour order, the night window of scheduled repetitions and the booked modules. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +58,9 @@ public class SendRulesTest {
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (!controller.get().isDestroyed()) controller.destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Const.backToSelection = false; // set by a cancelled send
 		ServiceRule.unpaid();
 		Config.startNight = new Time(22, 0);
 		Config.endNight = new Time(6, 0);
@@ -89,11 +100,31 @@ public class SendRulesTest {
 		return cal.getTimeInMillis();
 	}
 
-	/** User 1's job: daily for two days from today, one-second sends. */
-	private static void saveDailyJob() throws Exception {
+	/** A user's job: daily for two days from the given day, sends of the given minutes. */
+	private static void saveDailyJob(int userID, int fromDay, float minutes) throws Exception {
 		Result entry = new Result(5, 7, "Leber", "", "", "", "", "", "", true, false, "", null, null, "", "", null, null);
-		IO_Util.saveJobs(new RepetitionJob[] { new RepetitionJob(midnight(0), 0.02f, 24L * 3600 * 1000, (byte) 2,
-				new int[] { 1 }, new int[0], new int[0], new Result[] { entry }, SendMode.BOX) }, 1, RuntimeEnvironment.getApplication(), false);
+		IO_Util.saveJobs(new RepetitionJob[] { new RepetitionJob(midnight(fromDay), minutes, 24L * 3600 * 1000, (byte) 2,
+				new int[] { 1 }, new int[0], new int[0], new Result[] { entry }, SendMode.BOX) }, userID, RuntimeEnvironment.getApplication(), false);
+	}
+
+	private static void bookSendAndSchedule() {
+		Modules.clientManagement.setState(true, true, false, 0); // sends are logged as jobs
+		Modules.send.setState(true, true, false, 0);
+		Modules.sendMore.setState(true, true, false, 0);
+	}
+
+	private static byte[] states(int userID) throws Exception {
+		return IO_Util.getJobs(RuntimeEnvironment.getApplication(), userID, true)[0].getJobs();
+	}
+
+	private static Intent mono(int seconds) {
+		SendMonoData data = new SendMonoData();
+		data.preColors = new int[0];
+		data.sendColors = new int[] { 1, 2 };
+		data.postColors = new int[] { 3 };
+		data.delay = 20;
+		return new Intent(RuntimeEnvironment.getApplication(), SendActivity.class).putExtra("duration", seconds)
+				.putExtra("send_data", data).putExtra("sendMode", SendMode.MONO);
 	}
 
 	@Test
@@ -124,7 +155,7 @@ public class SendRulesTest {
 		Modules.sendMore.setState(true, true, false, 0);
 		Config.startNight = new Time(23, 59);
 		Config.endNight = new Time(0, 0);
-		saveDailyJob();
+		saveDailyJob(1, 0, 0.02f);
 
 		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
 		SendActivity send = controller.get();
@@ -141,7 +172,7 @@ public class SendRulesTest {
 		Modules.sendMore.setState(true, true, false, expiry);
 		Config.startNight = new Time(0, 0);
 		Config.endNight = new Time(23, 59);
-		saveDailyJob();
+		saveDailyJob(1, 0, 0.02f);
 
 		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
 		SendActivity send = controller.get();
@@ -155,5 +186,88 @@ public class SendRulesTest {
 		expired.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(send.isFinishing());
+	}
+
+	@Test
+	public void aScheduledRunCancelledCompletelyMarksItsOwnRepetition() throws Exception {
+		bookSendAndSchedule();
+		Config.startNight = new Time(0, 0);
+		Config.endNight = new Time(23, 59);
+		User anna = new User(1, User.Type.HUMAN, "Anna", "Muster");
+		User ben = new User(2, User.Type.HUMAN, "Ben", "Muster");
+		IO_Util.saveUsers(new User[] { anna, ben }, RuntimeEnvironment.getApplication());
+		DataSingleton.get().currentUser = ben; // the app's user, whose job is not due
+		saveDailyJob(1, -1, 1); // since yesterday: today's repetition, the second, is due
+		saveDailyJob(2, 1, 1);
+
+		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
+		SendActivity send = controller.get();
+		awaitStart(send);
+		send.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new byte[] { RepetitionJob.JOB_PENDING, RepetitionJob.JOB_ABORTED }, states(1));
+		assertArrayEquals(new byte[] { RepetitionJob.JOB_PENDING, RepetitionJob.JOB_PENDING }, states(2));
+	}
+
+	@Test
+	public void aJobFileThatCannotBeReadIsTheOnlyOneSkipped() throws Exception {
+		bookSendAndSchedule();
+		Config.startNight = new Time(0, 0);
+		Config.endNight = new Time(23, 59);
+		saveDailyJob(1, 1, 1); // from tomorrow: nothing due
+		FS_Utility.filePutContentExternal("[{", IO_Util.getJobFilename(2), false, RuntimeEnvironment.getApplication());
+		saveDailyJob(3, 0, 1); // due now
+
+		// the run's passes are held, so that the files are taken in the order 1, 2, 3
+		ArrayList<Runnable> passes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(passes::add);
+		controller = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra("scheduled", true)).setup();
+		SendActivity send = controller.get();
+		Arrays.sort(send.jobFiles);
+		while (send.counter == null && !send.isFinishing() && !passes.isEmpty()) {
+			passes.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(RepetitionJob.JOB_STARTED, states(3)[0]);
+	}
+
+	@Test
+	public void aJobStateThatCannotBeSavedIsReported() throws Exception {
+		bookSendAndSchedule();
+		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
+		saveDailyJob(1, 0, 0.02f); // the last job is the one sent
+		ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		controller = Robolectric.buildActivity(SendActivity.class, mono(1)).setup();
+		// the job file turns into a folder before the started state is written
+		File file = new File(FS_Utility.getExternalDir(controller.get()), IO_Util.getJobFilename(1));
+		assertTrue(file.delete() && file.mkdir());
+		Thread worker = new Thread(tasks.remove(0)); // the loading task, on a worker thread as on a device
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(controller.get().getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMonoSendShowsItsTextsOnATapAndStopsItsColoursWhenCancelled() throws Exception {
+		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Anna", "Muster");
+		ActivityController<SendActivity> done = Robolectric.buildActivity(SendActivity.class, mono(1)).setup();
+		SendActivity send = done.get();
+		ServiceRule.await(300, () -> send.findViewById(R.id.btn_done).getVisibility() == View.VISIBLE);
+		((View) send.findViewById(R.id.tv_sendUserData).getParent()).performClick();
+		assertEquals(View.VISIBLE, send.findViewById(R.id.tv_clock).getVisibility());
+		done.destroy();
+
+		controller = Robolectric.buildActivity(SendActivity.class, mono(60)).setup();
+		SendActivity cancelled = controller.get();
+		awaitStart(cancelled);
+		AsyncTask<?, ?, ?> colours = cancelled.interrupter;
+		cancelled.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.destroy();
+		assertTrue(colours.isCancelled());
 	}
 }
