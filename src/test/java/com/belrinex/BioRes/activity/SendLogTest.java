@@ -74,10 +74,6 @@ public class SendLogTest {
 		return log;
 	}
 
-	private static byte[] states(Activity act) throws Exception {
-		return IO_Util.getJobs(act, 1, true)[0].getJobs();
-	}
-
 	@Test
 	public void aRepetitionIsSkippedAndTheRestOfTheJobCancelled() throws Exception {
 		SendLogActivity log = open();
@@ -88,12 +84,12 @@ public class SendLogTest {
 
 		reps.performItemClick(null, 1, 1);
 		log.findViewById(R.id.btn_skip).performClick();
-		assertArrayEquals(new byte[] { 0, RepetitionJob.JOB_SKIPPED, 0 }, states(log));
+		assertArrayEquals(new byte[] { 0, RepetitionJob.JOB_SKIPPED, 0 }, SendRulesTest.states(1));
 
 		log.findViewById(R.id.btn_cancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertArrayEquals(new byte[] { 2, RepetitionJob.JOB_SKIPPED, 2 }, states(log));
+		assertArrayEquals(new byte[] { 2, RepetitionJob.JOB_SKIPPED, 2 }, SendRulesTest.states(1));
 		assertTrue(((ListView) log.findViewById(R.id.lv_jobs)).getItemAtPosition(0).toString().endsWith("(x)"));
 	}
 
@@ -106,9 +102,9 @@ public class SendLogTest {
 
 		ActivityController<SendActivity> send = Robolectric.buildActivity(SendActivity.class, resend.intent).setup();
 		SendRulesTest.awaitStart(send.get());
-		assertArrayEquals(new byte[] { 0, 0, 0, RepetitionJob.JOB_STARTED }, states(log));
+		assertArrayEquals(new byte[] { 0, 0, 0, RepetitionJob.JOB_STARTED }, SendRulesTest.states(1));
 		SendRulesTest.finish(send.get());
-		assertArrayEquals(new byte[] { 0, 0, 0, RepetitionJob.JOB_DONE }, states(log));
+		assertArrayEquals(new byte[] { 0, 0, 0, RepetitionJob.JOB_DONE }, SendRulesTest.states(1));
 		assertEquals(Activity.RESULT_OK, shadowOf(send.get()).getResultCode());
 		send.destroy();
 	}

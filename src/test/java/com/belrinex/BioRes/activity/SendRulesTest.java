@@ -113,7 +113,8 @@ public class SendRulesTest {
 		Modules.sendMore.setState(true, true, false, 0);
 	}
 
-	private static byte[] states(int userID) throws Exception {
+	/** The repetition states of the user's first job, as stored. */
+	static byte[] states(int userID) throws Exception {
 		return IO_Util.getJobs(RuntimeEnvironment.getApplication(), userID, true)[0].getJobs();
 	}
 
