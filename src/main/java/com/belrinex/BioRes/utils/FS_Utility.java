@@ -504,11 +504,12 @@ public class FS_Utility {
 	 */
 	public static boolean zip(File[] _files, File zipFileName) {
 		boolean success;
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
 
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(zipFileName);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = null;
 			int size = 0;
@@ -549,6 +550,14 @@ public class FS_Utility {
 			e.printStackTrace();
 			DebugUtility.logException(e);
 			success = false;
+		} finally {
+			try {
+				if (origin != null)
+					origin.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
 		}
 		return success;
 	}
