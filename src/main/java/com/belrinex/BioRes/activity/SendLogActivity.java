@@ -28,7 +28,6 @@ import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.FlowController;
 import com.belrinex.BioRes.utils.IO_Util;
-import com.belrinex.BioRes.utils.JSONBuilder;
 import com.belrinex.BioRes.utils.NetworkUtility;
 import com.belrinex.BioRes.utils.PopupController;
 import com.belrinex.BioRes.view.CalendarView;
@@ -40,6 +39,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONException;
+import org.json.JSONStringer;
 
 /**
  * shows the recorded jobs of the current user with their repetitions and a calendar;
@@ -452,7 +452,7 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
 
     // save any changes made to the job (e.g. canceled, skipped..)
     public void saveChanges() {
-        JSONBuilder array = new JSONBuilder();
+        JSONStringer array = new JSONStringer();
         try {
             // save the whole JSON to the hard disk every time the jobs have changed
             array.array();

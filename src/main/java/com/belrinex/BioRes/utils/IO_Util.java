@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONStringer;
 
 /**
  * Storage of users, jobs, logs, checklists, config and PDFs, plus a few device helpers.
@@ -278,7 +279,7 @@ public class IO_Util {
 
 	public static boolean saveUsers(User[] users, Context ctx) {
 		try {
-			JSONBuilder array = new JSONBuilder();
+			JSONStringer array = new JSONStringer();
 			array.array();
 			for (User user : users) {
 				array.value(user.toJSON());
@@ -580,7 +581,7 @@ public class IO_Util {
 	}
 
 	public static boolean saveJobs(RepetitionJob[] jobs, int userID, Context ctx, boolean append) throws IOException, JSONException {
-		JSONBuilder array = new JSONBuilder();
+		JSONStringer array = new JSONStringer();
 		array.array();
 		for (RepetitionJob job : jobs) {
 			array.value(job.toJSON());
