@@ -128,7 +128,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			rm.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+					((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(Receiver.NOTE_ID_SCHEDULE);
 				}
 			}, 2000);
 		}
@@ -187,7 +187,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		if(scheduled) {
 			dialog.setMax(jobFiles.length);
 			dialog.setProgress(0);
-			dialog.setProgressStyle(1);
+			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setProgressNumberFormat("%1d / %2d");
 			rm.postDelayed(new Runnable() {
 				@Override
@@ -333,7 +333,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							}
 							boolean found = false;
 							for(short repIndex = 0; repIndex < jobs[jobIndex].getTimes().length; repIndex ++) {
-								if(jobs[jobIndex].getJobs()[repIndex] != 0)
+								if(jobs[jobIndex].getJobs()[repIndex] != RepetitionJob.JOB_PENDING)
 									continue;
 								byte overNightAddition = 0;
 								if(Config.startNight.isAfter(Config.endNight))
@@ -355,7 +355,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 									// Status 5 is saved before sending starts, and
 									// Counter.onPostExecute later writes 4 when cancelled or 1
 									// otherwise. Start times are stored in seconds.
-									jobs[jobIndex].getJobs()[currentRepIndex] = 5;
+									jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_STARTED;
 									jobs[jobIndex].getStartTimes()[currentRepIndex] = now.getTime() / 1000;
 									saveState(currentUserID);
 									if(users != null)
@@ -425,7 +425,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 						return false;
 					}
 				} else if(Features.logUnscheduledJobs() && jobs != null && !resumed) {
-					jobs[jobIndex].getJobs()[0] = 5;
+					jobs[jobIndex].getJobs()[0] = RepetitionJob.JOB_STARTED;
 					jobs[jobIndex].getStartTimes()[0] = (new Date().getTime()) / 1000;
 					saveState(DataSingleton.get().currentUser.getID());
 				}
@@ -460,9 +460,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 	 * saves before the job's colors are loaded.
 	 */
 	private void prepareReSend(RepetitionJob job) {
-		job.addRepetition((byte) 4);
+		job.addRepetition(RepetitionJob.STAT_ADHOC);
 		currentRepIndex = (short)(job.getJobs().length - 1);
-		job.getJobs()[currentRepIndex] = 5;
+		job.getJobs()[currentRepIndex] = RepetitionJob.JOB_STARTED;
 		job.getStartTimes()[currentRepIndex] = (new Date().getTime()) / 1000;
 		saveState(DataSingleton.get().currentUser.getID());
 		loadJob(job);
@@ -623,8 +623,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 				} else job = new JobListAdapter(jobs).getItem(specs.jobIndex);
 				// onDone can run more than once, so the status is only rewritten and saved when it
 				// is not already 1.
-				if(job.getJobs()[currentRepIndex] != 1) {
-					job.getJobs()[currentRepIndex] = 1;
+				if(job.getJobs()[currentRepIndex] != RepetitionJob.JOB_DONE) {
+					job.getJobs()[currentRepIndex] = RepetitionJob.JOB_DONE;
 					saveState(DataSingleton.get().currentUser.getID());
 				}
 			}
@@ -729,9 +729,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			DebugUtility.log("lifecycle", "onPostExec");
 			if(scheduled) {
 				if(isCancelled()) {
-					jobs[jobIndex].getJobs()[currentRepIndex] = 4;
+					jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_ABORTED;
 				} else {
-					jobs[jobIndex].getJobs()[currentRepIndex] = 1;
+					jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_DONE;
 				}
 				saveState(currentUserID);
 			}
@@ -1093,7 +1093,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 					// scheduled run's is the one it sends, in the file of its user; otherwise
 					// slot 0 is used.
 					if(!scheduled) currentRepIndex = (short)(specs != null ? job.getJobs().length - 1 : 0);
-					job.getJobs()[currentRepIndex] = 4;
+					job.getJobs()[currentRepIndex] = RepetitionJob.JOB_ABORTED;
 					saveState(scheduled ? currentUserID : DataSingleton.get().currentUser.getID());
 				}
 				if(specs != null) setResult(RESULT_CANCELED, getIntent());

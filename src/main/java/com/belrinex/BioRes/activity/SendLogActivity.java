@@ -379,27 +379,27 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                 } else {
                     int changed = 0;
                     for (int i = 0; i < adapter.getSelected().length; i++) {
-                        // The action stops at the first selected repetition that is done (1) or
-                        // cancelled (2), keeping the ones skipped before it. States 3 to 5
-                        // already count as skipped and are not counted again.
+                        // The action stops at the first selected repetition that is done or
+                        // cancelled, keeping the ones skipped before it. Skipped, aborted and
+                        // started ones already count as skipped and are not counted again.
                         if (adapter.getSelected()[i]) {
                             byte state = adapter.getItem(i);
-                            if (state == 1) {
+                            if (state == RepetitionJob.JOB_DONE) {
                                 Toast.makeText(getApplicationContext(), R.string.job_already_done, Toast.LENGTH_LONG).show();
                                 break;
-                            } else if (state == 2) {
+                            } else if (state == RepetitionJob.JOB_CANCELLED) {
                                 Toast.makeText(getApplicationContext(), R.string.job_already_cancelled, Toast.LENGTH_LONG).show();
                                 break;
-                            } else if (state == 3 || state == 4 || state == 5) {
+                            } else if (state == RepetitionJob.JOB_SKIPPED || state == RepetitionJob.JOB_ABORTED || state == RepetitionJob.JOB_STARTED) {
                                 // this item has already been skipped
                             } else {
                                 // skip selected item
-                                adapter.getJob().getJobs()[i] = 3;
+                                adapter.getJob().getJobs()[i] = RepetitionJob.JOB_SKIPPED;
                                 changed++;
                             }
                         }
                     }
-                    // saveChanges runs only when at least one repetition was newly set to 3.
+                    // saveChanges runs only when at least one repetition was newly skipped.
                     if (changed > 0) {
                         saveChanges();
                         adapter.notifyDataSetChanged();
@@ -429,16 +429,16 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
         int changed = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             byte val = adapter.getItem(i);
-            // Done (1) and skipped (3, 4, 5) repetitions are kept. The loop stops at the first
-            // cancelled one (2), so repetitions after it stay unchanged. Every other state becomes
-            // 2.
-            if (val == 1 || val == 3 || val == 4 || val == 5) {
+            // Done, skipped, aborted and started repetitions are kept. The loop stops at the first
+            // cancelled one, so repetitions after it stay unchanged. Every other state becomes
+            // cancelled.
+            if (val == RepetitionJob.JOB_DONE || val == RepetitionJob.JOB_SKIPPED || val == RepetitionJob.JOB_ABORTED || val == RepetitionJob.JOB_STARTED) {
                 // do nothing, job has already been done
-            } else if (val == 2) {
+            } else if (val == RepetitionJob.JOB_CANCELLED) {
                 break;// do nothing, job has already been cancelled
             } else {
                 // cancel the job
-                adapter.getJob().getJobs()[i] = 2; // canceled
+                adapter.getJob().getJobs()[i] = RepetitionJob.JOB_CANCELLED;
                 changed++;
             }
         }

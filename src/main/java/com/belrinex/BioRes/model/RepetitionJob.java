@@ -59,9 +59,8 @@ public class RepetitionJob {
 		status = new byte[jobs.length];
 		jobs[0] = JOB_PENDING;
 		times[0] = startdate;
-		// 6 is STAT_ADDED | STAT_ADHOC (2 | 4), so a one-time job counts as added and sent
-		// immediately.
-		status[0] = (byte) (6);
+		// A one-time job counts as added and sent immediately.
+		status[0] = STAT_ADDED | STAT_ADHOC;
 		startTimes[0] = startdate;
 		// store text + ID
 		resultIDs = new int[results.length];

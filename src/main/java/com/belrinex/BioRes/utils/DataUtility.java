@@ -752,27 +752,27 @@ public class DataUtility {
     	String label;
     	
     	switch(state) {
-    	case 0:
+    	case RepetitionJob.JOB_PENDING:
     		label = ctx.getString(R.string.pending);
     		break;
     		
-    	case 1:
+    	case RepetitionJob.JOB_DONE:
     		label = ctx.getString(R.string.job_done);
     		break;
     		
-    	case 2:
+    	case RepetitionJob.JOB_CANCELLED:
     		label = ctx.getString(R.string.cancelled);
     		break;
     		
-    	case 3:
+    	case RepetitionJob.JOB_SKIPPED:
     		label = ctx.getString(R.string.skipped);
     		break;
     	
-    	case 4:
+    	case RepetitionJob.JOB_ABORTED:
     		label = ctx.getString(R.string.aborted);
     		break;
     		
-    	case 5:
+    	case RepetitionJob.JOB_STARTED:
     		label = ctx.getString(R.string.started);
     		break;
 
