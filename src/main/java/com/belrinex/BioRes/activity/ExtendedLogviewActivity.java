@@ -378,32 +378,31 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 		if (canClose()) {
 			super.onBackPressed();
 		} else {
-			AlertDialog.Builder Builder = new AlertDialog.Builder(this);
-			Builder.setTitle(R.string.error_unsaved_changes);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.error_unsaved_changes);
 			final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					// -1 is BUTTON_POSITIVE: save, and leave only if the save worked. -2 is
-					// BUTTON_NEGATIVE: leave without saving. Neutral (cancel) just closes the
-					// dialog.
-					if (which == -1) {
+					// Positive saves, and leaves only if the save worked. Negative leaves without
+					// saving. Neutral (cancel) just closes the dialog.
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						if (saveLog(true)) {
 							ExtendedLogviewActivity.super.onBackPressed();
 						}
-					} else if (which == -2) {
+					} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 						ExtendedLogviewActivity.super.onBackPressed();
 					}
 				}
 			};
-			Builder.setNeutralButton(R.string.cancel, listener);
-			Builder.setPositiveButton(
+			builder.setNeutralButton(R.string.cancel, listener);
+			builder.setPositiveButton(
 					getString(R.string.yes).toUpperCase(Locale.getDefault()),
 					listener);
-			Builder.setNegativeButton(
+			builder.setNegativeButton(
 					getString(R.string.no).toUpperCase(Locale.getDefault()),
 					listener);
-			Builder.show();
+			builder.show();
 		}
 	}
 
@@ -422,19 +421,19 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						boolean saved = false;
-						// -1 saves before switching, -2 switches and discards the edits, -3
-						// (neutral) stays. Whenever the activity stays on the current visit, that
+						// Positive saves before switching, negative switches and discards the
+						// edits, neutral stays. Whenever the activity stays on the current visit, that
 						// visit's row is marked selected again.
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							saved = saveLog(true);
 							if (!saved) {
 								selectEntry(visitIndex);
 							}
 						}
-						if (saved || which == -2) {
+						if (saved || which == DialogInterface.BUTTON_NEGATIVE) {
 							visitIndex = (short) position;
 							loadData();
-						} else if (which == -3) {
+						} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 							selectEntry(visitIndex);
 						}
 					}
@@ -962,7 +961,7 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 					dbID = test.getInt("db_IDs");
 				}
 				boolean isLightTest = false;
-				if (dbID == 8885
+				if (dbID == TestActivity.LIGHT_DB
 						|| this.dbs.getText().toString()
 								.equalsIgnoreCase("LICHTTHERAPIE")
 						|| this.dbs.getText().toString()

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextMenu;
@@ -379,7 +380,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 	}
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onBackPressed() {
 		// Without user selection and with the intro skipped, finishAffinity closes the whole task
 		// instead of returning to an earlier screen. It needs API 16.
@@ -688,7 +689,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 				}
 
 				if(Modules.hue.useCredits()) {
-					DB db = DataSingleton.get().getDBbyID(8885);
+					DB db = DataSingleton.get().getDBbyID(TestActivity.LIGHT_DB);
 					if(db == null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setNeutralButton(R.string.OK, null);
@@ -729,7 +730,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 				}
 
 				if(Modules.orgon.useCredits()) {
-					DB db = DataSingleton.get().getDBbyID(52785);
+					DB db = DataSingleton.get().getDBbyID(TestActivity.ORGON_DB);
 					if(db == null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setNeutralButton(R.string.OK, null);
@@ -773,7 +774,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 101) {
 			SelectUserMed.onBatchIterationDone(resultCode, data, this, null, false);
-		} else if(requestCode == 9 && resultCode == 2) {
+		} else if(requestCode == 9 && resultCode == WebViewActivity.RESULT_CHECK_PERM_AGAIN) {
 			// Result code 2 for request 9 repeats the same permission check as the send button, on
 			// checklist 1.
 			FlowController.checkSendPermission(DataSingleton.get().getCheckListItems((byte)1), false, this);
@@ -860,9 +861,9 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if(v.getId() == R.id.btn_musicTest) {
 			menu.setHeaderTitle(R.string.choose_action);
-			menu.add(0, MENU_SOUND_TEST, 1, R.string.startTest);
-			menu.add(0, MENU_SEND_STATIC_SOUND, 2, "feste Frequenz abspielen");
-			menu.add(0, MENU_SEND_OLD_SOUND, 3, "Testergebnis erneut abspielen");
+			menu.add(Menu.NONE, MENU_SOUND_TEST, 1, R.string.startTest);
+			menu.add(Menu.NONE, MENU_SEND_STATIC_SOUND, 2, "feste Frequenz abspielen");
+			menu.add(Menu.NONE, MENU_SEND_OLD_SOUND, 3, "Testergebnis erneut abspielen");
 		}
 	}
 

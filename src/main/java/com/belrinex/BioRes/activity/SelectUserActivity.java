@@ -243,7 +243,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 	void loadTabIcons(TabHost.TabSpec tab1, TabHost.TabSpec tab2)
 	{
 		// Context.getDrawable(int) exists only from API 21. Older versions go through Resources.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// The tabs show icons only, with empty labels.
 			tab1.setIndicator("", getDrawable(R.drawable.ic_menu_allfriends));
@@ -305,7 +305,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 	{
 		// Runtime permission is needed from API 23 on. onRequestPermissionsResult calls this
 		// method again after the permission is granted.
-		if(Build.VERSION.SDK_INT > 22 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5);
 		}
@@ -1328,7 +1328,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		{
 			runBatchSendIteration();
 		}
-		else if(requestCode == 9 && resultCode == 2)
+		else if(requestCode == 9 && resultCode == WebViewActivity.RESULT_CHECK_PERM_AGAIN)
 		{
 			// retry sending
 			

@@ -467,7 +467,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 								return;
 							} else {
 								//ask for ignoring battery optimizations - listen to pressedButton value to send after battery screen finished
-								if (Build.VERSION.SDK_INT > 22) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									try {
 										if (FlowController.openBatteryScreenIfRequired(this)) {
 											return;
@@ -845,7 +845,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9 && resultCode == 2) {
+		if (requestCode == 9 && resultCode == WebViewActivity.RESULT_CHECK_PERM_AGAIN) {
 			FlowController.checkSendPermission(results, rbMono.isChecked(), this);
 		}
 	}//onActivityResult
@@ -876,7 +876,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 				toggleSoundRBs();
 				break;
 			case R.id.cb_airplane_mode:
-				if (isChecked && Build.VERSION.SDK_INT > 20 && IO_Util.isMobileDataEnabled(this)) {
+				if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IO_Util.isMobileDataEnabled(this)) {
 					Toast.makeText(this, R.string.warning_mobile_data, Toast.LENGTH_LONG).show();
 				}//if show warning
 				break;

@@ -221,9 +221,9 @@ public class DataUtility {
     public static String getDeviceID (Context ctx) {
     	// Below API 26 the serial is a plain field. API 26–28 require the getSerial() call. From
     	// API 29 the serial is not readable by regular apps, so ANDROID_ID is used instead.
-    	if(Build.VERSION.SDK_INT < 26) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
     		return Build.SERIAL;
-    	} else if (Build.VERSION.SDK_INT < 29) {
+    	} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
     		return Build.getSerial();
     	} else {
 			return Settings.Secure.getString(ctx.getContentResolver(),
@@ -246,7 +246,7 @@ public class DataUtility {
     
     @TargetApi(Build.VERSION_CODES.N)
     public static String getLanguage(Context ctx) {
-    	if(Build.VERSION.SDK_INT < 24) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
     		return ctx.getResources().getConfiguration().locale.getLanguage();
     	} else {
     		// From API 24 the configuration holds a locale list, and only its first entry is used.
@@ -379,7 +379,7 @@ public class DataUtility {
     @TargetApi(Build.VERSION_CODES.M)
 	public static int getColor(int resID, Context ctx) {
     	// Below API 23, Context.getColor does not exist, so the older Resources method is used.
-    	if(Build.VERSION.SDK_INT < 23) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
     		return ctx.getResources().getColor(resID);
     	} else {
     		return ctx.getColor(resID);

@@ -283,12 +283,12 @@ public class FS_Utility {
 	    return deleted;
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static File getSDCardDir(Context context) {
 	    int i = 0;
 		File dir = null;
 	    File[] dirs = context.getExternalFilesDirs(null);
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             while (i < dirs.length) {
                 dir = dirs[i++];
                 //if not null, check that it's removable storage
@@ -332,10 +332,10 @@ public class FS_Utility {
 	 * Below API 29 an existing legacy folder under the public Pictures dir takes precedence.
 	 */
 	public static File getExternalDir(Context context) {
-		return getExternalDir(context, Build.VERSION.SDK_INT < 29);
+		return getExternalDir(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static File getExternalDir(Context context, boolean allowOldPath) {
 		File dir = null;
 		if (allowOldPath) {
@@ -346,7 +346,7 @@ public class FS_Utility {
 		}
 		int i = 0;
 		File[] dirs = context.getExternalFilesDirs(null);
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			while (i < dirs.length) {
 				dir = dirs[i++];
 				if (Environment.isExternalStorageEmulated(dir)) {
@@ -378,7 +378,7 @@ public class FS_Utility {
 	
 	public static boolean oldExternalDirExists() {
 		// The legacy folder only counts up to API 28.
-		return Build.VERSION.SDK_INT <= 28 && getPublicExternalDir().exists();
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && getPublicExternalDir().exists();
 	}
 	
 	@Deprecated

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -610,7 +611,7 @@ public class FlowController
 	 * It returns true only when a settings screen was started. ActivityNotFoundException from
 	 * startActivity reaches the caller.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
     public static boolean openBatteryScreenIfRequired(Context context) throws ActivityNotFoundException
 	{
 		Intent intent = new Intent();

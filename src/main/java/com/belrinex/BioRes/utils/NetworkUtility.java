@@ -566,7 +566,7 @@ public class NetworkUtility extends AsyncTask<String, Integer, Object>
 		if (html == null)
 			html = "";
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		else
 			return Html.fromHtml(html);
