@@ -319,7 +319,7 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 			// handlers and toggle the save button as if the user had edited something.
 			isCheckedChangedActive = false;
 
-			selectEntry((short) visitIndex);
+			selectEntry(visitIndex);
 
 			// visitIndex is a list position, so it is turned back into a json index the same way.
 			// With 5 visits, position 0 reads json index 4.
@@ -581,7 +581,7 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 						this, getString(R.string.creating_pdf));
 				(new NetworkUtility((byte) 15))
 						.setDialog(dialog)
-						.setInputData((buffer.getDate()))
+						.setInputData(buffer.getDate())
 						.execute(buffer.toFilteredJSON().toString());
 			}
 			break;

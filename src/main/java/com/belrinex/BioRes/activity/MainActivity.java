@@ -318,13 +318,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 
 			if (menu != null) {
 				// Retry login is offered only while there is no session id.
-				if (DataSingleton.get().SID.isEmpty()) {
-					MenuItem relog = menu.findItem(R.id.action_retry_login);
-					relog.setVisible(true);
-				} else {
-					MenuItem relog = menu.findItem(R.id.action_retry_login);
-					relog.setVisible(false);
-				}
+				menu.findItem(R.id.action_retry_login).setVisible(DataSingleton.get().SID.isEmpty());
 			}
 		}
 		super.onWindowFocusChanged(hasFocus);
@@ -342,10 +336,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 		boolean ready = true;
 		try {
 			JSONObject meta = IO_Util.getCheckListMetaData(DataSingleton.get().currentUser.getID(), (byte)1, this);
-			if(meta != null && meta.has("conf"))
-				ready = true;
-			else
-				ready = false;
+			ready = meta != null && meta.has("conf");
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			DebugUtility.logException(e);

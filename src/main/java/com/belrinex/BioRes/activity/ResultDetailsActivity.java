@@ -63,7 +63,7 @@ public class ResultDetailsActivity extends AbstractActivity implements View.OnCl
 				((ImageView) findViewById(R.id.iv_resultImage)).setImageBitmap(BitmapFactory
 						.decodeByteArray(image, 0, image.length));
 			} else {
-				((ImageView) findViewById(R.id.iv_resultImage)).setVisibility(View.GONE);
+				findViewById(R.id.iv_resultImage).setVisibility(View.GONE);
 			}
 			((TextView) findViewById(R.id.tv_resultTitle)).setText(result.getTitle());
 			// Subtitle, URL and source must be non-null; an empty value hides its view instead of
@@ -76,14 +76,14 @@ public class ResultDetailsActivity extends AbstractActivity implements View.OnCl
 			if (!result.getURL().isEmpty()) {
 				((TextView) findViewById(R.id.tv_resultURL)).setText(getString(R.string.more_info) + " " + result.getURL());
 			} else {
-				((TextView) findViewById(R.id.tv_resultURL)).setVisibility(View.GONE);
+				findViewById(R.id.tv_resultURL).setVisibility(View.GONE);
 			}
 			if (!result.getSource().isEmpty()) {
 				((TextView) findViewById(R.id.tv_resultSource)).setText(getString(R.string.source) + " " + result.getSource());
 			} else {
-				((TextView) findViewById(R.id.tv_resultSource)).setVisibility(View.GONE);
+				findViewById(R.id.tv_resultSource).setVisibility(View.GONE);
 			}
-			TextView tv = ((TextView) findViewById(R.id.tv_resultDescr));
+			TextView tv = (TextView) findViewById(R.id.tv_resultDescr);
 			tv.setText(NetworkUtility.parseHTML(result.getDescription()));
 			// Makes links in the parsed HTML description clickable.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());

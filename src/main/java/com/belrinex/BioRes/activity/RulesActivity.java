@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -52,8 +51,8 @@ public class RulesActivity extends AbstractActivity implements View.OnClickListe
 			findViewById(R.id.btn_next).setVisibility(View.GONE);
 			findViewById(R.id.cb_noRules).setVisibility(View.GONE);
 		}
-		((Button) findViewById(R.id.btn_next)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_next).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 		switch (type) {
 		case "test":
 			if (Config.skipTestRules && !noNext) {
@@ -95,15 +94,15 @@ public class RulesActivity extends AbstractActivity implements View.OnClickListe
 				case "test":
 					// True only when the flag was unset before, so the config is written only on
 					// an actual change.
-					changedSkipVals = Config.skipTestRules ? false : true;
+					changedSkipVals = !Config.skipTestRules;
 					Config.skipTestRules = true;
 					break;
 				case "send":
-					changedSkipVals = Config.skipSendRules ? false : true;
+					changedSkipVals = !Config.skipSendRules;
 					Config.skipSendRules = true;
 					break;
 				case "sendExpl":
-					changedSkipVals = Config.skipSendExplanation ? false : true;
+					changedSkipVals = !Config.skipSendExplanation;
 					Config.skipSendExplanation = true;
 					break;
 				default:

@@ -806,7 +806,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 					d.setTime(d.getTime() + t + TZ.getOffset(t)); // adds all milliseconds up
 				}
 				
-				tz_id = ((TimeZone) TZone.getSelectedItem()).getID();
+				tz_id = TZ.getID();
 			}
 	            
 	        int id = getNewUserID(users);
@@ -955,7 +955,6 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 	{
 		User user;
 		final User oldUser = DataSingleton.get().currentUser;
-		final User userTMP;
 		
 		// With a test-object header present, position 0 is the header, so list items start at
 		// position 1.
@@ -975,8 +974,6 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 			user = (User)((ListView)parent).getItemAtPosition(position);
 		}
 		
-		userTMP = user;
-		
 		Runnable finishUserSelection = new Runnable()
 		{
 			@Override
@@ -984,7 +981,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 			{
 				if(IO_Util.saveUsers(users, getApplicationContext()))
 				{
-					changeUser(oldUser, userTMP);
+					changeUser(oldUser, user);
 				}
 			}};
 		

@@ -238,7 +238,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			tvUserData.setText(R.string.put_object_on_display);
 		}
 		if(mode == SendMode.MONO) {
-			loadData(savedInstanceState == null ? false : true);
+			loadData(savedInstanceState != null);
 			sleepTime = ((SendMonoData)data).delay;
 			tvSendHead.setVisibility(View.GONE);
 			tvUserData.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			grid = (GridLayout) findViewById(R.id.gl_send);
 			grid.setUseDefaultMargins(true);
 			// load Data will call buildDrawBoxes afterwards
-			loadData(savedInstanceState == null ? false : true);
+			loadData(savedInstanceState != null);
 		}
 		DebugUtility.log("lifecycle", "onCreate done");
 	}
@@ -529,7 +529,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		
 		if(mode == SendMode.FULL) {
 			if(Config.calibration != null)
-				sleepTime = (short)(int)(116f - (5000f / Config.calibration.getCycles()));
+				sleepTime = (short)(116f - (5000f / Config.calibration.getCycles()));
 			DebugUtility.log("sleep time", sleepTime + "");
 		} else if(mode != SendMode.CALIBRATE) {
 			if(options != null)

@@ -350,7 +350,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 			StringBuilder text = new StringBuilder();
 			// Repetition of the tested settings is listed only when scheduling is supported but
 			// not available here, or for orgon output.
-			boolean couldHaveRepeat = ((Features.isSendScheduleSupported() && !Features.hasSendSchedule()) ? true : false);
+			boolean couldHaveRepeat = Features.isSendScheduleSupported() && !Features.hasSendSchedule();
 			if (couldHaveRepeat || config.mode == SendMode.ORGON) {
 				if (config.repetition > 1) {
 					String rep = getString(R.string.repetition) + ' ';
@@ -636,7 +636,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 				};//onPreExecute
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					boolean useOrgon = (getTestType() == TestType.ORGON ? true : false);
+					boolean useOrgon = getTestType() == TestType.ORGON;
 					SendMode mode = SendMode.BOX;
 					RadioGroup radios = (RadioGroup) findViewById(R.id.rg_size);
 					if (radios.getVisibility() == View.VISIBLE) {
@@ -667,16 +667,15 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 						// Formatting now and parsing it back cuts the time of day, so "today" is
 						// midnight in the same date-only precision as the parsed start date and
 						// the two can be compared with ==.
-						Date today; {
-							try {
-								start = dateFormat.parse(et_start.getText().toString());
-								today = dateFormat.parse(dateFormat.format(new Date()));
-							} catch (ParseException e1) {
-								e1.printStackTrace();
-								runOnUiThread(new AsyncToast(getApplicationContext(), R.string.no_start_date));
-								DebugUtility.logException(e1);
-								return false;
-							}
+						Date today;
+						try {
+							start = dateFormat.parse(et_start.getText().toString());
+							today = dateFormat.parse(dateFormat.format(new Date()));
+						} catch (ParseException e1) {
+							e1.printStackTrace();
+							runOnUiThread(new AsyncToast(getApplicationContext(), R.string.no_start_date));
+							DebugUtility.logException(e1);
+							return false;
 						}
 						// Rejects a start date before today, or today once the night schedule's
 						// start time has already passed. "today" is midnight, so midnight plus the
@@ -882,7 +881,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 				break;
 			case R.id.rb_repeat:
 				// Keeps one of the two radio buttons checked when repetition is switched off.
-				if (!isChecked && rbNow.isChecked() != true) {
+				if (!isChecked && !rbNow.isChecked()) {
 					rbNow.setChecked(true);
 				}
 				// Enable/Disable other elements as this mode doesn't need them

@@ -95,8 +95,6 @@ public class RepetitionJob {
 		status = new byte[jobs.length];
 		jobs[0] = JOB_PENDING;
 		times[0] = startdate;
-		Arrays.fill(status, (byte) 0);
-		Arrays.fill(startTimes, 0);
 		// Spacing in seconds from the exact interval argument, not the whole days kept in
 		// interval.
 		long l = interval / 1000L;
@@ -282,7 +280,6 @@ public class RepetitionJob {
 		// first two, which needs at least two times.
 		if ((status & STAT_ADHOC) > 0) time = (new Date().getTime()) / 1000L;
 		else {
-			int length = this.jobs.length;
 			int interval = (int) ((times[1] - times[0]));
 			wasSentImmediately((byte) (times.length - 1));
 			time = times[times.length - 1] + interval;

@@ -248,7 +248,7 @@ public class FlowController
             // Form encoding turns spaces into "+" and reserved characters into %XX, so "a b&c"
             // becomes "a+b%26c". hostURL must hold exactly one %s, and any other % sign would be
             // read by String.format.
-            String escapedQuery = (URLEncoder.encode(query, "UTF-8"));
+            String escapedQuery = URLEncoder.encode(query, "UTF-8");
             Uri uri = Uri.parse(String.format(hostURL, escapedQuery));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             ctx.startActivity(intent);
@@ -293,7 +293,7 @@ public class FlowController
     	// The cancel button is relabelled as back.
     	View footer = View.inflate(ctx, R.layout.buttons_next_cancel, null);
 
-        ((Button) footer.findViewById(R.id.btn_DBs_selected)).setOnClickListener(listener);
+        footer.findViewById(R.id.btn_DBs_selected).setOnClickListener(listener);
 
         footer.findViewById(R.id.cb_extra).setVisibility(View.GONE);
 
@@ -309,7 +309,7 @@ public class FlowController
             tv_credits.setText(creditsText);
         }
 
-    	Button cancelButton = ((Button) footer.findViewById(R.id.btn_cancel));
+    	Button cancelButton = (Button) footer.findViewById(R.id.btn_cancel);
     	cancelButton.setOnClickListener(listener);
     	cancelButton.setText(R.string.back);
 

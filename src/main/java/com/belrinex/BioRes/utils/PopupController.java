@@ -70,8 +70,7 @@ public class PopupController {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                     // Same position mapping as a plain click. Example: with excludeIndex 2, row 2
                     // is checklist 3.
-                    int position_ = excludeIndex > -1 && position >= excludeIndex ? position + 1 : position;
-                    final byte pos = (byte) position_;
+                    final byte pos = (byte) (excludeIndex > -1 && position >= excludeIndex ? position + 1 : position);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(act);
 
