@@ -206,97 +206,97 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 				toggleCheckListButtons();
 
 			if(NetworkUtility.isOnline(getApplicationContext()) && !DataSingleton.get().SID.isEmpty()) {
-				View view = findViewById(R.id.btn_selftest);
-				if(view.getVisibility() == View.VISIBLE) {
-					setButtonState((LinearLayout) view, true);
+				View selfTestView = findViewById(R.id.btn_selftest);
+				if(selfTestView.getVisibility() == View.VISIBLE) {
+					setButtonState((LinearLayout) selfTestView, true);
 				}
-				View view1 = findViewById(R.id.btn_quicktest);
-				if(view1.getVisibility() == View.VISIBLE) {
+				View quickTestView = findViewById(R.id.btn_quicktest);
+				if(quickTestView.getVisibility() == View.VISIBLE) {
 					// Quick, object, send-preparation and group tests need the server, so they are
 					// marked unavailable in offline mode even when online.
-					setButtonState((LinearLayout) view1, !Config.offline);
+					setButtonState((LinearLayout) quickTestView, !Config.offline);
 				}
-				View view2 = findViewById(R.id.btn_objecttest);
-				if(view2.getVisibility() == View.VISIBLE) {
-					setButtonState((LinearLayout) view2, !Config.offline);
+				View objectTestView = findViewById(R.id.btn_objecttest);
+				if(objectTestView.getVisibility() == View.VISIBLE) {
+					setButtonState((LinearLayout) objectTestView, !Config.offline);
 				}
-				View view3 = findViewById(R.id.btn_prepSend);
-				if(view3.getVisibility() == View.VISIBLE) {
-					setButtonState((LinearLayout) view3, !Config.offline);
+				View prepSendView = findViewById(R.id.btn_prepSend);
+				if(prepSendView.getVisibility() == View.VISIBLE) {
+					setButtonState((LinearLayout) prepSendView, !Config.offline);
 				}
-				View view4 = findViewById(R.id.btn_grouptest);
-				if(view4 != null && view4.getVisibility() == View.VISIBLE) {
-					setButtonState((LinearLayout) view4, !Config.offline);
+				View groupTestView = findViewById(R.id.btn_grouptest);
+				if(groupTestView != null && groupTestView.getVisibility() == View.VISIBLE) {
+					setButtonState((LinearLayout) groupTestView, !Config.offline);
 				}
-				View view5 = findViewById(R.id.btn_share);
-				if(view5 != null) {
-					((Button) view5).setEnabled(true);
-				}
-
-				View view6 = findViewById(R.id.btn_feedback);
-				if(view6 != null) {
-					((Button) view6).setEnabled(true);
+				View shareView = findViewById(R.id.btn_share);
+				if(shareView != null) {
+					shareView.setEnabled(true);
 				}
 
-				View view7 = findViewById(R.id.btn_lightTest);
-				if(view7.getVisibility() == View.VISIBLE) {
-					((Button) view7).setEnabled(true);
+				View feedbackView = findViewById(R.id.btn_feedback);
+				if(feedbackView != null) {
+					feedbackView.setEnabled(true);
 				}
 
-				View view8 = findViewById(R.id.btn_orgonTest);
-				if(view8.getVisibility() == View.VISIBLE) {
-					((Button) view8).setEnabled(true);
+				View lightTestView = findViewById(R.id.btn_lightTest);
+				if(lightTestView.getVisibility() == View.VISIBLE) {
+					lightTestView.setEnabled(true);
 				}
 
-				View view9 = findViewById(R.id.btn_musicTest);
-				if(view9.getVisibility() == View.VISIBLE) {
-					((Button) view9).setEnabled(true);
+				View orgonTestView = findViewById(R.id.btn_orgonTest);
+				if(orgonTestView.getVisibility() == View.VISIBLE) {
+					orgonTestView.setEnabled(true);
+				}
+
+				View musicTestView = findViewById(R.id.btn_musicTest);
+				if(musicTestView.getVisibility() == View.VISIBLE) {
+					musicTestView.setEnabled(true);
 				}
 
 				if(sendNowButton != null)
 					sendNowButton.setEnabled(isSendNowPossible());
 
 			} else {
-				View view = findViewById(R.id.btn_selftest);
-				if(view.getVisibility() == View.VISIBLE)
-					setButtonState((LinearLayout) view, Config.offline);
-				View view1 = findViewById(R.id.btn_quicktest);
-				if(view1.getVisibility() == View.VISIBLE)
-					setButtonState((LinearLayout) view1, false);
-				View view2 = findViewById(R.id.btn_objecttest);
-				if(view2.getVisibility() == View.VISIBLE)
-					setButtonState((LinearLayout) view2, false);
-				View view3 = findViewById(R.id.btn_prepSend);
-				if(view3.getVisibility() == View.VISIBLE) {
-					setButtonState((LinearLayout) view3, false);
+				View selfTestView = findViewById(R.id.btn_selftest);
+				if(selfTestView.getVisibility() == View.VISIBLE)
+					setButtonState((LinearLayout) selfTestView, Config.offline);
+				View quickTestView = findViewById(R.id.btn_quicktest);
+				if(quickTestView.getVisibility() == View.VISIBLE)
+					setButtonState((LinearLayout) quickTestView, false);
+				View objectTestView = findViewById(R.id.btn_objecttest);
+				if(objectTestView.getVisibility() == View.VISIBLE)
+					setButtonState((LinearLayout) objectTestView, false);
+				View prepSendView = findViewById(R.id.btn_prepSend);
+				if(prepSendView.getVisibility() == View.VISIBLE) {
+					setButtonState((LinearLayout) prepSendView, false);
 				}
-				View view4 = findViewById(R.id.btn_grouptest);
-				if(view4 != null && view4.getVisibility() == View.VISIBLE) {
-					setButtonState((LinearLayout) view4, false);
+				View groupTestView = findViewById(R.id.btn_grouptest);
+				if(groupTestView != null && groupTestView.getVisibility() == View.VISIBLE) {
+					setButtonState((LinearLayout) groupTestView, false);
 				}
-				View view5 = findViewById(R.id.btn_share);
-				if(view5 != null) {
-					((Button) view5).setEnabled(false);
-				}
-
-				View view6 = findViewById(R.id.btn_feedback);
-				if(view6 != null) {
-					((Button) view6).setEnabled(false);
+				View shareView = findViewById(R.id.btn_share);
+				if(shareView != null) {
+					shareView.setEnabled(false);
 				}
 
-				View view7 = findViewById(R.id.btn_lightTest);
-				if(view7.getVisibility() == View.VISIBLE) {
-					((Button) view7).setEnabled(false);
+				View feedbackView = findViewById(R.id.btn_feedback);
+				if(feedbackView != null) {
+					feedbackView.setEnabled(false);
 				}
 
-				View view8 = findViewById(R.id.btn_orgonTest);
-				if(view8.getVisibility() == View.VISIBLE) {
-					((Button) view8).setEnabled(false);
+				View lightTestView = findViewById(R.id.btn_lightTest);
+				if(lightTestView.getVisibility() == View.VISIBLE) {
+					lightTestView.setEnabled(false);
 				}
 
-				View view9 = findViewById(R.id.btn_musicTest);
-				if(view9.getVisibility() == View.VISIBLE) {
-					((Button) view9).setEnabled(false);
+				View orgonTestView = findViewById(R.id.btn_orgonTest);
+				if(orgonTestView.getVisibility() == View.VISIBLE) {
+					orgonTestView.setEnabled(false);
+				}
+
+				View musicTestView = findViewById(R.id.btn_musicTest);
+				if(musicTestView.getVisibility() == View.VISIBLE) {
+					musicTestView.setEnabled(false);
 				}
 
 				if(sendNowButton != null)
@@ -447,7 +447,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 				Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
 			else {
 				db.setSelected(true);
-				// The request uses uid 4, which onFinishedRequest turns into the entry selection
+				// The request uses task 4, which onFinishedRequest turns into the entry selection
 				// screen.
 				new NetworkUtility((byte) 4).setDialog(PopupController.getProgressDialog(MainActivity.this))
 						.execute(IO_Util.generateDBList(DataSingleton.get().getDBs(), null, (short) -1));
@@ -807,35 +807,35 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFinishedRequest(byte uid, Boolean flag, Object data) {
-		if(uid == 4) {
-			if(flag != null && flag.booleanValue()) {
+	public void onFinishedRequest(byte task, Boolean success, Object data) {
+		if(task == 4) {
+			if(success != null && success.booleanValue()) {
 				Intent intent = new Intent(getApplicationContext(), SelectEntriesActivity.class);
 				intent.putExtra("mode", "FS");
-				// data is cast to Result[] for uid 4, so that request must deliver an array of
+				// data is cast to Result[] for task 4, so that request must deliver an array of
 				// Result.
 				intent.putExtra("results", (Result[])data);
 				startActivity(intent);
 			}
-		} else if(uid == 9) {
-			if (flag != null) {
-				if (flag) {
-					SendData data1 = (SendData) data;
+		} else if(task == 9) {
+			if (success != null) {
+				if (success) {
+					SendData sendData = (SendData) data;
 					try {
 						// Reads the same "conf" object that isSendNowPossible requires before
 						// enabling the send button.
 						SendConfig conf = SendConfig.parse(IO_Util.getCheckListMetaData(DataSingleton.get().currentUser.getID(), (byte) 1, this).optJSONObject("conf"));
-						if(FlowController.logOneTimeJob(conf, SendMode.BOX, data1, DataSingleton.get().getCheckListItems((byte) 1), this))
-							FlowController.startHarmonization(conf.duration, data1, SendMode.BOX, 0, false, this);
+						if(FlowController.logOneTimeJob(conf, SendMode.BOX, sendData, DataSingleton.get().getCheckListItems((byte) 1), this))
+							FlowController.startHarmonization(conf.duration, sendData, SendMode.BOX, 0, false, this);
 					} catch (IOException | JSONException e) {
 						e.printStackTrace();
 						DebugUtility.logException(e);
 						Toast.makeText(getApplicationContext(), R.string.error_io_read, Toast.LENGTH_LONG).show();
 					}
 				} else
-					WebViewActivity.loadURLforDeniedPermission(this, uid, (SendData) data);
+					WebViewActivity.loadURLforDeniedPermission(this, task, (SendData) data);
 			}
-		} else if(uid == NetworkUtility.TASK_LOGIN && flag != null && flag && DataSingleton.get().getDBs().length == 0) {
+		} else if(task == NetworkUtility.TASK_LOGIN && success != null && success && DataSingleton.get().getDBs().length == 0) {
 			// a start without network loaded no DBs: they come with the sign-in, as on the user selection
 			new NetworkUtility((byte) 2).setDialog(PopupController.getProgressDialog(this)).execute();
 		}
