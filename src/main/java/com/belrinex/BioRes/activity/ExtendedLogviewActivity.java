@@ -335,19 +335,19 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 			findViewById(R.id.btn_open_pdf).setEnabled(PDFexists);
 			findViewById(R.id.btn_send_pdf).setEnabled(PDFexists);
 			DebugUtility.log(buffer.toJSON().toString());
-			final boolean isFutureEntry = DataUtility
+			final boolean isEditable = DataUtility
 					.isLastEntryUsable(buffer);
 
 			cbTest.setChecked((tags & 1) > 0);
-			cbTest.setEnabled(isFutureEntry);
+			cbTest.setEnabled(isEditable);
 			cbSend.setChecked((tags & 2) > 0);
-			cbSend.setEnabled(isFutureEntry);
+			cbSend.setEnabled(isEditable);
 			cbMedication.setChecked((tags & 4) > 0);
-			cbMedication.setEnabled(isFutureEntry);
+			cbMedication.setEnabled(isEditable);
 			cbLab.setChecked((tags & 8) > 0);
-			cbLab.setEnabled(isFutureEntry);
+			cbLab.setEnabled(isEditable);
 			cbExaminations.setChecked((tags & 16) > 0);
-			cbExaminations.setEnabled(isFutureEntry);
+			cbExaminations.setEnabled(isEditable);
 
 			isCheckedChangedActive = true;
 			// Tests are shown starting from the last index. "next" steps toward index 0 and "prev"

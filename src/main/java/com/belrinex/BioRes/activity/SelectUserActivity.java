@@ -175,13 +175,13 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		host = (TabHost) findViewById(R.id.clientsTabHost);
 		host.setup();
 
-		TabHost.TabSpec tab1 = host.newTabSpec("existing");
-		TabHost.TabSpec tab2 = host.newTabSpec("new");
-		loadTabIcons(tab1, tab2);
+		TabHost.TabSpec existingTab = host.newTabSpec("existing");
+		TabHost.TabSpec newTab = host.newTabSpec("new");
+		loadTabIcons(existingTab, newTab);
 		
 		// "new" is added before "existing", so it is the tab shown first.
-		host.addTab(tab2.setContent(R.id.tabNewUsers));
-		host.addTab(tab1.setContent(R.id.tabExistingUsers));
+		host.addTab(newTab.setContent(R.id.tabNewUsers));
+		host.addTab(existingTab.setContent(R.id.tabExistingUsers));
 
 		TabHost.TabSpec spec = host.newTabSpec("more")
 				.setContent(R.id.tab3)
@@ -203,10 +203,10 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		initUserType();
 	
 		// The time format is put in front of the existing hint.
-		String offset = "HH:mm (";
-		offset += et_time.getHint().toString();
-		offset += ")";
-		et_time.setHint(offset);
+		String hint = "HH:mm (";
+		hint += et_time.getHint().toString();
+		hint += ")";
+		et_time.setHint(hint);
 		
 		findViewById(R.id.tr_userID).setVisibility(View.GONE);
 
@@ -240,19 +240,19 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	void loadTabIcons(TabHost.TabSpec tab1, TabHost.TabSpec tab2)
+	void loadTabIcons(TabHost.TabSpec existingTab, TabHost.TabSpec newTab)
 	{
 		// Context.getDrawable(int) exists only from API 21. Older versions go through Resources.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// The tabs show icons only, with empty labels.
-			tab1.setIndicator("", getDrawable(R.drawable.ic_menu_allfriends));
-			tab2.setIndicator("", getDrawable(R.drawable.ic_menu_invite));
+			existingTab.setIndicator("", getDrawable(R.drawable.ic_menu_allfriends));
+			newTab.setIndicator("", getDrawable(R.drawable.ic_menu_invite));
 		}
 		else 
 		{
-			tab1.setIndicator("", getResources().getDrawable(R.drawable.ic_menu_allfriends));
-			tab2.setIndicator("", getResources().getDrawable(R.drawable.ic_menu_invite));			
+			existingTab.setIndicator("", getResources().getDrawable(R.drawable.ic_menu_allfriends));
+			newTab.setIndicator("", getResources().getDrawable(R.drawable.ic_menu_invite));			
 		}
 	}
 	
@@ -319,9 +319,9 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 					et_long.setText(String.valueOf(location.getLongitude()));
 					// Accuracy is rounded up before the limit check, so 30.2 m becomes 31 and
 					// triggers the warning.
-					int res = (int) Math.ceil(location.getAccuracy());
-					if(res > 30)
-						PopupController.showGPSWarning(SelectUserActivity.this, res);
+					int accuracy = (int) Math.ceil(location.getAccuracy());
+					if(accuracy > 30)
+						PopupController.showGPSWarning(SelectUserActivity.this, accuracy);
 				}
 
 				@Override
@@ -777,9 +777,9 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		
 		// process birth date
 		Date d;
-		String tz_id = null, tempTime;
+		String tz_id = null, birthTime;
 		
-		tempTime = et_time.getText().toString();
+		birthTime = et_time.getText().toString();
 		
 		try
 		{
@@ -794,11 +794,11 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 				f.setTimeZone(TZ);
 				d = f.parse(et_birth.getText().toString());
 				
-				if(!tempTime.isEmpty())
+				if(!birthTime.isEmpty())
 				{
 					DateFormat f2 = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
 					f2.setTimeZone(TZ);
-					long t = f2.parse(tempTime).getTime();
+					long t = f2.parse(birthTime).getTime();
 					// The time is parsed in the same zone as the date, so it comes back shifted by
 					// that zone's offset; adding TZ.getOffset(t) undoes this. Example in UTC+1:
 					// "10:30" parses to 34,200,000 ms (09:30 UTC), plus 3,600,000 gives 37,800,000
@@ -812,19 +812,19 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 	        int id = getNewUserID(users);
 			User.Type type = getUserTypeFromForm(rgUserType);
 	        
-	    	String SV_city = "";
-	    	String SV_zip = "";
-	    	String SV_house = "";
-	    	String SV_address = "";
+	    	String city = "";
+	    	String zip = "";
+	    	String house = "";
+	    	String address = "";
 			
 	    	// For groups the address fields are stored as contact data (below), so the user's own
 	    	// address stays empty.
 	    	if(type != User.Type.GROUP)
 	    	{
-		    	SV_city = et_city.getText().toString().trim();
-		    	SV_zip = et_zip.getText().toString().trim();
-		    	SV_house = et_house.getText().toString().trim();
-		    	SV_address = et_address.getText().toString().trim();
+		    	city = et_city.getText().toString().trim();
+		    	zip = et_zip.getText().toString().trim();
+		    	house = et_house.getText().toString().trim();
+		    	address = et_address.getText().toString().trim();
 	    	}
 			User newUser = new User(
 					id,
@@ -833,12 +833,12 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 					et_last.getText().toString().trim(),
 					d.getTime(),
 					et_email.getText().toString().trim(),
-					SV_address,
+					address,
 					tz_id,
 					et_birthplace.getText().toString().trim(),
-				    SV_city,
-					SV_zip,
-					SV_house,
+				    city,
+					zip,
+					house,
 					new Date().getTime()
 					);
 
@@ -1120,7 +1120,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		}
 	}
 	
-	void deleteUserNow(final int id, final short finalPosition)
+	void deleteUserNow(final int id, final short position)
 	{
 		// delete checkLists
 		try
@@ -1143,14 +1143,14 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 		
 		short i;
 		
-		// Copies every user except the one at finalPosition. This assumes finalPosition is a valid
+		// Copies every user except the one at position. This assumes position is a valid
 		// index into users.
 		final User[] newUsers = new User[users.length - 1];
 		
-		for(i = 0; i < finalPosition; i++)
+		for(i = 0; i < position; i++)
 			newUsers[i] = users[i];
 		
-		for(i = finalPosition; i < newUsers.length; i++)
+		for(i = position; i < newUsers.length; i++)
 			newUsers[i] = users[i + 1];
 		
 		
@@ -1181,13 +1181,13 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 			
 			// remove historical data for this user (if existing)
 			File dir = FS_Utility.getExternalDir(this);
-			File dir2 = new File(dir, "" + id);
+			File userDir = new File(dir, "" + id);
 			
-			if(dir2.exists())
+			if(userDir.exists())
 			{
 				try
 				{
-					Process proc = Runtime.getRuntime().exec("rm -r " + dir2.getAbsolutePath());
+					Process proc = Runtime.getRuntime().exec("rm -r " + userDir.getAbsolutePath());
 					int exitCode = proc.waitFor();
 					
 					// Only a positive exit code counts as failure. Returning here keeps the user
@@ -1198,19 +1198,19 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 				catch(IOException | InterruptedException e)
 				{
 					e.printStackTrace();
-					Toast.makeText(this, getString(R.string.error_deleting_user_files) + dir2.getAbsolutePath(), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_deleting_user_files) + userDir.getAbsolutePath(), Toast.LENGTH_LONG).show();
 					DebugUtility.logException(e);
 					return;
 				}
 			}
 			
 			// remove sounds of this user
-			dir2 = FS_Utility.getSoundDir(getApplicationContext(), id);
-			if(dir2.exists())
+			userDir = FS_Utility.getSoundDir(getApplicationContext(), id);
+			if(userDir.exists())
 			{
 				try
 				{
-					Process proc = Runtime.getRuntime().exec("rm -r " + dir2.getAbsolutePath());
+					Process proc = Runtime.getRuntime().exec("rm -r " + userDir.getAbsolutePath());
 					int exitCode = proc.waitFor();
 					
 					if(exitCode > 0)
@@ -1219,19 +1219,19 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 				catch(IOException | InterruptedException e)
 				{
 					e.printStackTrace();
-					Toast.makeText(this, getString(R.string.error_deleting_user_files) + dir2.getAbsolutePath(), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_deleting_user_files) + userDir.getAbsolutePath(), Toast.LENGTH_LONG).show();
 					DebugUtility.logException(e);
 					return;
 				}
 			}
 
 			// remove PDFs including directory of this user
-			dir2 = IO_Util.getPDFDir(id, this);
-			if(dir2.exists())
+			userDir = IO_Util.getPDFDir(id, this);
+			if(userDir.exists())
 			{
 				try
 				{
-					Process proc = Runtime.getRuntime().exec("rm -r " + dir2.getAbsolutePath());
+					Process proc = Runtime.getRuntime().exec("rm -r " + userDir.getAbsolutePath());
 					int exitCode = proc.waitFor();
 					
 					if(exitCode > 0)
@@ -1240,7 +1240,7 @@ public class SelectUserActivity extends com.belrinex.BioRes.activity.AJAX_Activi
 				catch(IOException | InterruptedException e)
 				{
 					e.printStackTrace();
-					Toast.makeText(this, getString(R.string.error_deleting_user_files) + dir2.getAbsolutePath(), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_deleting_user_files) + userDir.getAbsolutePath(), Toast.LENGTH_LONG).show();
 					DebugUtility.logException(e);
 					return;
 				}

@@ -85,9 +85,9 @@ public class SelectUserMed extends SelectUserActivity
 	 * SelectUserActivity leaves the list refresh to this screen under client management.
 	 */
 	@Override
-	void deleteUserNow(int id, short finalPosition)
+	void deleteUserNow(int id, short position)
 	{
-		super.deleteUserNow(id, finalPosition);
+		super.deleteUserNow(id, position);
 		userAdapter.notifyDataSetChanged();
 	}
 

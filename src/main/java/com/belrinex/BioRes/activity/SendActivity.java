@@ -123,9 +123,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		dialog = PopupController.getProgressDialog(this, R.string.loading);
 		scheduled = getIntent().getBooleanExtra(EXTRA_SCHEDULED, false);
 		specs = (ReSendSpecs) getIntent().getExtras().get(EXTRA_RESEND_SPECS);
-		Handler rm = new Handler();
+		Handler delayHandler = new Handler();
 		if(scheduled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			rm.postDelayed(new Runnable() {
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(Receiver.NOTE_ID_SCHEDULE);
@@ -189,7 +189,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			dialog.setProgress(0);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setProgressNumberFormat("%1d / %2d");
-			rm.postDelayed(new Runnable() {
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Receiver.activateSchedule(SendActivity.this);
@@ -278,10 +278,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 	}
 	
 	private void showUserName(User user) {
-		String data = user.getFirstname() + " " + user.getLastname();
+		String label = user.getFirstname() + " " + user.getLastname();
 		if(user.getBirthday() != 0L)
-			data += ", " + DataUtility.getFormattedBirthday(user, SendActivity.this);
-		tvUserData.setText(data);
+			label += ", " + DataUtility.getFormattedBirthday(user, SendActivity.this);
+		tvUserData.setText(label);
 	}
 
 	synchronized boolean isBenchmarkActive() {

@@ -245,7 +245,7 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                 pdfDialog.findViewById(R.id.btn_pdf).setOnClickListener(this);
                 // The file depends on the user ID and the selected job's PDF_ID. Open, send and
                 // delete are enabled only when that file already exists.
-                File pdf = IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_Date(), this);
+                File pdf = IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_ID(), this);
 
                 Button btnDeletePdf = ((Button) pdfDialog.findViewById(R.id.btn_delete_pdf));
                 btnDeletePdf.setOnClickListener(this);
@@ -335,7 +335,7 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                     String json;
                     try {
                         // A PDF_ID of 0 means the job has no PDF yet. It gets the current time in
-                        // Unix seconds, and getPDF_Date keeps returning that value for locating
+                        // Unix seconds, and getPDF_ID keeps returning that value for locating
                         // the file until a failed request sets it back to 0.
                         if (jobsAdapter.getItem(jobPosition).PDF_ID == 0) {
                             jobsAdapter.getItem(jobPosition).PDF_ID = new Date().getTime() / 1000l;
@@ -350,22 +350,22 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
                         break;
                     }
                     // The PDF_ID is passed as input data so that the result is stored under the
-                    // same file that getPDF_Date later resolves.
-                    new NetworkUtility((byte) 26).setDialog(dialog).setInputData(getPDF_Date()).execute(json);
+                    // same file that getPDF_ID later resolves.
+                    new NetworkUtility((byte) 26).setDialog(dialog).setInputData(getPDF_ID()).execute(json);
                 }
                 break;
             case R.id.btn_open_pdf:
-                IO_Util.openPDF(IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_Date(), this), this);
+                IO_Util.openPDF(IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_ID(), this), this);
                 break;
             case R.id.btn_send_pdf:
                 Intent sendIntent = new Intent(getApplicationContext(), EmailActivity.class);
                 sendIntent.putExtra("mode", "PDF");
-                sendIntent.putExtra("filename", IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_Date(), this).getAbsolutePath());
+                sendIntent.putExtra("filename", IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_ID(), this).getAbsolutePath());
                 startActivity(sendIntent);
                 break;
             case R.id.btn_delete_pdf:
                 // The dialog buttons are disabled only if the file was actually deleted.
-                if (IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_Date(), this).delete()) {
+                if (IO_Util.getSendingPDF(DataSingleton.get().currentUser.getID(), getPDF_ID(), this).delete()) {
                     ((Button) v).setEnabled(false);
                     pdfDialog.findViewById(R.id.btn_open_pdf).setEnabled(false);
                     pdfDialog.findViewById(R.id.btn_send_pdf).setEnabled(false);
@@ -417,9 +417,9 @@ public class SendLogActivity extends AJAX_Activity implements CompoundButton.OnC
     }
 
     /**
-     * This returns the selected job's PDF_ID, not a Date. It is 0 while no PDF has been requested.
+     * The selected job's PDF_ID. It is 0 while no PDF has been requested.
      */
-    private long getPDF_Date() {
+    private long getPDF_ID() {
         return jobsAdapter.getItem(jobPosition).PDF_ID;
     }
 

@@ -81,7 +81,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 	private ListView dbList;
 	private String dbIDs = "";
 	private File photo;
-	private JSONObject responded;
+	private JSONObject testLog;
 	private Result[] results;
 	private boolean[] chosen;
 	private Result[] sendResults;
@@ -315,11 +315,11 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			Toast.makeText(getApplicationContext(), R.string.error_io_read, Toast.LENGTH_LONG).show();
 			return;
 		}
-		responded = new JSONObject();
+		testLog = new JSONObject();
 		if(Config.offline)
 		{
 			results = pickOfflineResults(bytes);
-			if(FlowController.evaluateOfflineTest(responded, this, results))
+			if(FlowController.evaluateOfflineTest(testLog, this, results))
 				onResults();
 			else
 				results = null;
@@ -370,7 +370,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			findViewById(R.id.btn_startTest).setEnabled(true);
 			// null: NetworkUtility already reported the error.
 			if(success == null) return;
-			results = FlowController.evaluateOnlineTest(responded, this, data == null ? "" : data.toString(), dbIDs);
+			results = FlowController.evaluateOnlineTest(testLog, this, data == null ? "" : data.toString(), dbIDs);
 			if(results != null)
 				onResults();
 		}
@@ -492,12 +492,12 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 		String filename = IO_Util.generateLogFilename(DataSingleton.get().currentUser.getID());
 		try
 		{
-			responded.put("time", new Date().getTime() / 1000L);
+			testLog.put("time", new Date().getTime() / 1000L);
 			String extra = DataSingleton.get().extraText;
-			responded.put("text", extra == null ? "" : extra);
-			responded.put("DBs", getDBNames());
-			responded.put("db_IDs", dbIDs);
-			responded.put("img", FS_Utility.getRelativePath(photo, this));
+			testLog.put("text", extra == null ? "" : extra);
+			testLog.put("DBs", getDBNames());
+			testLog.put("db_IDs", dbIDs);
+			testLog.put("img", FS_Utility.getRelativePath(photo, this));
 
 			JSONArray log = LogviewActivity.readLog(this);
 
@@ -511,13 +511,13 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 			if(visit == null)
 			{
 				// comment_type 1 tags the visit as a test.
-				JSONObject json = new JSONObject().put("date", new Date().getTime()).put("tests", new JSONArray().put(responded))
+				JSONObject json = new JSONObject().put("date", new Date().getTime()).put("tests", new JSONArray().put(testLog))
 						.put("comment_text", "").put("comment_type", 1);
 				log.put(json);
 			}
 			else
 			{
-				visit.getTests().put(responded);
+				visit.getTests().put(testLog);
 				visit.updateLastChange();
 				log.put(log.length() - 1, visit.toJSON());
 			}

@@ -97,11 +97,11 @@ public class RepetitionJob {
 		times[0] = startdate;
 		// Spacing in seconds from the exact interval argument, not the whole days kept in
 		// interval.
-		long l = interval / 1000L;
+		long intervalSeconds = interval / 1000L;
 		// A byte index, so this assumes at most 127 jobs.
 		for (byte i = 1; i < jobs.length; i++) {
 			jobs[i] = JOB_PENDING;
-			times[i] = times[i - 1] + l;
+			times[i] = times[i - 1] + intervalSeconds;
 		}
 		// store text + ID
 		resultIDs = new int[results.length];

@@ -53,22 +53,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DataUtility {
-	public static String MD5(String md5) {
+	public static String MD5(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			// getBytes() uses the platform default charset, so non-ASCII input hashes differently
 			// across charsets.
-			md.update(md5.getBytes());
+			md.update(text.getBytes());
 			byte[] array = md.digest();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				// Each byte is padded to two hex digits, e.g. 0x0A becomes "0a", so the result is
 				// always 32 characters. It is "" only if MD5 is unavailable.
-				String newString = Integer.toHexString((array[i] & 0xFF));
-				while (newString.length() < 2) {
-					newString = "0" + newString;
+				String hex = Integer.toHexString((array[i] & 0xFF));
+				while (hex.length() < 2) {
+					hex = "0" + hex;
 				}
-				sb.append(newString);
+				sb.append(hex);
 			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -84,12 +84,12 @@ public class DataUtility {
 	public static int[] textToColors(String text, Activity ctx) {
 		int[] result = new int[text.length()];
 		for(short i = 0; i < text.length(); i++) {
-			result[i] = getColor( getColor(text.charAt(i)) , ctx);
+			result[i] = getColor( getColorResID(text.charAt(i)) , ctx);
 		}
 		return result;
 	}
 	
-    private static int getColor(char c) {
+    private static int getColorResID(char c) {
     	switch (c) {
     		case 'a':
     		case 'A':
@@ -474,8 +474,7 @@ public class DataUtility {
     
     public static boolean arrayListContains(ArrayList<Result> list, int ID) {
     	for(int i = 0; i < list.size(); i++) {
-    		Result zw = list.get(i);
-    		if(zw.getItemID() == ID) {
+    		if(list.get(i).getItemID() == ID) {
     			return true;
     		}
     	}

@@ -132,8 +132,8 @@ public class FS_Utility {
 	 * Returns null instead of throwing when the file does not exist.
 	 */
 	public static String fileGetContent(String fileName, Context context, boolean logException) throws IOException {
-		File appCacheDir = context.getFilesDir();
-		return getFile(appCacheDir, fileName, logException);
+		File filesDir = context.getFilesDir();
+		return getFile(filesDir, fileName, logException);
 	}
 	
 	public static String fileGetCache(String fileName, Context context) throws IOException {
@@ -414,24 +414,24 @@ public class FS_Utility {
 	 * external dir. If that file is absent too and an SD card dir exists, the SD card path is
 	 * returned even when it does not exist either.
 	 */
-	public static File getImage(Context context, String imageURL) {
+	public static File getImage(Context context, String imagePath) {
 		File image = null;
-		if (imageURL.startsWith("/")) {
-			File fileTest = new File(imageURL);
+		if (imagePath.startsWith("/")) {
+			File fileTest = new File(imagePath);
 			if (fileTest.exists()) {
 				image = fileTest;
 			} else {
-				imageURL = getRelativePath(fileTest, context);
+				imagePath = getRelativePath(fileTest, context);
 			}
 		}
 		
 		if (image == null) {
 			File dir = getExternalDir(context);
-			image = new File(dir.getAbsolutePath() + "/" + imageURL);
+			image = new File(dir.getAbsolutePath() + "/" + imagePath);
 			if (!image.exists()) {
 				dir = getSDCardDir(context);
 				if (dir != null)
-					image = new File(dir.getAbsolutePath() + "/" + imageURL);
+					image = new File(dir.getAbsolutePath() + "/" + imagePath);
 			}
 		}
 		
@@ -498,17 +498,17 @@ public class FS_Utility {
 	 * 
 	 * @param _files
 	 *            File[] -files to zip
-	 * @param zipFileName
+	 * @param zipFile
 	 *            File -the target zip file
 	 * @return boolean -true if packing successful
 	 */
-	public static boolean zip(File[] _files, File zipFileName) {
+	public static boolean zip(File[] _files, File zipFile) {
 		boolean success;
 		BufferedInputStream origin = null;
 		ZipOutputStream out = null;
 		try {
 
-			FileOutputStream dest = new FileOutputStream(zipFileName);
+			FileOutputStream dest = new FileOutputStream(zipFile);
 			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = null;
@@ -576,14 +576,14 @@ public class FS_Utility {
 	public static short renameLogs(Context ctx) {
 	    File dir = getExternalDir(ctx, false);
 	    
-	    FileFilter filter2 = new FileFilter() {
+	    FileFilter logFilter = new FileFilter() {
 	        @Override
 			public boolean accept(File file) {
 	            return file.isFile() && file.getName().endsWith(".log");
 	        }
 	    };
 
-	    File[] logfiles = dir.listFiles(filter2);
+	    File[] logfiles = dir.listFiles(logFilter);
 	    short successCtr = 0;
 	    for (File file : logfiles) {
 	    	if (file.length() == 0) {

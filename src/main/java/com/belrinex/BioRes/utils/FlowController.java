@@ -325,7 +325,7 @@ public class FlowController
         ctx.startActivityForResult(intent, 107);
     }
 
-	public static boolean evaluateOfflineTest(JSONObject responded, TestActivity act, Result[] results)
+	public static boolean evaluateOfflineTest(JSONObject testLog, TestActivity act, Result[] results)
 	{
 		// This pattern matches one value from 0 to 255 without leading zeros. It is reused three
 		// times in the light-test title check below.
@@ -360,7 +360,7 @@ public class FlowController
 				{
 					for (int i = 0; i < results.length; i++)
 						resultsJSON.put(results[i].toLogResult().toJSON());
-					responded.put("res", resultsJSON);
+					testLog.put("res", resultsJSON);
 				}
 			}
 			catch (JSONException e) { e.printStackTrace(); }
@@ -382,16 +382,16 @@ public class FlowController
         return false;
 	}
 
-	public static Result[] evaluateOnlineTest(JSONObject responded, TestActivity act, String s, String dbIDs)
+	public static Result[] evaluateOnlineTest(JSONObject testLog, TestActivity act, String response, String dbIDs)
 	{
 		Result[] results;
 		JSONObject data;
 		String error;
 		// An empty response body is treated as a flawed server response.
-		if (!s.isEmpty())
+		if (!response.isEmpty())
 			try
 			{
-				JSONObject jsonObject = new JSONObject(s);
+				JSONObject jsonObject = new JSONObject(response);
 				// isNull is true both when "data" is missing and when it is JSON null. A missing
 				// error_no or error_msg throws and lands in the outer catch with the
 				// flawed-results popup.
@@ -450,7 +450,7 @@ public class FlowController
 					if (act.getTestType() != TestType.QUICK)
 					{
 						DataSingleton.get().testID = data.getLong("test_id");
-						responded.put("ID", DataSingleton.get().testID);
+						testLog.put("ID", DataSingleton.get().testID);
 					}
 
 					results = new Result[entries.length()];
@@ -561,9 +561,9 @@ public class FlowController
 					// Results are logged when logging is on for a normal test. PARAMS tests are
 					// always logged, even with logging off.
 					if (Features.logTestResults() && !act.isSpecialTest())
-						responded.put("res", resultsJSON);
+						testLog.put("res", resultsJSON);
 					else if (act.getTestType() == TestType.PARAMS)
-						responded.put("res", resultsJSON);
+						testLog.put("res", resultsJSON);
 
 					if (Features.showTestResults(act) && act.getTestType() != TestType.QUICK)
 					{

@@ -90,8 +90,8 @@ public class PopupController {
                     input.setText(DataUtility.getCheckListAlias(pos, act));
                     builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            String newEng = input.getText().toString();
-                            nameProvider.setAlias(newEng, pos);
+                            String newName = input.getText().toString();
+                            nameProvider.setAlias(newName, pos);
                             // The list is rebuilt so the new alias appears, with the same
                             // exclusion as before.
                             adapter.clear();
@@ -99,9 +99,9 @@ public class PopupController {
 
                             //did the current checklist get renamed?
                             if (pos == DataSingleton.get().getCurrentChecklist() && CreateTestActivity.class.isInstance(act)) {
-                                act.setTitle(String.format(act.getString(R.string.create_new_test), newEng));
+                                act.setTitle(String.format(act.getString(R.string.create_new_test), newName));
                             } else if (pos == DataSingleton.get().getCurrentChecklist() && SendActivity.class.isInstance(act)) {
-                                act.setTitle(String.format(act.getString(R.string.create_send_job), newEng));
+                                act.setTitle(String.format(act.getString(R.string.create_send_job), newName));
                             }
                         }
                     });

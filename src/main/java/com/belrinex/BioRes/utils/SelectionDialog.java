@@ -21,10 +21,10 @@ public abstract class SelectionDialog<T> extends AlertDialog.Builder implements 
 	/**
 	 * Filters the items of a SelectionDialog
 	 *
-	 * @param checkedItem filter item
+	 * @param item filter item
 	 * @return true if item should be added to the dialog, false if it should be left out
 	 */
-	public abstract boolean filterItem(T checkedItem);
+	public abstract boolean filterItem(T item);
 
 	private SelectionDialog<T> setItems(T[] items) {
 		ArrayList<String> strings = new ArrayList<>(items.length);

@@ -71,8 +71,8 @@ public class WebClient extends WebViewClient {
 			}
 			
 			SslCertificate remote = error.getCertificate();
-			String x = String.valueOf(remote);
-			String y = new SslCertificate(ca).toString();
+			String remoteText = String.valueOf(remote);
+			String localText = new SslCertificate(ca).toString();
 			byte[] remoteEncoded = remote == null ? null : getEncoded(remote);
 			// The connection proceeds only if the server certificate is byte-for-byte equal to the
 			// bundled one. A missing certificate or any difference is logged and handed to the
@@ -81,8 +81,8 @@ public class WebClient extends WebViewClient {
 				// matches our local cert -> it should be safe to trust it
 				handler.proceed();
 			} else {
-				DebugUtility.logError("cert mismatch remote", x);
-				DebugUtility.logError("cert mismatch local", y);
+				DebugUtility.logError("cert mismatch remote", remoteText);
+				DebugUtility.logError("cert mismatch local", localText);
 				super.onReceivedSslError(view, handler, error);
 			}
 		} catch (CertificateException e) {
