@@ -302,14 +302,14 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 	 * bits match what is stored in buffer.
 	 */
 	private boolean canClose() {
-		boolean CANCLOSE = true;
+		boolean canClose = true;
 		if (DataUtility.isLastEntryUsable(buffer)) {
 			String comment = ((EditText) findViewById(R.id.et_report))
 					.getText().toString();
-			CANCLOSE = comment.equals(buffer.getCommentText())
+			canClose = comment.equals(buffer.getCommentText())
 					&& tags == buffer.getCommentType();
 		}
-		return CANCLOSE;
+		return canClose;
 	}
 
 	void loadData() {

@@ -127,7 +127,6 @@ public class Receiver extends BroadcastReceiver {
 		return PendingIntent.getActivity(context, REQUEST_CODE_RUNNER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
-	@SuppressWarnings("unused")
 	public static void activateSchedule(Activity act) {
 		_activateSchedule(act);
 	}
