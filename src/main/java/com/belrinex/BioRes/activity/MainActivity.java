@@ -108,18 +108,18 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 		} else if(Features.isLandscape())
 			findViewById(R.id.btn_grouptest).setVisibility(View.GONE);
 
-		Button btn1 = (Button) findViewById(R.id.btn_testLog);
-		btn1.setOnClickListener(this);
+		Button testLogButton = (Button) findViewById(R.id.btn_testLog);
+		testLogButton.setOnClickListener(this);
 		if(Features.hasExtendedLog())
-			btn1.setText(R.string.testLogExtended);
+			testLogButton.setText(R.string.testLogExtended);
 
 		if(Features.hasAdditionalWebviews()) {
-			View view1 = findViewById(R.id.btn_hints);
-			view1.setVisibility(View.VISIBLE);
-			view1.setOnClickListener(this);
-			view1 = findViewById(R.id.btn_causes);
-			view1.setVisibility(View.VISIBLE);
-			view1.setOnClickListener(this);
+			View pageButton = findViewById(R.id.btn_hints);
+			pageButton.setVisibility(View.VISIBLE);
+			pageButton.setOnClickListener(this);
+			pageButton = findViewById(R.id.btn_causes);
+			pageButton.setVisibility(View.VISIBLE);
+			pageButton.setOnClickListener(this);
 		}
 
 		if(!Features.hasUserSelection()) {
@@ -149,9 +149,9 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 		}
 
 		if(IO_Util.hasNews(this) && !Features.hasAdvancedActionbar()) {
-			Button btn2 = (Button)findViewById(R.id.btn_news);
-			btn2.setVisibility(View.VISIBLE);
-			btn2.setOnClickListener(this);
+			Button newsButton = (Button)findViewById(R.id.btn_news);
+			newsButton.setVisibility(View.VISIBLE);
+			newsButton.setOnClickListener(this);
 		}
 
 		btn = (Button) findViewById(R.id.btn_lightTest);
