@@ -422,8 +422,8 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements
 						dialog.dismiss();
 						boolean saved = false;
 						// Positive saves before switching, negative switches and discards the
-						// edits, neutral stays. Whenever the activity stays on the current visit, that
-						// visit's row is marked selected again.
+						// edits, neutral stays. Whenever the activity stays on the current visit,
+						// that visit's row is marked selected again.
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							saved = saveLog(true);
 							if (!saved) {
